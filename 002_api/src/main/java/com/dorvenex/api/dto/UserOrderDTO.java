@@ -1,0 +1,16 @@
+package com.dorvenex.api.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class UserOrderDTO {
+    private String consumerName;
+    private Integer userKeyId;
+    private String mobileNumber;
+
+  
+}

@@ -1,0 +1,5 @@
+package com.dorvenex.api.entity;
+
+public class MasterProductImage {
+
+}

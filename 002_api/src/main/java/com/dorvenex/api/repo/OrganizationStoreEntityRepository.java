@@ -1,0 +1,77 @@
+package com.dorvenex.api.repo;
+
+import com.dorvenex.api.entity.Organization;
+import com.dorvenex.api.entity.OrganizationStore;
+import com.dorvenex.api.entity.OrganizationStoreEntity;
+import com.dorvenex.api.entity.Products;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.query.Param;
+
+/**
+ * Repository for the links between stores and products.
+ */
+public interface OrganizationStoreEntityRepository extends JpaRepository<OrganizationStoreEntity, Integer>, JpaSpecificationExecutor<OrganizationStoreEntity> {
+    List<OrganizationStoreEntity> findByStore(OrganizationStore store);
+
+    List<OrganizationStoreEntity> findByStore_StoreKeyId(Integer storeKeyId);
+
+    List<OrganizationStoreEntity> findByStoreAndProductsIn(OrganizationStore store, List<Products> products);
+
+    /**
+     * Joins the products so the filter can use product ids instead of entities. Pass a non-empty
+     * id list.
+     */
+    @Query("SELECT ose FROM OrganizationStoreEntity ose " +
+            "JOIN ose.products p " +  // Ensure to join with the products table
+            "WHERE ose.store = :store AND p.productId IN :productIds")
+    List<OrganizationStoreEntity> findProductIdsByStoreAndProductsIn(@Param("store") OrganizationStore store, @Param("productIds") List<Long> productIds);
+    /**
+     * Returns an Optional, so more than one link for the same store and product throws.
+     */
+    Optional<OrganizationStoreEntity> findByStoreAndProducts(OrganizationStore store, Products products);
+
+    List<OrganizationStoreEntity> findByProducts(Products products);
+
+     /**
+      * Matches on the merchant organization, not on the store's owning organization.
+      */
+     @Query("""
+        SELECT ose
+        FROM OrganizationStoreEntity ose
+        WHERE ose.products.productId = :productId
+          AND ose.merchantId.organizationKeyId = :orgId
+    """)
+     List<OrganizationStoreEntity> findByProductAndMerchant(
+            @Param("productId") Long productId,
+            @Param("orgId") Integer orgId
+    );
+
+     /**
+      * Status -1 rows are skipped, so records already set to -1 are not fetched again.
+      */
+     @Query("""
+        SELECT ose FROM OrganizationStoreEntity ose
+        WHERE ose.products = :products
+          AND ose.merchantId = :merchant
+          AND ose.store.storeKeyId IN :storeIds
+          AND ose.status <> -1
+    """)
+     List<OrganizationStoreEntity> findActiveStoresForInactivation(Products products, Organization merchant, Set<Integer> storeIds);
+    /**
+     * Like the query above, but without the merchant filter.
+     */
+    @Query("""
+    SELECT ose FROM OrganizationStoreEntity ose
+    WHERE ose.products = :products
+      AND ose.store.storeKeyId IN :storeIds
+      AND ose.status <> -1
+""")
+    List<OrganizationStoreEntity> findActiveStoresForInactivationForstaff(Products products, Set<Integer> storeIds);
+}
