@@ -47,4 +47,7 @@ public interface CategoryManagerRepository extends JpaRepository<CategoryManager
    boolean existsByNameAndOrganizationAndCategoryIdNot(String name, Organization organization, Integer categoryId);
     Optional<CategoryManager> findByOrganizationAndNameIgnoreCase(Organization organization, String name);
 
+    @Query("SELECT c FROM Products p JOIN p.categories c WHERE p.productId = :productId")
+    List<CategoryManager> findCategoriesByProductId(@Param("productId") Long productId);
+
 }

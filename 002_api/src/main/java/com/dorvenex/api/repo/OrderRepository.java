@@ -2,6 +2,7 @@ package com.dorvenex.api.repo;
 
 import com.dorvenex.api.entity.Order;
 import com.dorvenex.api.entity.OrganizationStore;
+import com.dorvenex.api.entity.OrganizationStoreCoupons;
 import com.dorvenex.api.entity.User;
 
 import java.math.BigDecimal;
@@ -286,4 +287,10 @@ public interface OrderRepository extends JpaRepository<Order, Long>,JpaSpecifica
     Long countOrdersByStoreAndStatus(@Param("stores") List<OrganizationStore> stores, @Param("status") Short status);
 
     List<Order> findByStore_StoreKeyIdIn(List<Long> storeKeyIds);
+
+    /**
+     * The coupon applied to the order, or null when it has none or the order does not exist.
+     */
+    @Query("SELECT o.coupons FROM Order o WHERE o.orderKeyId = :orderKeyId")
+    OrganizationStoreCoupons findCouponByOrderKeyId(@Param("orderKeyId") Long orderKeyId);
 }

@@ -4,6 +4,7 @@ import com.dorvenex.api.entity.Organization;
 import com.dorvenex.api.entity.OrganizationStore;
 import com.dorvenex.api.entity.OrganizationStoreCoupons;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
@@ -55,4 +56,33 @@ public interface OrganizationStoreCouponsRepository extends JpaRepository<Organi
      * The doubled And still derives as an ordinary And condition.
      */
     boolean existsByCouponCodeAndAndOrganizationAndCouponKeyIdNot(String couponCode, Organization organization, Long couponKeyId);
+
+    @Query("SELECT DISTINCT c FROM OrganizationStoreCoupons c LEFT JOIN c.store s"
+            + " WHERE (c.organization.organizationKeyId = :organizationId OR c.organization.organizationKeyId = :orgId)"
+            + " AND ((c.flagType = 'country' AND (c.country IS NULL OR c.country = '' OR c.country = :country))"
+            + " OR (c.flagType = 'state' AND :state MEMBER OF c.state)"
+            + " OR (c.flagType = 'city' AND :city MEMBER OF c.city)"
+            + " OR (c.flagType = 'store' AND s.storeKeyId = :storeKeyId))"
+            + " AND c.couponStatus = :status AND c.deleted = false"
+            + " AND c.couponStartDate <= :validFrom AND c.couponEndDate >= :validTill"
+            + " AND c.product IS EMPTY AND c.categories IS EMPTY")
+    List<OrganizationStoreCoupons> findCouponsByAll(@Param("organizationId") Integer organizationId, @Param("orgId") Integer orgId,
+            @Param("country") String country, @Param("state") String state, @Param("city") String city,
+            @Param("storeKeyId") Integer storeKeyId, @Param("status") short status,
+            @Param("validFrom") Date validFrom, @Param("validTill") Date validTill);
+
+    @Query("SELECT DISTINCT c FROM OrganizationStoreCoupons c LEFT JOIN c.store s LEFT JOIN c.product p LEFT JOIN c.categories cat"
+            + " WHERE (c.organization.organizationKeyId = :organizationId OR c.organization.organizationKeyId = :orgId)"
+            + " AND ((c.flagType = 'country' AND (c.country IS NULL OR c.country = '' OR c.country = :country))"
+            + " OR (c.flagType = 'state' AND :state MEMBER OF c.state)"
+            + " OR (c.flagType = 'city' AND :city MEMBER OF c.city)"
+            + " OR (c.flagType = 'store' AND s.storeKeyId = :storeKeyId))"
+            + " AND c.couponStatus = :status AND c.deleted = false"
+            + " AND c.couponStartDate <= :validFrom AND c.couponEndDate >= :validTill"
+            + " AND (p.productId = :productId OR cat IN :categoriesList)")
+    List<OrganizationStoreCoupons> findCouponsByAllAndProductOrCategories(@Param("organizationId") Integer organizationId,
+            @Param("orgId") Integer orgId, @Param("country") String country, @Param("state") String state,
+            @Param("city") String city, @Param("storeKeyId") Integer storeKeyId, @Param("status") short status,
+            @Param("validFrom") Date validFrom, @Param("validTill") Date validTill, @Param("productId") Long productId,
+            @Param("categoriesList") List<String> categoriesList);
 }

@@ -1,5 +1,7 @@
 package com.dorvenex.api.repo;
 
+import com.dorvenex.api.entity.Brand;
+import com.dorvenex.api.entity.CategoryManager;
 import com.dorvenex.api.entity.Organization;
 import com.dorvenex.api.entity.OrganizationStore;
 import com.dorvenex.api.entity.OrganizationStoreEntity;
@@ -74,4 +76,16 @@ public interface OrganizationStoreEntityRepository extends JpaRepository<Organiz
       AND ose.status <> -1
 """)
     List<OrganizationStoreEntity> findActiveStoresForInactivationForstaff(Products products, Set<Integer> storeIds);
+
+    @Query("SELECT ose FROM OrganizationStoreEntity ose WHERE ose.store.storeKeyId = :storeKeyId AND ose.products.productId = :productId")
+    Optional<OrganizationStoreEntity> findByStoreAndProducts(@Param("storeKeyId") Integer storeKeyId, @Param("productId") Long productId);
+
+    @Query("SELECT ose FROM OrganizationStoreEntity ose WHERE ose.products.barCode = :barCode AND ose.store.storeKeyId = :storeKeyId")
+    OrganizationStoreEntity findByProductsBarCodeAndStore(@Param("barCode") String barCode, @Param("storeKeyId") Integer storeKeyId);
+
+    @Query("SELECT DISTINCT ose FROM OrganizationStoreEntity ose JOIN ose.products p LEFT JOIN p.categories c"
+            + " WHERE ose.store = :store AND ose.status = :status AND p.status = :status AND p.productId <> :productId"
+            + " AND (c IN :categories OR p.brand = :brand)")
+    List<OrganizationStoreEntity> findSimilarProducts(@Param("store") OrganizationStore store, @Param("status") short status,
+            @Param("categories") List<CategoryManager> categories, @Param("brand") Brand brand, @Param("productId") Long productId);
 }

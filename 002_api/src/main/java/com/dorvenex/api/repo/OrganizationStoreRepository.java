@@ -173,4 +173,9 @@ public interface OrganizationStoreRepository extends JpaRepository<OrganizationS
 	// Filter by State, City, and Organization
 	List<OrganizationStore> findByStateInAndCityInAndOrganization_OrganizationKeyIdAndStatus(List<String> stateItems, List<String> cityItems, Integer organizationId, Short status);
 
+	@Query("SELECT os FROM OrganizationStore os JOIN os.organization o WHERE os.status = :status AND os.storeDisplayName IS NOT NULL"
+			+ " AND o.organizationType <> 0 AND o.displayName IS NOT NULL AND o.subscriptionValidTill IS NOT NULL"
+			+ " AND (o.subscriptionValidTill > CURRENT_TIMESTAMP OR o.infinitePlan = true)")
+	List<OrganizationStore> findValidOrganizationStores(@Param("status") short status);
+
 }

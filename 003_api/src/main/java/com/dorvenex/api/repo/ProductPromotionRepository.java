@@ -1,5 +1,6 @@
 package com.dorvenex.api.repo;
 
+import com.dorvenex.api.entity.Organization;
 import com.dorvenex.api.entity.OrganizationStore;
 import com.dorvenex.api.entity.ProductPromotion;
 import com.dorvenex.api.entity.Products;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 
@@ -16,8 +18,13 @@ import org.springframework.data.repository.query.Param;
  * Spring Data repository for promotions. Native queries here widen the organization match to the
  * caller's two ids plus organization 1, so organization 1 promotions apply to everyone.
  */
-public interface ProductPromotionRepository extends JpaRepository<ProductPromotion, Integer> {
+public interface ProductPromotionRepository extends JpaRepository<ProductPromotion, Integer>, JpaSpecificationExecutor<ProductPromotion> {
     List<ProductPromotion> findByStore_StoreKeyId(Integer storeKeyId);
+    List<ProductPromotion> findByStore(OrganizationStore store);
+    List<ProductPromotion> findByStatusNot(Short status);
+    Optional<ProductPromotion> findByPromotionCodeAndOrganization(String promotionCode, Organization organization);
+    boolean existsByPromotionCodeAndOrganizationAndPromotionIdNot(String promotionCode, Organization organization, Integer promotionId);
+    ProductPromotion findByPromotionCodeAndStore(String promotionCode, OrganizationStore store);
     int countByStore_StoreKeyId(Long storeKeyId);
     List<ProductPromotion> findByProduct(Products product);
     List<ProductPromotion> findByStore_StoreKeyIdAndProduct_ProductId(Integer storeKeyId, Long productId);
@@ -26,7 +33,7 @@ public interface ProductPromotionRepository extends JpaRepository<ProductPromoti
      * Substring match on the categories text, so a category that is part of a longer name also
      * matches. Rows with status -1 are excluded.
      */
-    @Query("SELECT pp FROM ProductPromotion pp WHERE pp.store = :store AND pp.categories LIKE CONCAT('%', :category, '%') AND pp.status != -1")
+    @Query("SELECT DISTINCT pp FROM ProductPromotion pp JOIN pp.store s JOIN pp.categories c WHERE s = :store AND c LIKE CONCAT('%', :category, '%') AND pp.status != -1")
     List<ProductPromotion> findByStoreAndCategory(@Param("store") OrganizationStore store, @Param("category") String category);
 
     List<ProductPromotion> findByStoreAndCategoriesIn(OrganizationStore store, List<String> productCategories);

@@ -1,6 +1,7 @@
 package com.dorvenex.api.repo;
 
 import com.dorvenex.api.entity.ShoppingCart;
+import com.dorvenex.api.entity.User;
 
 import java.util.Date;
 import java.util.List;
@@ -45,4 +46,22 @@ public interface ShoppingCartRepository extends JpaRepository<ShoppingCart, Inte
 Optional<ShoppingCart> findLatestValidCart(@Param("userKeyId") Integer userKeyId,
                                           @Param("storeKeyId") Integer storeKeyId,
                                           @Param("now") Date now);
+
+    /**
+     * Distinct users that have a cart in the store.
+     */
+    @Query("SELECT DISTINCT sc.user FROM ShoppingCart sc WHERE sc.store.storeKeyId = :storeKeyId")
+    List<User> findUsersWithShoppingCartByStore(@Param("storeKeyId") Integer storeKeyId);
+
+    /**
+     * Distinct users that have a cart in a store located in one of the cities.
+     */
+    @Query("SELECT DISTINCT sc.user FROM ShoppingCart sc WHERE sc.store.city IN :cities")
+    List<User> findUsersWithShoppingCartByStoresCity(@Param("cities") List<String> cities);
+
+    /**
+     * Distinct users that have a cart in a store located in one of the states.
+     */
+    @Query("SELECT DISTINCT sc.user FROM ShoppingCart sc WHERE sc.store.state IN :states")
+    List<User> findUsersWithShoppingCartByStoresState(@Param("states") List<String> states);
 }

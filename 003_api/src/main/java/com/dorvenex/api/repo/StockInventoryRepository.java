@@ -1,8 +1,12 @@
 package com.dorvenex.api.repo;
 
 import com.dorvenex.api.entity.OrganizationStore;
+import com.dorvenex.api.entity.ProductAttribute;
 import com.dorvenex.api.entity.Products;
 import com.dorvenex.api.entity.StockInventory;
+
+import java.util.List;
+import java.util.Optional;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 
@@ -12,7 +16,11 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface StockInventoryRepository extends JpaRepository<StockInventory, Long> {
 
     /**
-     * Returns null when no stock row exists; more than one row for the pair throws.
+     * All stock rows of the product in the store (one per variant); empty when none exists.
      */
-    StockInventory findByProductAndStore(Products product, OrganizationStore store);
+    List<StockInventory> findByProductAndStore(Products product, OrganizationStore store);
+
+    List<StockInventory> findByProduct(Products product);
+
+    Optional<StockInventory> findByProductAttribute(ProductAttribute productAttribute);
 }
