@@ -7,7 +7,6 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 
 import com.dorvenex.api.entity.Order;
 import com.dorvenex.api.entity.Organization;
@@ -18,8 +17,7 @@ import com.dorvenex.api.repo.OrganizationRepository;
 import com.dorvenex.api.repo.OrganizationStoreRepository;
 import com.dorvenex.api.repo.WeightRepo;
 
-@SpringBootTest(properties = "DB_NAME=dorvenex_test")
-class DataModelTest {
+class DataModelTest extends ApiTestBase {
 
 	@Autowired
 	WeightRepo weightRepo;
