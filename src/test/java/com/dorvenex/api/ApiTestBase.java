@@ -18,7 +18,7 @@ import com.dorvenex.api.entity.OTP;
 import com.dorvenex.api.repo.OTPRepository;
 
 /** Starts the whole program on its own MariaDB database and calls it over HTTP as its users do. */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = { "DB_NAME=dorvenex_test",
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = { "DB_NAME=${TEST_DB_NAME:dorvenex_test}",
 		"api.secret=test-api-secret" })
 abstract class ApiTestBase {
 

@@ -157,4 +157,10 @@ public class Organization {
 	
 	private String orgUniqueId;
 	
+	/** The key under the name that 003's services call it by. */
+	@JsonIgnore
+	public Integer getId() {
+		return organizationKeyId;
+	}
+
 }

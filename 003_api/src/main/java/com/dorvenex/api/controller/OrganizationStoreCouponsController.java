@@ -19,7 +19,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class OrganizationStoreCouponsController {
 	
-	private static final Logger logger = LoggerFactory.getLogger(OrganizationController.class);
+	private static final Logger logger = LoggerFactory.getLogger(OrganizationStoreCouponsController.class);
 	
     private final OrganizationStoreCouponsService organizationStoreCouponsService;
 

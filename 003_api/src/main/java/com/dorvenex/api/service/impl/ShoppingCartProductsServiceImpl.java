@@ -207,9 +207,9 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 
 		ShoppingCartProductsKey shoppingCartProductsKey = new ShoppingCartProductsKey();
 
-		shoppingCartProductsKey.setShoppingCart(save);
+		shoppingCartProductsKey.setCartKeyId(save.getCartKeyId());
 
-		shoppingCartProductsKey.setProduct(product);
+		shoppingCartProductsKey.setProductKeyId(product.getProductId());
 
 		products.setId(shoppingCartProductsKey);
 		products.setShoppingCart(save);
