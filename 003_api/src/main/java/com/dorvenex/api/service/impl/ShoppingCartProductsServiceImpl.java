@@ -259,7 +259,7 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 		quantityDecimal = BigDecimal.valueOf(quantity);
 
 		if (productPromotion != null) {
-			if (productPromotion.getProduct().equals(product)) {
+			if (productPromotion.getProduct().contains(product)) {
 				products.setPromotion(productPromotion);
 				if (productPromotion.getPromotionPercentage() != null) {
 
@@ -487,7 +487,7 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 			}
 
 			if (productPromotion != null) {
-				if (productPromotion.getProduct().equals(product)) {
+				if (productPromotion.getProduct().contains(product)) {
 					shoppingCartProduct.setPromotion(productPromotion);
 					if (productPromotion.getPromotionPercentage() != null) {
 
@@ -665,7 +665,7 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 								}
 
 								if (productPromotion != null) {
-									if (productPromotion.getProduct().equals(product)) {
+									if (productPromotion.getProduct().contains(product)) {
 										shoppingCartProduct.setPromotion(productPromotion);
 										shoppingCartProduct.setDiscountPercentage(productPromotion.getPromotionPercentage());
 									} else {
