@@ -102,10 +102,6 @@ class ShoppingCartTest extends StoreTestBase {
 						"Access denied: The provided credentials do not match the user associated with this token.");
 	}
 
-	static Map<String, Object> line(Long productKeyId, int quantity) {
-		return Map.of("quantity", quantity, "product", Map.of("productKeyId", productKeyId));
-	}
-
 	ShoppingCartProducts cartLine(Integer cartKeyId, Long productKeyId) {
 		return cartProductsRepository.findByCartKeyIdAndProductKeyId(cartKeyId, productKeyId).orElseThrow();
 	}

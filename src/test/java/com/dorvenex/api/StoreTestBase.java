@@ -4,9 +4,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
 
 import com.dorvenex.api.entity.CategoryManager;
 import com.dorvenex.api.entity.Organization;
@@ -114,6 +116,19 @@ abstract class StoreTestBase extends ApiTestBase {
 
 		OrganizationStoreCoupons coupon = coupon(organization, store, milk, "20.00", "100", "1000");
 		return new Shop(organization, store, milk, butter, promotion, coupon);
+	}
+
+	/** A cart line of the add-to-cart and update endpoints. */
+	static Map<String, Object> line(Long productKeyId, int quantity) {
+		return Map.of("quantity", quantity, "product", Map.of("productKeyId", productKeyId));
+	}
+
+	/** Adds 2 milk (180.00 after the promotion, 189.00 with tax) and 1 butter (50.00) to the customer's cart: 239.00. */
+	Integer filledCart(Shop shop, Customer customer) {
+		String url = "/api/store/" + shop.storeKeyId() + "/" + customer.userKeyId() + "/shopping-cart/add-to-cart";
+		call(HttpMethod.POST, url, line(shop.milk().getProductId(), 2), bearer(customer.token()), Map.class);
+		return (Integer) call(HttpMethod.POST, url, line(shop.butter().getProductId(), 1), bearer(customer.token()),
+				Map.class).getBody().get("cartKeyId");
 	}
 
 	/** An active coupon of the store for the product: an amount off bills within [from, to]. */
