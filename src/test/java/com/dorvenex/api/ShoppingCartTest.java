@@ -7,19 +7,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 import com.dorvenex.api.entity.OrganizationStoreEntity;
 import com.dorvenex.api.entity.ShoppingCartProducts;
 import com.dorvenex.api.repo.ShoppingCartProductsRepository;
-import com.dorvenex.api.repo.ShoppingCartRepository;
-
-import org.springframework.beans.factory.annotation.Autowired;
 
 class ShoppingCartTest extends StoreTestBase {
 
-	@Autowired
-	ShoppingCartRepository cartRepository;
 	@Autowired
 	ShoppingCartProductsRepository cartProductsRepository;
 
