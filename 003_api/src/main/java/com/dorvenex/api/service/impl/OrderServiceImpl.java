@@ -175,8 +175,8 @@ public class OrderServiceImpl implements OrderService {
 
 			OrderProducts orderProducts = new OrderProducts();
 			OrderProductsKeyId id = new OrderProductsKeyId();
-			id.setOrder(newOrder);
-			id.setProducts(cartProducts.getProduct());
+			id.setOrderKeyId(newOrder.getOrderKeyId());
+			id.setProductKeyId(cartProducts.getProduct().getProductId());
 			orderProducts.setId(id);
 			orderProducts.setOrder(newOrder);
 			orderProducts.setProducts(cartProducts.getProduct());

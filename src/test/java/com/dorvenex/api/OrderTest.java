@@ -1,0 +1,181 @@
+package com.dorvenex.api;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+
+import com.dorvenex.api.entity.Order;
+import com.dorvenex.api.entity.ShoppingCart;
+import com.dorvenex.api.repo.OrderRepository;
+import com.dorvenex.api.repo.PaymentTransactionRepo;
+import com.dorvenex.api.repo.ShoppingCartRepository;
+
+class OrderTest extends StoreTestBase {
+
+	@Autowired
+	OrderRepository orderRepository;
+	@Autowired
+	ShoppingCartRepository cartRepository;
+	@Autowired
+	PaymentTransactionRepo paymentTransactionRepo;
+
+	@Test
+	void createUpdateInfoListAndBillOfAnOrder() {
+		Shop shop = newShop();
+		Customer customer = newCustomer();
+		Integer cartKeyId = filledCart(shop, customer);
+		call(HttpMethod.POST, "/api/store/" + cartKeyId + "/coupons/" + shop.coupon().getCouponKeyId(), null,
+				bearer(customer.token()), Map.class);
+		pay(cartKeyId, customer);
+
+		Map<String, Object> created = call(HttpMethod.POST,
+				"/api/user/" + customer.userKeyId() + "/" + cartKeyId + "/orders/create-order", null,
+				bearer(customer.token()), Map.class).getBody();
+		assertThat(created).containsEntry("status", 1).containsEntry("message", "success").containsEntry("cartKeyId", 0);
+		String orderNo = (String) created.get("orderNo");
+		assertThat(orderNo).matches(Calendar.getInstance().get(Calendar.YEAR) + "/\\d{4,}");
+		Order order = orderRepository.findByOrderNo(orderNo).orElseThrow();
+		assertThat(order.getTotalAmount()).isEqualByComparingTo("219.00");
+		assertThat(order.getCouponAmount()).isEqualByComparingTo("20.00");
+		assertThat(order.getStatus()).isEqualTo((short) 30);
+		ShoppingCart cart = cartRepository.findById(cartKeyId).orElseThrow();
+		assertThat(cart.getStatus()).isEqualTo((short) 0);
+		assertThat(cart.getCartCompletedOn()).isNotNull();
+		assertThat(paymentTransactionRepo.findByOrder(order).getTransactionId())
+				.isEqualTo(cart.getPaymentTransaction().getTransactionId());
+
+		String orders = "/api/user/" + customer.userKeyId() + "/orders/";
+		assertThat(call(HttpMethod.PUT, orders + order.getOrderKeyId() + "/update-order",
+				Map.of("status", 40, "modifiedBy", customer.userKeyId()), bearer(customer.token()), String.class)
+				.getBody()).isEqualTo("Order updated successfully");
+		Order updated = orderRepository.findById(order.getOrderKeyId()).orElseThrow();
+		assertThat(updated.getStatus()).isEqualTo((short) 40);
+		assertThat(updated.getModifiedOn()).isNotNull();
+
+		List<Map<String, Object>> lines = call(HttpMethod.GET, orders + order.getOrderKeyId() + "/get-order-info", null,
+				bearer(customer.token()), List.class).getBody();
+		assertThat(lines).extracting(l -> l.get("productKeyId"), l -> l.get("quantity"), l -> l.get("actualPrice"),
+				l -> l.get("sellingPrice"), l -> l.get("totalAmount")).containsExactlyInAnyOrder(
+						tuple(shop.milk().getProductId().intValue(), 2, 100.0, 90.0, 180.0),
+						tuple(shop.butter().getProductId().intValue(), 1, 50.0, 50.0, 50.0));
+		assertThat(lines.get(0)).containsEntry("orderNo", orderNo).containsEntry("storeName",
+				shop.store().getStoreDisplayName()).containsEntry("category1",
+						shop.milk().getCategories().get(0).getName()).containsEntry("displayNameCategory1", "Type")
+				.containsEntry("paymentType", "UPI").containsEntry("couponName", shop.coupon().getCouponName())
+				.containsEntry("couponOffAmount", 20.0).containsEntry("couponOffer", 20.0);
+
+		List<Map<String, Object>> list = call(HttpMethod.GET, orders + "get-all-order-list", null,
+				bearer(customer.token()), List.class).getBody();
+		assertThat(list).hasSize(1);
+		assertThat(list.get(0)).containsEntry("orderId", order.getOrderKeyId().intValue())
+				.containsEntry("orderNumber", orderNo).containsEntry("itemCount", 2).containsEntry("totalAmount", 219.0)
+				.containsEntry("storeLocation", "Pune, Maharashtra.").containsEntry("place", "Pune")
+				.containsEntry("status", 40).containsEntry("paymentType", "UPI").containsEntry("couponOffer", 20.0);
+
+		Map<String, Object> bill = call(HttpMethod.GET, orders + order.getOrderKeyId() + "/get-order-bill", null,
+				bearer(customer.token()), Map.class).getBody();
+		assertThat(bill).containsEntry("bill", 239.0).containsEntry("taxableAmount", 224.64)
+				.containsEntry("tax1DisplayName", "SGST").containsEntry("tax1Value", 7.18)
+				.containsEntry("tax2DisplayName", "CGST").containsEntry("tax2Value", 7.18)
+				.containsEntry("isCouponApplied", true).containsEntry("couponName", shop.coupon().getCouponName())
+				.containsEntry("couponOffer", 20.0).containsEntry("paymentType", "UPI").containsEntry("payAmount", 219.0);
+	}
+
+	@Test
+	void anOutOfStockLineStaysOutOfTheOrderAndNoCouponBillsTheFullAmount() {
+		Shop shop = newShop();
+		Customer customer = newCustomer();
+		Integer cartKeyId = filledCart(shop, customer);
+		shop.butter().setStatus((short) 0);
+		productsRepository.save(shop.butter());
+		call(HttpMethod.PUT, "/api/store/" + shop.storeKeyId() + "/" + customer.userKeyId()
+				+ "/shopping-cart/recalculate", null, bearer(customer.token()), Map.class);
+		pay(cartKeyId, customer);
+		Order order = order(cartKeyId, customer);
+
+		String orders = "/api/user/" + customer.userKeyId() + "/orders/" + order.getOrderKeyId();
+		assertThat(call(HttpMethod.GET, orders + "/get-order-info", null, bearer(customer.token()), List.class)
+				.getBody()).extracting(l -> ((Map) l).get("productKeyId"))
+				.containsExactly(shop.milk().getProductId().intValue());
+		assertThat(call(HttpMethod.GET, orders + "/get-order-bill", null, bearer(customer.token()), Map.class)
+				.getBody()).containsEntry("bill", 189.0).containsEntry("taxableAmount", 180.0)
+				.containsEntry("tax1Value", 4.5).containsEntry("isCouponApplied", false)
+				.containsEntry("couponName", null).containsEntry("couponOffer", 0.0).containsEntry("payAmount", 189.0);
+	}
+
+	@Test
+	void aSecondOrderTakesTheNextNumberAndListsFirst() {
+		Shop shop = newShop();
+		Customer customer = newCustomer();
+		Integer firstCart = filledCart(shop, customer);
+		pay(firstCart, customer);
+		Order first = order(firstCart, customer);
+		Integer secondCart = filledCart(shop, customer);
+		pay(secondCart, customer);
+		Order second = order(secondCart, customer);
+
+		assertThat(secondCart).isNotEqualTo(firstCart);
+		assertThat(Integer.parseInt(second.getOrderNo().substring(5)))
+				.isEqualTo(Integer.parseInt(first.getOrderNo().substring(5)) + 1);
+		assertThat(call(HttpMethod.GET, "/api/user/" + customer.userKeyId() + "/orders/get-all-order-list", null,
+				bearer(customer.token()), List.class).getBody()).extracting(o -> ((Map) o).get("orderNumber"))
+				.containsExactly(second.getOrderNo(), first.getOrderNo());
+	}
+
+	@Test
+	void anotherCustomerCannotReachTheOrder() {
+		Shop shop = newShop();
+		Customer customer = newCustomer();
+		Integer cartKeyId = filledCart(shop, customer);
+		pay(cartKeyId, customer);
+		Customer other = newCustomer();
+		String denied = "Access denied: The provided credentials do not match the user associated with this token.";
+
+		assertThat(call(HttpMethod.POST, "/api/user/" + customer.userKeyId() + "/" + cartKeyId
+				+ "/orders/create-order", null, bearer(other.token()), Map.class).getBody())
+				.containsEntry("status", 0).containsEntry("message", denied);
+		assertThat(cartRepository.findById(cartKeyId).orElseThrow().getCartCompletedOn()).isNull();
+
+		Order order = order(cartKeyId, customer);
+		String mine = "/api/user/" + customer.userKeyId() + "/orders/" + order.getOrderKeyId();
+		String theirs = "/api/user/" + other.userKeyId() + "/orders/" + order.getOrderKeyId();
+		assertThat(call(HttpMethod.GET, mine + "/get-order-bill", null, bearer(other.token()), Map.class).getBody())
+				.containsEntry("status", 0).containsEntry("message", denied);
+		assertThat(call(HttpMethod.GET, theirs + "/get-order-bill", null, bearer(other.token()), Map.class).getBody())
+				.containsEntry("status", 0).containsEntry("message", "order not found");
+		assertThat(call(HttpMethod.GET, theirs + "/get-order-info", null, bearer(other.token()), List.class).getBody())
+				.isEmpty();
+		assertThat(call(HttpMethod.PUT, theirs + "/update-order", Map.of("status", 0), bearer(other.token()),
+				Map.class).getBody()).containsEntry("status", 0)
+				.containsEntry("message", "Unauthorized to update this order");
+		assertThat(orderRepository.findById(order.getOrderKeyId()).orElseThrow().getStatus()).isEqualTo((short) 30);
+		assertThat(call(HttpMethod.GET, "/api/user/" + other.userKeyId() + "/orders/get-all-order-list", null,
+				bearer(other.token()), List.class).getBody()).isEmpty();
+	}
+
+	@Test
+	void supportContact() {
+		assertThat(call(HttpMethod.GET, "/api/support", null, bearer(newCustomer().token()), Map.class).getBody())
+				.isEqualTo(Map.of("email", "info@support.example", "phone", "5550100123"));
+	}
+
+	void pay(Integer cartKeyId, Customer customer) {
+		call(HttpMethod.POST, "/api/payment/" + cartKeyId, Map.of("paymentType", "UPI"), bearer(customer.token()),
+				Map.class);
+	}
+
+	/** Creates the order of a paid cart through the endpoint. */
+	Order order(Integer cartKeyId, Customer customer) {
+		String orderNo = (String) call(HttpMethod.POST,
+				"/api/user/" + customer.userKeyId() + "/" + cartKeyId + "/orders/create-order", null,
+				bearer(customer.token()), Map.class).getBody().get("orderNo");
+		return orderRepository.findByOrderNo(orderNo).orElseThrow();
+	}
+}
