@@ -3,6 +3,8 @@ package com.dorvenex.api;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -11,11 +13,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
+import com.dorvenex.api.entity.Invoice;
 import com.dorvenex.api.entity.Order;
 import com.dorvenex.api.entity.ShoppingCart;
+import com.dorvenex.api.repo.InvoiceRepository;
 import com.dorvenex.api.repo.OrderRepository;
 import com.dorvenex.api.repo.PaymentTransactionRepo;
 import com.dorvenex.api.repo.ShoppingCartRepository;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 class OrderTest extends StoreTestBase {
 
@@ -25,14 +31,15 @@ class OrderTest extends StoreTestBase {
 	ShoppingCartRepository cartRepository;
 	@Autowired
 	PaymentTransactionRepo paymentTransactionRepo;
+	@Autowired
+	InvoiceRepository invoiceRepository;
 
 	@Test
 	void createUpdateInfoListAndBillOfAnOrder() {
 		Shop shop = newShop();
 		Customer customer = newCustomer();
 		Integer cartKeyId = filledCart(shop, customer);
-		call(HttpMethod.POST, "/api/store/" + cartKeyId + "/coupons/" + shop.coupon().getCouponKeyId(), null,
-				bearer(customer.token()), Map.class);
+		applyCoupon(cartKeyId, shop, customer);
 		pay(cartKeyId, customer);
 
 		Map<String, Object> created = call(HttpMethod.POST,
@@ -161,9 +168,57 @@ class OrderTest extends StoreTestBase {
 	}
 
 	@Test
+	void invoicePdfOfAnOrderAndItsUrl() throws Exception {
+		Files.createDirectories(Path.of("/var/www/api.shop.example/images/invoice"));
+		Shop shop = newShop();
+		Customer customer = newCustomer();
+		Integer cartKeyId = filledCart(shop, customer);
+		applyCoupon(cartKeyId, shop, customer);
+		pay(cartKeyId, customer);
+		Order order = order(cartKeyId, customer);
+		String fileName = "INV-" + order.getOrderNo().replace("/", "-") + ".pdf";
+
+		String generate = "/api/invoices/" + order.getOrderKeyId() + "/generate";
+		Map<String, Object> generated = call(HttpMethod.POST, generate, null, bearer(customer.token()), Map.class)
+				.getBody();
+		assertThat(generated).containsEntry("url", "https://api.shop.example/images/invoice/" + fileName);
+		Path pdf = Path.of("/var/www/api.shop.example/images/invoice/" + fileName);
+		assertThat(new String(Files.readAllBytes(pdf), 0, 4)).isEqualTo("%PDF");
+		// the lines and totals of the order's bill: milk 180.00 + 4.50 + 4.50, butter 44.64 + 2.68 + 2.68, coupon 20.00
+		assertThat(PdfTextExtractor.getTextFromPage(new PdfReader(pdf.toString()), 1)).contains(
+				"Order: " + order.getOrderNo(), "INV-" + order.getOrderNo(), shop.store().getStoreDisplayName(),
+				"Milk 90.00 2 4.5 4.5 9.0 189.00", "Butter 50.00 1 2.68 2.68 5.36 50.00", "Amount without tax: 224.64",
+				"Net amount: 239.00", "Coupon: " + shop.coupon().getCouponName(), "Final amount: 219.00");
+		Invoice invoice = invoiceRepository.findByOrder_OrderKeyId(order.getOrderKeyId()).orElseThrow();
+		assertThat(invoice.getInvoiceNumber()).isEqualTo("INV-" + order.getOrderNo());
+		assertThat(call(HttpMethod.POST, generate, null, bearer(customer.token()), Map.class).getBody())
+				.isEqualTo(generated);
+		assertThat(invoiceRepository.findAll()).filteredOn(i -> i.getOrder().getOrderKeyId().equals(order.getOrderKeyId()))
+				.hasSize(1);
+
+		String retrieve = "/api/invoices/retrieve";
+		Map<String, Object> byUrl = Map.of("invoiceUrl", generated.get("url"));
+		assertThat(call(HttpMethod.GET, retrieve + "?invoiceId=" + invoice.getInvoiceId(), null,
+				bearer(customer.token()), Map.class).getBody()).isEqualTo(byUrl);
+		assertThat(call(HttpMethod.GET, retrieve + "?orderKeyId=" + order.getOrderKeyId(), null,
+				bearer(customer.token()), Map.class).getBody()).isEqualTo(byUrl);
+		assertThat(call(HttpMethod.GET, retrieve, null, bearer(customer.token()), Map.class).getBody())
+				.containsEntry("message", "Either invoiceId or orderKeyId must be provided.");
+		assertThat(call(HttpMethod.GET, retrieve + "?orderKeyId=-1", null, bearer(customer.token()), Map.class)
+				.getBody()).containsEntry("message", "Invoice not found for order with orderKeyId: -1");
+		assertThat(call(HttpMethod.POST, "/api/invoices/-1/generate", null, bearer(customer.token()), Map.class)
+				.getBody()).containsEntry("status", 0).containsEntry("message", "Order not found with id: -1");
+	}
+
+	@Test
 	void supportContact() {
 		assertThat(call(HttpMethod.GET, "/api/support", null, bearer(newCustomer().token()), Map.class).getBody())
 				.isEqualTo(Map.of("email", "info@support.example", "phone", "5550100123"));
+	}
+
+	void applyCoupon(Integer cartKeyId, Shop shop, Customer customer) {
+		call(HttpMethod.POST, "/api/store/" + cartKeyId + "/coupons/" + shop.coupon().getCouponKeyId(), null,
+				bearer(customer.token()), Map.class);
 	}
 
 	void pay(Integer cartKeyId, Customer customer) {

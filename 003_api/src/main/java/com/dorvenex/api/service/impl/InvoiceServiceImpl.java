@@ -103,7 +103,7 @@ public class InvoiceServiceImpl implements InvoiceService {
 		// Calculate totals for valid products
 		for (OrderProducts product : orderProducts) {
 			if (product.getTaxableAmount() != null && product.getQuantity() != null) {
-				BigDecimal productTotal = product.getTaxableAmount().multiply(BigDecimal.valueOf(product.getQuantity()));
+				BigDecimal productTotal = product.getTaxableAmount();
 				totalAmountWithoutTax = totalAmountWithoutTax.add(productTotal);
 
 				BigDecimal cgstAmount = product.getCgstAmount() != null ? BigDecimal.valueOf(product.getCgstAmount())
