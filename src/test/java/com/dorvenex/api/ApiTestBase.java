@@ -2,9 +2,12 @@ package com.dorvenex.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+
+import jakarta.mail.internet.MimeMessage;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -13,9 +16,13 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 
 import com.dorvenex.api.entity.OTP;
 import com.dorvenex.api.repo.OTPRepository;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 /** Starts the whole program on its own MariaDB database and calls it over HTTP as its users do. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = { "DB_NAME=${TEST_DB_NAME:dorvenex_test}",
@@ -23,6 +30,30 @@ import com.dorvenex.api.repo.OTPRepository;
 abstract class ApiTestBase {
 
 	static final String API_SECRET = "test-api-secret";
+
+	/** The SMTP server that the program's JavaMailSender sends to during the tests. */
+	static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+
+	@DynamicPropertySource
+	static void mailServer(DynamicPropertyRegistry registry) {
+		if (!MAIL.isRunning()) {
+			MAIL.start();
+		}
+		registry.add("spring.mail.host", () -> "127.0.0.1");
+		registry.add("spring.mail.port", () -> MAIL.getSmtp().getPort());
+	}
+
+	/** The text of the last mail delivered to this address. */
+	static String lastMailTo(String address) throws Exception {
+		String text = null;
+		for (MimeMessage mail : MAIL.getReceivedMessages()) {
+			if (Arrays.toString(mail.getAllRecipients()).contains(address)) {
+				text = mail.getContent().toString();
+			}
+		}
+		assertThat(text).as("a mail to " + address).isNotNull();
+		return text;
+	}
 
 	@Autowired
 	TestRestTemplate rest;
