@@ -18,6 +18,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -90,7 +91,7 @@ public class PlatformUser {
 	@JoinTable(name = "platform_user_roles",
 			joinColumns = @JoinColumn(name = "pUserKeyId"),
 			inverseJoinColumns = @JoinColumn(name = "pRoleKeyId"))
-	private List<PlatformRole> roles;
+	private List<PlatformRole> roles = new ArrayList<>();
 
 	@ManyToMany(fetch = FetchType.EAGER)
 	@JoinTable(name = "platform_user_stores",

@@ -1192,7 +1192,6 @@ public class PlatformUserServiceImpl implements PlatformUserService {
             Transport.send(message);
         } catch (MessagingException e) {
             e.printStackTrace();
-            throw new RuntimeException(e.getMessage());
         }
     }
 
