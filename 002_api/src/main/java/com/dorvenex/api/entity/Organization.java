@@ -117,6 +117,7 @@ public class Organization {
 
 	@JsonIgnore
 	@JsonManagedReference
+	@ToString.Exclude
 	@OneToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "activeSubscriptionKeyId", referencedColumnName = "org_plan_id")
 	private OrganizationSubscription organizationSubscription;

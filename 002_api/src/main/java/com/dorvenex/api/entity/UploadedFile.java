@@ -40,6 +40,7 @@ public class UploadedFile {
     @JoinColumn(name = "organizationKeyId")
     @JsonIgnoreProperties({"handler", "hibernateLazyInitializer", "documents"})
     @JsonIgnore
+    @ToString.Exclude
     private Organization organization;
 
     @Column(name = "documentType")

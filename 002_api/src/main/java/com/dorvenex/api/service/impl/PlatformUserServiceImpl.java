@@ -1927,7 +1927,8 @@ public class PlatformUserServiceImpl implements PlatformUserService {
 
     @Override
     public byte[] exportToExcel(Long userKeyId) throws IOException {
-        List<PlatformUserDTO> platformUserDTOS = null;
+        PlatformUser exporter = platformUserRepository.findById(userKeyId).orElseThrow(() -> new ResourceNotFoundException("User not found with ID: " + userKeyId));
+        List<PlatformUserDTO> platformUserDTOS = platformUserRepository.findByOrganizationAndDeletedFalse(exporter.getOrganization()).stream().map(this::toPlatformUserDTO).toList();
         try (Workbook workbook = new XSSFWorkbook()) {
             Sheet sheet = workbook.createSheet("Platform Users");
             createHeaderRow(sheet);
@@ -1978,7 +1979,7 @@ public class PlatformUserServiceImpl implements PlatformUserService {
                 try {
                     Row row = rowIterator.next();
                     PlatformUserDTO userDto = createPUserFromRow(row);
-                    userDto.setOrganizationName(org1.getOrganizationName());
+                    userDto.setOrganizationKeyId(org1.getOrganizationKeyId());
                     importedUser.add(userDto);
                 } catch (Exception e) {
                     logger.info("Row Iterator exception:" + e);
@@ -2022,10 +2023,10 @@ public class PlatformUserServiceImpl implements PlatformUserService {
         PlatformUserDTO platformUserDTO = new PlatformUserDTO();
         row.getCell(1);
         row.getCell(2);
-        platformUserDTO.setFirstName(getStringCellValue(row.getCell(1)));
-        platformUserDTO.setLastName(getStringCellValue(row.getCell(2)));
-        platformUserDTO.setEmail(getStringCellValue(row.getCell(3)));
-        platformUserDTO.setUsername(getStringCellValue(row.getCell(4)));
+        platformUserDTO.setFirstName(getStringCellValue(row.getCell(0)));
+        platformUserDTO.setLastName(getStringCellValue(row.getCell(1)));
+        platformUserDTO.setEmail(getStringCellValue(row.getCell(2)));
+        platformUserDTO.setUsername(getStringCellValue(row.getCell(3)));
         platformUserDTO.setUserType(getStringCellValue(row.getCell(5)));
         platformUserDTO.setMobileNumber(getStringCellValue(row.getCell(6)));
         return platformUserDTO;
