@@ -2,6 +2,7 @@ package com.dorvenex.api.dto;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -47,4 +48,36 @@ public class OrganizationStoreCouponsDto {
 	private boolean coupon;
 
 	private boolean applied;
+
+	private String couponStatus;
+
+	private Integer organizationKeyId;
+
+	private String orgUniqueId;
+
+	private String country;
+
+	private List<String> state;
+
+	private List<String> city;
+
+	private List<String> categories;
+
+	private String scope;
+
+	private String flagType;
+
+	private boolean canBeClubbed;
+
+	private List<Integer> storeKeyId;
+
+	private List<Long> productKeyId;
+
+	private Long modifiedBy;
+
+	private Date modifiedOn;
+
+	private Long deletedBy;
+
+	private Date deletedOn;
 }

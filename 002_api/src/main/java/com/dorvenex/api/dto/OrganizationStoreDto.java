@@ -1,0 +1,40 @@
+package com.dorvenex.api.dto;
+
+import java.time.LocalDate;
+import java.util.Date;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class OrganizationStoreDto {
+
+	private Integer storeKeyId;
+
+	private String storeDisplayName;
+
+	private String address1;
+
+	private String city;
+
+	private String state;
+
+	private String country;
+
+	private String postalCode;
+
+	private LocalDate createdOn;
+
+	private Integer createdBy;
+
+	private Date modifiedOn;
+
+	private Integer modifiedBy;
+
+	private Date deletedOn;
+
+	private Integer deletedBy;
+}
