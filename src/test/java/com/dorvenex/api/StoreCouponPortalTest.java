@@ -2,15 +2,24 @@ package com.dorvenex.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
@@ -32,7 +41,7 @@ import com.dorvenex.api.repo.OrganizationStoreCouponsRepository;
 import com.dorvenex.api.repo.OrganizationStoreRepository;
 import com.dorvenex.api.repo.ProductsRepository;
 
-/** Store coupons in the portal: create, update, get, list, delete, limits of the subscription. */
+/** Store coupons in the portal: create, update, get, list, delete, limits of the subscription, Excel out and in. */
 class StoreCouponPortalTest extends PortalTestBase {
 
 	@Autowired
@@ -231,5 +240,71 @@ class StoreCouponPortalTest extends PortalTestBase {
 		assertThat(get("/api/coupons/organization", portalToken(merchant))).containsEntry("totalElements", 0);
 		Map<String, Object> page = get("/api/coupons/organization?search=" + code, portalToken(staff));
 		assertThat((List<Map<String, Object>>) page.get("data")).extracting(c -> c.get("couponCode")).containsExactly(code);
+	}
+
+	/** Uploads a workbook of these rows under a header row, each cell as text. */
+	Object importRows(String token, List<String>... rows) throws Exception {
+		Workbook workbook = new XSSFWorkbook();
+		Sheet sheet = workbook.createSheet();
+		sheet.createRow(0).createCell(0).setCellValue("Organization");
+		for (int r = 0; r < rows.length; r++) {
+			Row row = sheet.createRow(r + 1);
+			for (int c = 0; c < rows[r].size(); c++) {
+				row.createCell(c).setCellValue(rows[r].get(c));
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		workbook.write(bytes);
+		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+		form.add("file", new ByteArrayResource(bytes.toByteArray()) {
+			@Override
+			public String getFilename() {
+				return "coupons.xlsx";
+			}
+		});
+		return call(HttpMethod.POST, "/api/coupons/import", form, PlatformUserTest.multipart(token), Object.class).getBody();
+	}
+
+	@Test
+	void exportsTheOrganizationsCouponsAndImportsRowsOfItsStores() throws Exception {
+		PlatformUser admin = merchantAdmin();
+		OrganizationStore store = store(admin.getOrganization());
+		String token = portalToken(admin);
+		String code = unique("TEN");
+		send(HttpMethod.POST, "/api/coupons", couponForm(store, product(admin.getOrganization()), code), token);
+
+		byte[] workbook = call(HttpMethod.GET, "/api/coupons/exportExcel", null, bearer(token), byte[].class).getBody();
+		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(workbook)).getSheetAt(0);
+		assertThat(sheet.getLastRowNum()).isEqualTo(1);
+		List<String> cells = new ArrayList<>();
+		for (int c = 0; c < 16; c++) {
+			cells.add(new DataFormatter().formatCellValue(sheet.getRow(1).getCell(c)));
+		}
+		assertThat(cells).containsExactly(admin.getOrganization().getOrganizationName(), "", "Ten off", code, "Amount",
+				"Ten off milk", "2026-12-01", "2027-01-31", "TRUE", "100.00", "1000.00", "10.00", "null", "[]", "[]",
+				admin.getUsername());
+
+		String added = unique("NEW");
+		String elsewhere = unique("LOST");
+		List<Map<String, Object>> imported = (List<Map<String, Object>>) importRows(token,
+				List.of("", store.getStoreUniqueName(), "Renamed", code, "Amount", "Now 25 off", "2026-12-05", "2027-02-28",
+						"", "200", "2000", "25", "0"),
+				List.of("", store.getStoreUniqueName(), "Fresh", added, "Percentage", "5% off", "2026-12-01", "2026-12-31",
+						"", "0", "0", "0", "5"),
+				List.of("", "no such store", "Lost", elsewhere, "Amount", "", "2026-12-01", "2026-12-31"));
+		assertThat(imported).extracting(c -> c.get("couponCode")).containsExactlyInAnyOrder(code, added);
+		OrganizationStoreCoupons renamed = couponsRepository.findByCouponCode(code).get(0);
+		assertThat(List.of(renamed.getCouponName(), renamed.getCouponDescription())).containsExactly("Renamed", "Now 25 off");
+		assertThat(renamed.getCouponAmount()).isEqualByComparingTo("25");
+		assertThat(renamed.getModifiedBy()).isEqualTo(admin.getPUserKeyId());
+		OrganizationStoreCoupons fresh = couponsRepository.findByCouponCode(added).get(0);
+		assertThat(fresh.getCouponPercentage()).isEqualByComparingTo("5");
+		assertThat(fresh.getCreatedBy()).isEqualTo(admin.getPUserKeyId());
+		assertThat(fresh.getCouponStatus()).isEqualTo((short) 1);
+		assertThat(couponsRepository.findByCouponCode(elsewhere)).isEmpty();
+
+		assertThat(importRows(token, List.of("", store.getStoreUniqueName(), "Late", unique("LATE"), "Amount", "",
+				"2027-01-31", "2027-01-01"))).isEqualTo(Map.of("status", 0,
+						"message", "Coupon StartDate should be less than EndDate!"));
 	}
 }
