@@ -1134,7 +1134,6 @@ public OrganizationList mapToList(Organization org) {
 		// An existing verification record for this e-mail is reused
 		if(verification_exist!=null)
 		{
-			verificationRepository.save(verification);
 			verification = verification_exist;
 		}
 

@@ -1,0 +1,105 @@
+package com.dorvenex.api;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+
+import com.dorvenex.api.entity.OrganisationEmailVerification;
+import com.dorvenex.api.entity.Organization;
+import com.dorvenex.api.entity.PlatformUser;
+
+class OrganizationRegistrationTest extends OrganizationTestBase {
+
+	Map<String, Object> verifyOrg(String token, String email) {
+		return call(HttpMethod.POST, "/api/organization/verifyOrg", Map.of("token", token, "emailId", email), null,
+				Map.class).getBody();
+	}
+
+	@Test
+	void registeredMerchantIsVerifiedWithTheTokenOfItsLastMail() {
+		String email = unique("reg-") + "@shop.example";
+		Map<String, Object> created = register(email);
+		Integer id = (Integer) created.get("organizationKeyId");
+		assertThat(created).containsEntry("organizationType", "Merchant").containsEntry("status", 24)
+				.containsEntry("emailVerified", false).containsEntry("displayName", created.get("organizationName"));
+		assertThat((String) created.get("orgUniqueId")).startsWith("CHAORG");
+		// the mail to smtp.gmail.com cannot be delivered here: the organization and its token stay stored
+		OrganisationEmailVerification sent = verificationRepository.findByEmailId(email);
+		assertThat(sent.getOrganization().getOrganizationKeyId()).isEqualTo(id);
+		assertThat(sent.getEmailLink()).matches("[0-9a-f-]{36}");
+		String first = sent.getEmailLink();
+
+		assertThat(call(HttpMethod.POST, "/api/organization/resendEmail", Map.of("emailId", email), null, String.class)
+				.getBody()).isEqualTo("Verification email sent to: " + email);
+		String second = storedToken(email);
+		assertThat(second).isNotEqualTo(first);
+
+		assertThat(verifyOrg(first, email)).containsEntry("verified", false).containsEntry("isExpired", true);
+		assertThat(verifyOrg(second, email)).containsEntry("verified", true).containsEntry("organizationKeyId", id)
+				.containsEntry("isPaymentDone", false);
+		Organization verified = organizationRepository.findById(id).orElseThrow();
+		assertThat(verified.getEmailVerified()).isTrue();
+		assertThat(verified.getStatus()).isEqualTo((short) 24);
+		assertThat(verificationRepository.findByEmailId(email).getEmailVerifiedOn()).isNotNull();
+		assertThat(verifyOrg(second, email)).containsEntry("verified", false);
+		assertThat(call(HttpMethod.POST, "/api/organization/resendEmail", Map.of("emailId", email), null, Map.class)
+				.getBody()).containsEntry("message", "Account already verified for Email ID: " + email);
+	}
+
+	@Test
+	void registrationRefusesATakenEmailOrNameAndAMissingType() {
+		String email = unique("reg-") + "@shop.example";
+		String name = (String) register(email).get("organizationName");
+		Map<String, Object> again = profileBody(email);
+		assertThat(call(HttpMethod.POST, "/api/organization/profile", again, null, Map.class).getBody())
+				.containsEntry("message", "Organization already exists with this email");
+		again.put("primaryEmailId", unique("reg-") + "@shop.example");
+		again.put("organizationName", name);
+		assertThat(call(HttpMethod.POST, "/api/organization/profile", again, null, Map.class).getBody())
+				.containsEntry("message", "Organization exists with name: " + name);
+		again.put("organizationName", unique("Other "));
+		again.remove("organizationType");
+		assertThat(call(HttpMethod.POST, "/api/organization/profile", again, null, Map.class).getBody())
+				.containsEntry("message", "Organization type is required and cannot be empty. Please select that.");
+		assertThat(organizationRepository.findByPrimaryEmailId((String) again.get("primaryEmailId"))).isEmpty();
+	}
+
+	@Test
+	void manufacturerInvitesAMerchantWhoVerifiesThroughTheLink() {
+		Integer free = freePlan().getSubscriptionKeyId();
+		PlatformUser maker = manufacturerAdmin();
+		String email = unique("inv-") + "@shop.example";
+		String generate = "/api/organization/generate-verification?emailId=" + email;
+		assertThat(call(HttpMethod.POST, generate, null, bearer(portalToken(maker)), String.class).getBody())
+				.isEqualTo("Email sent successfully with a valid link.");
+		Organization invited = organizationRepository.findByPrimaryEmailId(email).get(0);
+		assertThat(invited.getStatus()).isEqualTo((short) 30);
+		assertThat(invited.getManufactureOrg().getOrganizationKeyId()).isEqualTo(maker.getOrganization().getOrganizationKeyId());
+		assertThat(organizationSubscriptionRepository.findById(invited.getOrganizationSubscription()
+				.getOrganizationSubscriptionKeyId()).orElseThrow().getSubscription().getSubscriptionKeyId()).isEqualTo(free);
+		String first = storedToken(email);
+
+		// while still unregistered (status 30) the invitation is sent again with a new token, signed in or not
+		assertThat(call(HttpMethod.POST, generate, null, null, String.class).getBody())
+				.isEqualTo("Email sent successfully with a valid link.");
+		String token = storedToken(email);
+		assertThat(token).isNotEqualTo(first);
+
+		Map<String, Object> done = call(HttpMethod.GET, "/api/organization/complete-org-verification?token=" + token
+				+ "&emailId=" + email, null, null, Map.class).getBody();
+		assertThat(done).containsEntry("verified", true).containsEntry("email", email)
+				.containsEntry("organizationKeyId", invited.getOrganizationKeyId())
+				.containsEntry("manufactureName", maker.getOrganization().getOrganizationName());
+		assertThat(organizationRepository.findById(invited.getOrganizationKeyId()).orElseThrow().getEmailVerified()).isTrue();
+
+		// a registered organization's email is not invited again
+		String registered = unique("reg-") + "@shop.example";
+		register(registered);
+		assertThat(call(HttpMethod.POST, "/api/organization/generate-verification?emailId=" + registered, null,
+				bearer(portalToken(maker)), Map.class).getBody())
+				.containsEntry("message", "Organization already registered with this email.");
+	}
+}
