@@ -2,6 +2,7 @@ package com.dorvenex.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import com.dorvenex.api.entity.OTP;
 import com.dorvenex.api.repo.OTPRepository;
+import com.dorvenex.stubs.NominatimStub;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -34,13 +36,20 @@ abstract class ApiTestBase {
 	/** The SMTP server that the program's JavaMailSender sends to during the tests. */
 	static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 
+	/** The stand-in of Nominatim's /search that geocoding calls during the tests (stubs/java). */
+	static NominatimStub geocoder;
+
 	@DynamicPropertySource
-	static void mailServer(DynamicPropertyRegistry registry) {
+	static void mailServer(DynamicPropertyRegistry registry) throws IOException {
 		if (!MAIL.isRunning()) {
 			MAIL.start();
 		}
 		registry.add("spring.mail.host", () -> "127.0.0.1");
 		registry.add("spring.mail.port", () -> MAIL.getSmtp().getPort());
+		if (geocoder == null) {
+			geocoder = NominatimStub.start();
+		}
+		registry.add("geocoding.search-url", geocoder::searchUrl);
 	}
 
 	/** The text of the last mail delivered to this address. */

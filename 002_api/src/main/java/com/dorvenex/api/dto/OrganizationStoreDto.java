@@ -14,7 +14,15 @@ public class OrganizationStoreDto {
 
 	private Integer storeKeyId;
 
+	private String storeUniqueName;
+
 	private String storeDisplayName;
+
+	private String storeUniqueId;
+
+	private String storeType;
+
+	private String storeCategory;
 
 	private String address1;
 
@@ -25,6 +33,14 @@ public class OrganizationStoreDto {
 	private String country;
 
 	private String postalCode;
+
+	private String latitude;
+
+	private String longitude;
+
+	private String imageURL;
+
+	private String status;
 
 	private LocalDate createdOn;
 
