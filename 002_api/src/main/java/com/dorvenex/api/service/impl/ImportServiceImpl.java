@@ -100,6 +100,7 @@ import org.json.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
@@ -124,6 +125,8 @@ public class ImportServiceImpl implements ImportService {
 	private final OrganizationRepository organizationRepository;
 	private final OrganizationStoreRepository organizationStoreRepository;
 	private final RestTemplate restTemplate = new RestTemplate();
+	@Value("${geocoding.search-url}")
+	private String searchUrl;
 	private final CategoryManagerRepository categoryManagerRepository;
 	private final OrganizationStoreEntityRepositoryTemp organizationStoreEntityRepositoryTemp;
 	private final OrganizationStoreEntityRepository organizationStoreEntityRepository;
@@ -423,7 +426,7 @@ public class ImportServiceImpl implements ImportService {
 					organizationStore.setOrganization(organization);
 					organizationStore.setAnImport(anImport);
 					if (organizationStore.getPostalCode() != null && country != null) {
-						String url = "https://nominatim.openstreetmap.org/search";
+						String url = searchUrl;
 						UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromHttpUrl(url)
 								.queryParam("postalcode", organizationStore.getPostalCode()).queryParam("country", country)
 								.queryParam("format", "json");
@@ -1896,7 +1899,7 @@ public class ImportServiceImpl implements ImportService {
 				organizationStore.setOrganization(organization);
 				boolean hasLocation = false;
 				if (organizationStore.getPostalCode() != null && country != null) {
-					String url = "https://nominatim.openstreetmap.org/search";
+					String url = searchUrl;
 					UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromHttpUrl(url)
 							.queryParam("postalcode", organizationStore.getPostalCode()).queryParam("country", country)
 							.queryParam("format", "json");
