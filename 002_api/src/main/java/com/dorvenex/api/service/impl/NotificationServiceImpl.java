@@ -444,7 +444,7 @@ public class NotificationServiceImpl implements NotificationService {
     }
 
     @Scheduled(cron = "0 0 1 * * ?")
-    private void sendScheduled() {
+    public void sendScheduled() {
         LocalDate date = LocalDate.now();
         List<Notification> notifications = notificationRepository.findByStartDate(date);
         if (!notifications.isEmpty()) {
