@@ -1,0 +1,162 @@
+package com.dorvenex.api;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.dorvenex.api.entity.Notification;
+import com.dorvenex.api.entity.Organization;
+import com.dorvenex.api.entity.PlatformUser;
+import com.dorvenex.api.entity.User;
+import com.dorvenex.api.repo.NotificationRepository;
+import com.dorvenex.api.repo.UserRepository;
+
+class NotificationTest extends PortalTestBase {
+
+	static final LocalDate TODAY = LocalDate.now();
+
+	@Autowired
+	NotificationRepository notificationRepository;
+	@Autowired
+	UserRepository userRepository;
+	@Autowired
+	JdbcTemplate jdbc;
+
+	/** A plain in-app notification (no mail, not scheduled) starting today and expiring in 10 days, plus these entries. */
+	static Map<String, Object> body(String title, Object... entries) {
+		Map<String, Object> body = new HashMap<>(Map.of("title", title, "content", "Text of " + title, "subject", "Subject",
+				"isEmail", false, "enableHTML", false, "scheduled", false, "customer", false, "startDate", TODAY.toString(),
+				"expiryDate", TODAY.plusDays(10).toString()));
+		for (int i = 0; i < entries.length; i += 2) {
+			body.put((String) entries[i], entries[i + 1]);
+		}
+		return body;
+	}
+
+	String send(HttpMethod method, String url, Object body, String token) {
+		return call(method, url, body, bearer(token), String.class).getBody();
+	}
+
+	Map<String, Object> json(HttpMethod method, String url, Object body, String token) {
+		return call(method, url, body, bearer(token), Map.class).getBody();
+	}
+
+	Notification titled(String title) {
+		return notificationRepository.findOne((root, query, cb) -> cb.equal(root.get("title"), title)).orElseThrow();
+	}
+
+	/** The recipients' read-status rows of a notification (staff_id, customer_id, is_read, is_org, ...), oldest first. */
+	List<Map<String, Object>> recipients(Notification notification) {
+		return jdbc.queryForList("SELECT * FROM notification_read_status WHERE notification_id = ? ORDER BY 1",
+				notification.getNotificationKeyId());
+	}
+
+	PlatformUser staff(Organization organization, String roleName) {
+		return platformUser(organization, unique("staff-") + "@shop.example", role(organization, roleName));
+	}
+
+	User customer() {
+		User user = new User();
+		user.setMobileNumber(newMobileNumber());
+		return userRepository.save(user);
+	}
+
+	@Test
+	void staffAndCustomerNotificationsAreCreatedSentUpdatedAndDeleted() {
+		PlatformUser admin = merchantAdmin();
+		String token = portalToken(admin);
+		PlatformUser cashier = staff(admin.getOrganization(), "Cashier");
+		PlatformUser picker = staff(admin.getOrganization(), "Picker");
+		User customer = customer();
+
+		String staffTitle = unique("staff-note-");
+		assertThat(send(HttpMethod.POST, "/api/notification", body(staffTitle, "staffId", List.of(cashier.getPUserKeyId())),
+				token)).isEqualTo("Notification created successfully.");
+		Notification toStaff = titled(staffTitle);
+		assertThat(toStaff).extracting(Notification::getCategory, Notification::getStatus, Notification::getIsPublished,
+				Notification::getIsAdmin, Notification::getOrg).containsExactly("Organization", (short) 1, false, false, true);
+		assertThat(toStaff.getCreatedBy().getPUserKeyId()).isEqualTo(admin.getPUserKeyId());
+		assertThat(recipients(toStaff)).singleElement().satisfies(r -> assertThat(r).containsEntry("staff_id",
+				cashier.getPUserKeyId()).containsEntry("is_read", false).containsEntry("is_org", true));
+
+		String customerTitle = unique("customer-note-");
+		assertThat(send(HttpMethod.POST, "/api/notification/customer", body(customerTitle, "customer", true, "userId",
+				List.of(customer.getUserKeyId())), token)).isEqualTo("Notification created successfully.");
+		Notification toCustomer = titled(customerTitle);
+		assertThat(toCustomer).extracting(Notification::getCategory, Notification::getIsPublished).containsExactly("User", true);
+		assertThat(recipients(toCustomer)).singleElement().satisfies(r -> assertThat(r)
+				.containsEntry("customer_id", customer.getUserKeyId()).containsEntry("is_customer", true));
+
+		// approved and not scheduled: published at once to the staff it now names
+		assertThat(send(HttpMethod.PUT, "/api/notification/" + toStaff.getNotificationKeyId(), body(staffTitle, "isApproved",
+				true, "staffId", List.of(picker.getPUserKeyId())), token)).isEqualTo("Updated successfully.");
+		toStaff = titled(staffTitle);
+		assertThat(toStaff).extracting(Notification::getStatus, Notification::getIsPublished, Notification::getPublishedDate,
+				Notification::getApprovedBy).containsExactly((short) 4, true, TODAY, admin.getPUserKeyId());
+		assertThat(recipients(toStaff)).extracting(r -> r.get("staff_id")).containsExactly(cashier.getPUserKeyId(),
+				picker.getPUserKeyId());
+
+		String id = "/api/notification/" + toStaff.getNotificationKeyId();
+		assertThat(json(HttpMethod.PATCH, id + "/set-content", Map.of("title", staffTitle, "content",
+				"New text"), token)).containsEntry("content", "New text");
+		assertThat(send(HttpMethod.PATCH, id + "/set-category?category=Offers", null, token))
+				.isEqualTo("Notification category updated successfully");
+		LocalDate expiry = TODAY.plusDays(3);
+		assertThat(send(HttpMethod.PATCH, id + "/set-expiry?expiryDate=" + expiry, null, token))
+				.isEqualTo("Notification expiry date updated successfully");
+		assertThat(titled(staffTitle)).extracting(Notification::getContent, Notification::getCategory,
+				Notification::getExpiryDate).containsExactly("New text", "Offers", expiry);
+		assertThat(recipients(toStaff)).extracting(r -> r.get("expiry_date").toString()).containsOnly(expiry.toString());
+
+		Object cashierRow = recipients(toStaff).get(0).get("notification_read_status_id");
+		assertThat(send(HttpMethod.DELETE, "/api/notification/" + cashierRow + "/delete-read", null, token))
+				.isEqualTo("Notification deleted successfully");
+		assertThat(recipients(toStaff)).extracting(r -> r.get("staff_id")).containsExactly(picker.getPUserKeyId());
+
+		// drafts of the organization go to every customer once sent
+		String draftTitle = unique("draft-");
+		Map<String, Object> draft = Map.of("title", draftTitle, "content", "Draft", "category", "Offers", "expiryDate",
+				expiry.toString());
+		assertThat(send(HttpMethod.POST, "/api/create/draft", draft, token)).isEqualTo("Notification saved as draft successfully.");
+		Notification saved = titled(draftTitle);
+		assertThat(saved.getScheduled()).isTrue();
+		assertThat(saved.getOrganization().getOrganizationKeyId()).isEqualTo(admin.getOrganization().getOrganizationKeyId());
+		assertThat(recipients(saved)).isEmpty();
+		Map<String, Object> changed = new HashMap<>(draft);
+		changed.put("content", "Final");
+		assertThat(json(HttpMethod.PUT, "/api/" + saved.getNotificationKeyId() + "/update", changed,
+				token)).containsEntry("content", "Final").containsEntry("status", "Scheduled");
+		assertThat(send(HttpMethod.POST, "/api/" + saved.getNotificationKeyId() + "/send", null, token))
+				.isEqualTo("Notification sent successfully.");
+		assertThat(titled(draftTitle).getScheduled()).isFalse();
+		assertThat(recipients(saved)).filteredOn(r -> customer.getUserKeyId().equals(r.get("customer_id"))).singleElement()
+				.satisfies(r -> assertThat(r).containsEntry("is_read", false).containsEntry("expiry_date", java.sql.Date.valueOf(expiry)));
+
+		String sentTitle = unique("sent-");
+		assertThat(send(HttpMethod.POST, "/api/create/send", Map.of("title", sentTitle, "content", "Now"), token))
+				.isEqualTo("Notification sent successfully.");
+		assertThat(titled(sentTitle).getScheduled()).isFalse();
+		assertThat(recipients(titled(sentTitle))).extracting(r -> r.get("customer_id")).contains(customer.getUserKeyId());
+
+		String droppedTitle = unique("dropped-");
+		send(HttpMethod.POST, "/api/create/draft", Map.of("title", droppedTitle), token);
+		Long dropped = titled(droppedTitle).getNotificationKeyId();
+		assertThat(send(HttpMethod.DELETE, "/api/" + dropped + "/delete", null, token))
+				.isEqualTo("Draft notification deleted successfully.");
+		assertThat(notificationRepository.findById(dropped)).isEmpty();
+
+		Map<String, Object> raw = json(HttpMethod.POST, "/api/notifications", Map.of("title", "Raw"), token);
+		Long rawId = ((Number) raw.get("notificationKeyId")).longValue();
+		assertThat(send(HttpMethod.DELETE, "/api/notification/delete/" + rawId, null, token))
+				.isEqualTo("Notification deleted successfully");
+		assertThat(notificationRepository.findById(rawId)).isEmpty();
+	}
+}
