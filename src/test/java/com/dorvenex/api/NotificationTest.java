@@ -15,8 +15,10 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.dorvenex.api.entity.Notification;
 import com.dorvenex.api.entity.Organization;
 import com.dorvenex.api.entity.PlatformUser;
+import com.dorvenex.api.entity.SupportCategory;
 import com.dorvenex.api.entity.User;
 import com.dorvenex.api.repo.NotificationRepository;
+import com.dorvenex.api.repo.SupportCategoryRepository;
 import com.dorvenex.api.repo.UserRepository;
 
 class NotificationTest extends PortalTestBase {
@@ -27,6 +29,8 @@ class NotificationTest extends PortalTestBase {
 	NotificationRepository notificationRepository;
 	@Autowired
 	UserRepository userRepository;
+	@Autowired
+	SupportCategoryRepository supportCategoryRepository;
 	@Autowired
 	JdbcTemplate jdbc;
 
@@ -158,5 +162,54 @@ class NotificationTest extends PortalTestBase {
 		assertThat(send(HttpMethod.DELETE, "/api/notification/delete/" + rawId, null, token))
 				.isEqualTo("Notification deleted successfully");
 		assertThat(notificationRepository.findById(rawId)).isEmpty();
+	}
+
+	@Test
+	void notificationsAreReadListedAndMarkedAsRead() {
+		PlatformUser admin = merchantAdmin();
+		String token = portalToken(admin);
+		PlatformUser cashier = staff(admin.getOrganization(), "Cashier");
+		String first = unique("first-"), second = unique("second-");
+		for (String title : List.of(first, second)) {
+			send(HttpMethod.POST, "/api/notification", body(title, "staffId", List.of(cashier.getPUserKeyId())), token);
+		}
+		Long firstId = titled(first).getNotificationKeyId();
+		String inbox = "/api/notification/" + cashier.getPUserKeyId();
+
+		List<Map<String, Object>> unread = call(HttpMethod.GET, inbox + "/true", null, bearer(token), List.class).getBody();
+		assertThat(unread).extracting(n -> n.get("title")).containsExactly(second, first);
+		assertThat(unread.get(1)).containsEntry("content", "Text of " + first).containsEntry("read", false)
+				.containsEntry("createdById", admin.getPUserKeyId().intValue());
+		assertThat(titled(first).getIsPublished()).isTrue();
+
+		Object firstRow = unread.get(1).get("notificationReadStatusKeyId");
+		assertThat(send(HttpMethod.PATCH, "/api/notification/mark-as-read/" + firstRow + "?isRead=true", null, token))
+				.isEqualTo("Notification marked as read successfully");
+		assertThat(recipients(titled(first)).get(0)).containsEntry("is_read", true).containsEntry("read_on",
+				java.sql.Date.valueOf(TODAY));
+		assertThat(call(HttpMethod.GET, inbox + "/true", null, bearer(token), List.class).getBody())
+				.extracting(n -> ((Map<String, Object>) n).get("title")).containsExactly(second);
+		assertThat(call(HttpMethod.GET, inbox + "/false", null, bearer(token), List.class).getBody())
+				.extracting(n -> ((Map<String, Object>) n).get("read")).containsExactly(false, true);
+
+		assertThat(send(HttpMethod.PUT, inbox + "/all-mark-as-read", null, token)).isEqualTo("All notifications marked as read");
+		assertThat(send(HttpMethod.GET, inbox + "/true", null, token)).isEqualTo("All your notifications have been read.");
+
+		assertThat(json(HttpMethod.GET, "/api/notification/" + firstId, null, token)).containsEntry("title", first);
+		assertThat(call(HttpMethod.GET, "/api/notification/all", null, bearer(token), List.class).getBody())
+				.extracting(n -> ((Map<String, Object>) n).get("title")).contains(first, second);
+
+		String category = unique("category-");
+		supportCategoryRepository.save(new SupportCategory(null, category, "Notification"));
+		supportCategoryRepository.save(new SupportCategory(null, unique("ticket-"), "Ticket"));
+		assertThat(call(HttpMethod.GET, "/api/categories", null, bearer(token), List.class).getBody())
+				.contains(Map.of("label", category, "value", category))
+				.allSatisfy(c -> assertThat(((Map<String, String>) c).get("label")).doesNotStartWith("ticket-"));
+
+		Map<String, Object> page = json(HttpMethod.GET, "/api/notifications/organization?size=1&sortOrder=asc", null, token);
+		assertThat(page).containsEntry("totalElements", 2).containsEntry("totalPages", 2);
+		assertThat((List<Map<String, Object>>) page.get("data")).singleElement().satisfies(n -> assertThat(n)
+				.containsEntry("title", first).containsEntry("status", "Published")
+				.containsEntry("staffId", List.of(cashier.getPUserKeyId().intValue())));
 	}
 }
