@@ -20,6 +20,7 @@ import com.dorvenex.api.entity.User;
 import com.dorvenex.api.repo.NotificationRepository;
 import com.dorvenex.api.repo.SupportCategoryRepository;
 import com.dorvenex.api.repo.UserRepository;
+import com.dorvenex.api.service.impl.NotificationServiceImpl;
 
 class NotificationTest extends PortalTestBase {
 
@@ -33,6 +34,8 @@ class NotificationTest extends PortalTestBase {
 	SupportCategoryRepository supportCategoryRepository;
 	@Autowired
 	JdbcTemplate jdbc;
+	@Autowired
+	NotificationServiceImpl notificationService;
 
 	/** A plain in-app notification (no mail, not scheduled) starting today and expiring in 10 days, plus these entries. */
 	static Map<String, Object> body(String title, Object... entries) {
@@ -211,5 +214,46 @@ class NotificationTest extends PortalTestBase {
 		assertThat((List<Map<String, Object>>) page.get("data")).singleElement().satisfies(n -> assertThat(n)
 				.containsEntry("title", first).containsEntry("status", "Published")
 				.containsEntry("staffId", List.of(cashier.getPUserKeyId().intValue())));
+	}
+
+	@Test
+	void theDailyJobPublishesTheApprovedUnscheduledNotificationsStartingToday() {
+		PlatformUser admin = merchantAdmin();
+		String token = portalToken(admin);
+		PlatformUser picker = staff(admin.getOrganization(), "Picker");
+		PlatformUser cashier = staff(admin.getOrganization(), "Cashier");
+		List<Integer> pickers = List.of(picker.getRoles().get(0).getPRoleKeyId());
+		String byRole = unique("by-role-"), scheduled = unique("scheduled-"), mailed = unique("mailed-"),
+				unapproved = unique("unapproved-"), toAdmins = unique("to-admins-");
+		send(HttpMethod.POST, "/api/notification", body(byRole, "roleId", pickers), token);
+		send(HttpMethod.POST, "/api/notification", body(scheduled, "roleId", pickers, "scheduled", true), token);
+		send(HttpMethod.POST, "/api/notification", body(mailed, "isEmail", true, "staffId", List.of(cashier.getPUserKeyId())),
+				token);
+		send(HttpMethod.POST, "/api/notification", body(unapproved, "roleId", pickers), token);
+		send(HttpMethod.PUT, "/api/notification/" + titled(unapproved).getNotificationKeyId(),
+				body(unapproved, "roleId", pickers, "isApproved", false), token);
+		Organization dorvenex = organization(DORVENEX);
+		PlatformUser platformStaff = platformUser(dorvenex, unique("staff-") + "@dorvenex.example", role(dorvenex, "Support"));
+		send(HttpMethod.POST, "/api/notification", body(toAdmins, "orgId", List.of(admin.getOrganization()
+				.getOrganizationKeyId())), portalToken(platformStaff));
+		assertThat(recipients(titled(byRole))).isEmpty();
+
+		notificationService.sendScheduled();
+
+		for (String title : List.of(byRole, mailed, toAdmins)) {
+			assertThat(titled(title)).extracting(Notification::getStatus, Notification::getIsPublished,
+					Notification::getPublishedDate).containsExactly((short) 4, true, TODAY);
+		}
+		assertThat(recipients(titled(byRole))).singleElement().satisfies(r -> assertThat(r)
+				.containsEntry("staff_id", picker.getPUserKeyId()).containsEntry("is_org", true)
+				.containsEntry("is_customer", false).containsEntry("is_read", false));
+		// mailed ones get no rows from the job (the cashier's row is the one made when it was created)
+		assertThat(recipients(titled(mailed))).extracting(r -> r.get("staff_id")).containsExactly(cashier.getPUserKeyId());
+		assertThat(recipients(titled(toAdmins))).extracting(r -> r.get("staff_id")).containsExactly(admin.getPUserKeyId());
+		for (String title : List.of(scheduled, unapproved)) {
+			assertThat(titled(title)).extracting(Notification::getStatus, Notification::getIsPublished)
+					.containsExactly((short) 1, false);
+			assertThat(recipients(titled(title))).isEmpty();
+		}
 	}
 }
