@@ -256,4 +256,67 @@ class NotificationTest extends PortalTestBase {
 			assertThat(recipients(titled(title))).isEmpty();
 		}
 	}
+
+	@Test
+	void draftsAreKeptToTheirOrganizationAndToDraftsAndUnknownIdsAreRefused() {
+		PlatformUser admin = merchantAdmin();
+		String token = portalToken(admin), other = portalToken(merchantAdmin());
+		String title = unique("draft-");
+		send(HttpMethod.POST, "/api/create/draft", Map.of("title", title), token);
+		String draft = "/api/" + titled(title).getNotificationKeyId();
+		Map<String, Object> change = Map.of("title", title, "content", "Changed");
+		String denied = "You do not have permission to edit this notification.";
+		assertThat(json(HttpMethod.PUT, draft + "/update", change, other)).containsEntry("message", denied);
+		assertThat(json(HttpMethod.DELETE, draft + "/delete", null, other)).containsEntry("message", denied);
+		assertThat(titled(title).getContent()).isNull();
+
+		send(HttpMethod.POST, draft + "/send", null, token);
+		assertThat(json(HttpMethod.POST, draft + "/send", null, token)).containsEntry("message", "Notification is not a draft.");
+		assertThat(json(HttpMethod.PUT, draft + "/update", change, token))
+				.containsEntry("message", "Cannot update a notification that has already been sent.");
+		assertThat(json(HttpMethod.DELETE, draft + "/delete", null, token))
+				.containsEntry("message", "Cannot delete a notification that has already been sent.");
+		assertThat(titled(title).getContent()).isNull();
+
+		assertThat(json(HttpMethod.POST, "/api/999999999/send", null, token)).containsEntry("status", 0)
+				.containsEntry("message", "Notification not found.");
+		assertThat(json(HttpMethod.GET, "/api/notification/999999999", null, token))
+				.containsEntry("message", "Notification not found with ID: 999999999");
+	}
+
+	@Test
+	void inboxesShowOnlyApprovedUnexpiredStartedNotificationsToStaffManagersAndAdministrators() {
+		PlatformUser admin = merchantAdmin();
+		String token = portalToken(admin);
+		PlatformUser cashier = staff(admin.getOrganization(), "Cashier");
+		PlatformUser manager = staff(admin.getOrganization(), "Store Manager");
+		String shown = unique("shown-"), expired = unique("expired-"), later = unique("later-"), unapproved = unique("unapproved-");
+		List<Long> onlyCashier = List.of(cashier.getPUserKeyId());
+		send(HttpMethod.POST, "/api/notification", body(shown, "staffId", List.of(cashier.getPUserKeyId(),
+				manager.getPUserKeyId(), admin.getPUserKeyId())), token);
+		send(HttpMethod.POST, "/api/notification", body(expired, "staffId", onlyCashier), token);
+		send(HttpMethod.PATCH, "/api/notification/" + titled(expired).getNotificationKeyId() + "/set-expiry?expiryDate="
+				+ TODAY.minusDays(1), null, token);
+		send(HttpMethod.POST, "/api/notification", body(later, "staffId", onlyCashier, "scheduled", true, "startDate",
+				TODAY.plusDays(1).toString()), token);
+		send(HttpMethod.POST, "/api/notification", body(unapproved, "staffId", onlyCashier), token);
+		send(HttpMethod.PUT, "/api/notification/" + titled(unapproved).getNotificationKeyId(),
+				body(unapproved, "staffId", onlyCashier, "isApproved", false), token);
+		assertThat(recipients(titled(later))).hasSize(1);
+
+		for (PlatformUser user : List.of(cashier, manager, admin)) {
+			assertThat(call(HttpMethod.GET, "/api/notification/" + user.getPUserKeyId() + "/false", null, bearer(token),
+					List.class).getBody()).extracting(n -> ((Map<String, Object>) n).get("title")).containsExactly(shown);
+		}
+
+		PlatformUser idle = staff(admin.getOrganization(), "Cashier");
+		assertThat(call(HttpMethod.GET, "/api/notification/" + idle.getPUserKeyId() + "/false", null, bearer(token),
+				String.class).getStatusCode().value()).isEqualTo(404);
+		cashier.setDeleted(true);
+		platformUserRepository.save(cashier);
+		assertThat(json(HttpMethod.GET, "/api/notification/" + cashier.getPUserKeyId() + "/true", null, token))
+				.containsEntry("message", "This User was deleted: " + cashier.getEmail());
+		assertThat(json(HttpMethod.PUT, "/api/notification/999999999/all-mark-as-read", null, token))
+				.containsEntry("message", "User Id not found:999999999");
+	}
 }
