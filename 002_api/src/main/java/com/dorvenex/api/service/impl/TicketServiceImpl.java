@@ -269,7 +269,7 @@ public class TicketServiceImpl implements TicketService {
     }
 
     public Ticket convertToTicketNew(TicketDTO ticketDTO, Integer createrId) {
-        Organization organization = organizationRepository.findById(createrId).get();
+        Organization organization = platformUserRepository.findById((long) createrId).get().getOrganization();
 
         Ticket ticket = new Ticket();
         ticket.setTicketNo(createTicketNumber());
@@ -844,7 +844,7 @@ public class TicketServiceImpl implements TicketService {
     }
 
     private PlatformUser fetchUserById(Integer userId) {
-        return platformUserRepository.findById((long) userId).orElse(null);
+        return userId == null ? null : platformUserRepository.findById((long) userId).orElse(null);
     }
 
     private void populateTicketRow(Row row, Ticket ticket, PlatformUser user) {
@@ -865,7 +865,7 @@ public class TicketServiceImpl implements TicketService {
 
         row.createCell(7).setCellValue(platformUser != null ? platformUser.get().getFirstName() + " " + platformUser.get().getLastName() : "null");
         row.createCell(8).setCellValue(ticket.getDorvenexStatus() != null ? ticket.getDorvenexStatus() : "null");
-        row.createCell(9).setCellValue(user.getOrganization() != null ? user.getOrganization().getOrganizationName() : "null");
+        row.createCell(9).setCellValue(user != null && user.getOrganization() != null ? user.getOrganization().getOrganizationName() : "null");
         row.createCell(10).setCellValue(
                 ticket.getModifiedOn() != null ? ticket.getModifiedOn().format(dateFormatter) : "null"
         );
