@@ -45,7 +45,7 @@ import com.dorvenex.api.repo.TicketDocumentsRepository;
 import com.dorvenex.api.repo.TicketRepository;
 import com.dorvenex.api.repo.UserRepository;
 
-/** Support tickets in the portal: create, update, close, view, lists, files, lookups, analytics, Excel. */
+/** Support tickets in the portal: create, update, close, view, lists, files, lookups, analytics, Excel, comments. */
 @SuppressWarnings("unchecked")
 class TicketTest extends PortalTestBase {
 
@@ -359,5 +359,35 @@ class TicketTest extends PortalTestBase {
 		String today = LocalDate.now().toString();
 		assertThat(rows).contains(List.of((String) jam.get("ticketNo"), "Billing", "Closed", "About Printer jam", today, "Printer jam",
 				"High", "First Last", "Closed", admin.getOrganization().getOrganizationName(), today));
+	}
+
+	@Test
+	void addAndListATicketsComments() {
+		PlatformUser admin = merchantAdmin();
+		String token = portalToken(admin);
+		Integer id = (Integer) create(token, "Wrong total", "High").get("ticketKeyId");
+		assertThat(call(HttpMethod.GET, "/api/tickets/" + id, null, bearer(token), String.class).getBody()).isNull();
+
+		Map<String, Object> saved = send(HttpMethod.POST, "/api/tickets/save", Map.of("ticketKeyId", id, "comments",
+				"Please check", "newStatus", "In Progress", "newDorvenexStatus", "Working", "showCustomer", true), token);
+		assertThat(saved).containsEntry("comments", "Please check").containsEntry("newStatus", "In Progress");
+		Ticket stored = ticketRepository.findById(id).orElseThrow();
+		assertThat(stored.getStatus()).isEqualTo("In Progress");
+		assertThat(stored.getDorvenexStatus()).isEqualTo("Working");
+		send(HttpMethod.POST, "/api/tickets/save", Map.of("ticketKeyId", id, "comments", "Checked", "response", true), token);
+		assertThat(ticketRepository.findById(id).orElseThrow().getStatus()).isEqualTo("In Progress");
+
+		List<Map<String, Object>> comments = list("/api/tickets/" + id, token);
+		assertThat(comments).extracting(c -> c.get("comments")).containsExactly("Please check", "Checked");
+		assertThat(comments).extracting(c -> c.get("commentedBy")).containsOnly(admin.getUsername());
+		assertThat(comments).extracting(c -> c.get("showCustomer"), c -> c.get("response"))
+				.containsExactly(org.assertj.core.groups.Tuple.tuple(true, false), org.assertj.core.groups.Tuple.tuple(false, true));
+		assertThat((List<Object>) this.<Map<String, Object>>list("/api/tickets/all", token).get(0).get("comments")).hasSize(2);
+		assertThat(notificationRepository.findByCreatedByAndTitle(admin, "Support - Comment Received")).hasSize(2);
+
+		assertThat(send(HttpMethod.POST, "/api/tickets/save", Map.of("ticketKeyId", 0, "comments", "Lost"), token))
+				.containsEntry("status", 0).containsEntry("message", "Ticket Not Found");
+		assertThat(send(HttpMethod.GET, "/api/tickets/view/0", null, token)).containsEntry("status", 0)
+				.containsEntry("message", "Ticket Not Found");
 	}
 }

@@ -18,7 +18,7 @@ public class TicketCommentController {
 	final
 	TicketCommentsService ticketService;
 
-	@GetMapping("")
+	@GetMapping("{id}")
 	public ResponseEntity<?> getTicketsByStaff(@PathVariable Integer id) {
 
 		return  ResponseEntity.ok(ticketService.getTicketCommentsById(id));

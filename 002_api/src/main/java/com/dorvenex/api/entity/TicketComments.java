@@ -41,7 +41,7 @@ public class TicketComments {
     @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "commentBy", referencedColumnName = "pUserKeyId")
     @JsonIgnoreProperties({"handler", "hibernateLazyInitializer","ticketcomments"})
-    private PlatformUser CommentBy;
+    private PlatformUser commentBy;
     @JsonIgnore
     @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "ticketKeyId", referencedColumnName = "ticketKeyId")
