@@ -26,7 +26,7 @@ import com.dorvenex.api.repo.OrganizationStoreRepository;
 import com.dorvenex.api.repo.ProductAttributeRepository;
 import com.dorvenex.api.repo.ProductsRepository;
 
-/** Stock inventory of products in stores, as the portal reads and writes it. */
+/** Stock inventory of products in stores and the stock orders that fill it, as the portal reads and writes them. */
 class StockTest extends PortalTestBase {
 
 	@Autowired
@@ -169,5 +169,132 @@ class StockTest extends PortalTestBase {
 		assertThat(send(HttpMethod.GET, url + "/store/" + Integer.MAX_VALUE, null, token))
 				.isEqualTo(Map.of("status", 0, "message", "Organization store not found with id " + Integer.MAX_VALUE));
 		assertThat(list(url, token)).hasSize(2);
+	}
+
+	static Map<String, Object> item(Products product, ProductAttribute attribute, int quantity, String unitPrice) {
+		Map<String, Object> item = new HashMap<>(Map.of("productId", product.getProductId(), "quantityOrdered", quantity,
+				"unitPrice", unitPrice));
+		if (attribute != null) {
+			item.put("attributeId", attribute.getAttributeId());
+		}
+		return item;
+	}
+
+	static Map<String, Object> order(OrganizationStore store, String orderNo, String location, List<Map<String, Object>> items) {
+		return Map.of("orderNo", orderNo, "orderDate", "2026-12-01", "expectedDeliveryDate", "2026-12-05", "status", "1",
+				"paymentMode", "Cash", "deliveryLocation", location, "organizationKeyId",
+				store.getOrganization().getOrganizationKeyId(), "storeKeyId", store.getStoreKeyId(), "stockOrderItemDTOS", items);
+	}
+
+	String sendOrder(HttpMethod method, String url, Object body, String token) {
+		return call(method, "/api/stock-order" + url, body, bearer(token), String.class).getBody();
+	}
+
+	Map<String, Object> orders(String query, String token) {
+		return (Map<String, Object>) send(HttpMethod.GET, "/api/stock-order?" + query, null, token);
+	}
+
+	/** The stock on hand of the product (all its rows) in the store. */
+	int onHand(Products product, OrganizationStore store, String token) {
+		return list("/api/stock-inventory/" + product.getProductId() + "/store/" + store.getStoreKeyId(), token).stream()
+				.mapToInt(row -> (Integer) row.get("quantityOnHand")).sum();
+	}
+
+	@Test
+	void stockOrderCreatedUpdatedListedAndDeletedMovesTheStock() {
+		PlatformUser admin = merchantAdmin();
+		OrganizationStore store = store(admin.getOrganization());
+		Products rice = product(admin.getOrganization(), Map.of(store, (short) 1));
+		Products oil = product(admin.getOrganization(), Map.of(store, (short) 1));
+		Products salt = product(admin.getOrganization(), Map.of(store, (short) 1));
+		ProductAttribute fiveKilo = attribute(rice);
+		String token = portalToken(admin), orderNo = unique("SO-");
+
+		assertThat(sendOrder(HttpMethod.POST, "", order(store, orderNo, "Back door",
+				List.of(item(rice, fiveKilo, 10, "65.00"), item(oil, null, 4, "120.50"))), token))
+				.isEqualTo("Stock order " + orderNo + " created successfully.");
+		Map<String, Object> page = orders("search=" + orderNo + "&organizationKeyId=" + store.getOrganization().getOrganizationKeyId(), token);
+		assertThat(page).containsEntry("totalElements", 1);
+		Map<String, Object> listed = ((List<Map<String, Object>>) page.get("data")).get(0);
+		assertThat(listed).containsEntry("totalAmount", 1132.0).containsEntry("status", "1").containsEntry("paymentMode", "Cash")
+				.containsEntry("storeUniqueName", store.getStoreUniqueName())
+				.containsEntry("organizationName", store.getOrganization().getOrganizationName());
+		Object orderId = listed.get("orderId");
+		List<Map<String, Object>> items = list("/api/stock-order/items/" + orderId, token);
+		assertThat(items).extracting("productId", "sku", "quantityOrdered", "subtotal").containsExactlyInAnyOrder(
+				tuple(rice.getProductId().intValue(), fiveKilo.getSku(), 10, 650.0), tuple(oil.getProductId().intValue(), null, 4, 482.0));
+		assertThat(onHand(rice, store, token)).isEqualTo(10);
+		assertThat(onHand(oil, store, token)).isEqualTo(4);
+
+		Map<String, Object> fewerRice = item(rice, fiveKilo, 6, "65.00");
+		fewerRice.put("orderItemId", items.stream().filter(i -> i.get("sku") != null).findFirst().orElseThrow().get("orderItemId"));
+		assertThat(sendOrder(HttpMethod.PUT, "/" + orderId, order(store, orderNo, "Front door",
+				List.of(fewerRice, item(salt, null, 2, "20.00"))), token)).isEqualTo("Stock order " + orderNo + " updated successfully.");
+		assertThat(List.of(onHand(rice, store, token), onHand(oil, store, token), onHand(salt, store, token))).containsExactly(6, 4, 2);
+		assertThat(list("/api/stock-order/items/" + orderId, token)).hasSize(3);
+
+		Object oilItemId = items.stream().filter(i -> i.get("sku") == null).findFirst().orElseThrow().get("orderItemId");
+		assertThat(sendOrder(HttpMethod.DELETE, "/delete-item/" + oilItemId, null, token)).isEqualTo("Stock order item deleted successfully.");
+		assertThat(onHand(oil, store, token)).isZero();
+		assertThat(((List<Map<String, Object>>) orders("search=Front door", token).get("data"))).singleElement()
+				.satisfies(o -> assertThat(o).containsEntry("totalAmount", 430.0).containsEntry("orderId", orderId));
+
+		assertThat(sendOrder(HttpMethod.DELETE, "/" + orderId, null, token)).isEqualTo("Stock order " + orderNo + " deleted successfully.");
+		assertThat(List.of(onHand(rice, store, token), onHand(salt, store, token))).containsExactly(0, 0);
+		assertThat(orders("search=" + orderNo, token)).containsEntry("totalElements", 0);
+		assertThat(send(HttpMethod.GET, "/api/stock-order/items/" + orderId, null, token))
+				.isEqualTo(Map.of("status", 0, "message", "Stock order not found"));
+	}
+
+	@Test
+	void stockOrdersListedForTheUsersOrganizationByPageStoreAndSearch() {
+		PlatformUser admin = merchantAdmin(), otherAdmin = merchantAdmin();
+		OrganizationStore shelf = store(admin.getOrganization()), warehouse = store(admin.getOrganization());
+		OrganizationStore elsewhere = store(otherAdmin.getOrganization());
+		Products rice = product(admin.getOrganization(), Map.of(shelf, (short) 1, warehouse, (short) 1));
+		String token = portalToken(admin), tag = unique("lane ");
+		for (OrganizationStore store : List.of(shelf, warehouse, warehouse, elsewhere)) {
+			sendOrder(HttpMethod.POST, "", order(store, unique("SO-"), tag, List.of(item(rice, null, 1, "60.00"))), token);
+		}
+
+		Map<String, Object> page = orders("size=2&sortField=orderId&sortOrder=desc&search=" + tag, token);
+		assertThat(page).containsEntry("totalElements", 3).containsEntry("totalPages", 2).containsEntry("pageNumber", 1);
+		assertThat((List<Map<String, Object>>) page.get("data")).extracting("storeKeyId")
+				.containsExactly(warehouse.getStoreKeyId(), warehouse.getStoreKeyId());
+		assertThat(orders("page=2&size=2&sortField=orderId&sortOrder=desc&search=" + tag, token).get("data"))
+				.asList().extracting("storeKeyId").containsExactly(shelf.getStoreKeyId());
+		assertThat(orders("storeKeyId=" + warehouse.getStoreKeyId(), token)).containsEntry("totalElements", 2);
+		assertThat(orders("search=" + tag + "&organizationKeyId=" + elsewhere.getOrganization().getOrganizationKeyId(), token))
+				.containsEntry("totalElements", 1);
+	}
+
+	@Test
+	void refusedStockOrderChangesLeaveOrdersAndStockAsTheyWere() {
+		PlatformUser admin = merchantAdmin();
+		OrganizationStore store = store(admin.getOrganization());
+		Products rice = product(admin.getOrganization(), Map.of(store, (short) 1));
+		Products unknown = new Products();
+		unknown.setProductId(Long.MAX_VALUE);
+		String token = portalToken(admin), orderNo = unique("SO-");
+
+		assertThat(sendOrder(HttpMethod.POST, "", order(store, orderNo, "Dock",
+				List.of(item(rice, null, 5, "60.00"), item(unknown, null, 1, "1.00"))), token)).contains("Product not found");
+		assertThat(orders("search=" + orderNo, token)).containsEntry("totalElements", 0);
+		assertThat(onHand(rice, store, token)).isZero();
+
+		sendOrder(HttpMethod.POST, "", order(store, orderNo, "Dock", List.of(item(rice, null, 5, "60.00"))), token);
+		Object orderId = ((List<Map<String, Object>>) orders("search=" + orderNo, token).get("data")).get(0).get("orderId");
+		Map<String, Object> strayItem = item(rice, null, 50, "60.00");
+		strayItem.put("orderItemId", Long.MAX_VALUE);
+		assertThat(sendOrder(HttpMethod.PUT, "/" + orderId, order(store, orderNo, "Dock", List.of(strayItem)), token))
+				.contains("Stock order item not found");
+		assertThat(onHand(rice, store, token)).isEqualTo(5);
+
+		Object itemId = list("/api/stock-order/items/" + orderId, token).get(0).get("orderItemId");
+		sendOrder(HttpMethod.DELETE, "/delete-item/" + itemId, null, token);
+		assertThat(sendOrder(HttpMethod.DELETE, "/delete-item/" + itemId, null, token)).contains("Stock order item not found");
+		assertThat(onHand(rice, store, token)).isZero();
+		sendOrder(HttpMethod.DELETE, "/" + orderId, null, token);
+		assertThat(sendOrder(HttpMethod.DELETE, "/" + orderId, null, token)).contains("Stock order not found");
 	}
 }

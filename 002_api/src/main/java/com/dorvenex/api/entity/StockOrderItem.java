@@ -7,7 +7,6 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
@@ -41,7 +40,7 @@ public class StockOrderItem {
 	 * Joins on the sku column rather than the attribute's primary key, so ProductAttribute.sku
 	 * must hold unique values.
 	 */
-	@OneToOne
+	@ManyToOne
 	@JoinColumn(name = "sku", referencedColumnName = "sku")
 	private ProductAttribute productAttribute; // FK
 
