@@ -225,12 +225,14 @@ class StockTest extends PortalTestBase {
 				tuple(rice.getProductId().intValue(), fiveKilo.getSku(), 10, 650.0), tuple(oil.getProductId().intValue(), null, 4, 482.0));
 		assertThat(onHand(rice, store, token)).isEqualTo(10);
 		assertThat(onHand(oil, store, token)).isEqualTo(4);
+		sendOrder(HttpMethod.POST, "", order(store, unique("SO-"), "Back door", List.of(item(rice, fiveKilo, 3, "65.00"))), token);
+		assertThat(onHand(rice, store, token)).isEqualTo(13);
 
 		Map<String, Object> fewerRice = item(rice, fiveKilo, 6, "65.00");
 		fewerRice.put("orderItemId", items.stream().filter(i -> i.get("sku") != null).findFirst().orElseThrow().get("orderItemId"));
 		assertThat(sendOrder(HttpMethod.PUT, "/" + orderId, order(store, orderNo, "Front door",
 				List.of(fewerRice, item(salt, null, 2, "20.00"))), token)).isEqualTo("Stock order " + orderNo + " updated successfully.");
-		assertThat(List.of(onHand(rice, store, token), onHand(oil, store, token), onHand(salt, store, token))).containsExactly(6, 4, 2);
+		assertThat(List.of(onHand(rice, store, token), onHand(oil, store, token), onHand(salt, store, token))).containsExactly(9, 4, 2);
 		assertThat(list("/api/stock-order/items/" + orderId, token)).hasSize(3);
 
 		Object oilItemId = items.stream().filter(i -> i.get("sku") == null).findFirst().orElseThrow().get("orderItemId");
@@ -240,7 +242,7 @@ class StockTest extends PortalTestBase {
 				.satisfies(o -> assertThat(o).containsEntry("totalAmount", 430.0).containsEntry("orderId", orderId));
 
 		assertThat(sendOrder(HttpMethod.DELETE, "/" + orderId, null, token)).isEqualTo("Stock order " + orderNo + " deleted successfully.");
-		assertThat(List.of(onHand(rice, store, token), onHand(salt, store, token))).containsExactly(0, 0);
+		assertThat(List.of(onHand(rice, store, token), onHand(salt, store, token))).containsExactly(3, 0);
 		assertThat(orders("search=" + orderNo, token)).containsEntry("totalElements", 0);
 		assertThat(send(HttpMethod.GET, "/api/stock-order/items/" + orderId, null, token))
 				.isEqualTo(Map.of("status", 0, "message", "Stock order not found"));
