@@ -18,6 +18,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class ProductParameters {
     @JoinTable(name = "catalog_product_parameter_categories",
             joinColumns = @JoinColumn(name = "parameter_id"),
             inverseJoinColumns = @JoinColumn(name = "category_id"))
-    private List<CategoryManager> categories;
+    private List<CategoryManager> categories = new ArrayList<>();
 
     @Column(name = "status")
     private short status;

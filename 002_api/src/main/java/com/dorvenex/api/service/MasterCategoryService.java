@@ -1,0 +1,4 @@
+package com.dorvenex.api.service;
+
+public interface MasterCategoryService {
+}

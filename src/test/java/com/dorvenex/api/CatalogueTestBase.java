@@ -1,0 +1,54 @@
+package com.dorvenex.api;
+
+import java.util.Map;
+
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpMethod;
+import org.springframework.util.MultiValueMap;
+
+import com.dorvenex.api.entity.PlatformRoleAccessLevel;
+import com.dorvenex.api.entity.PlatformRoleFeatures;
+import com.dorvenex.api.entity.PlatformUser;
+
+/** Portal users whose role may use the catalogue features, and the calls the catalogue pages make. */
+abstract class CatalogueTestBase extends PortalTestBase {
+
+	static final String[] FEATURES = { "Brands", "Category Manager", "Product Parameter", "Promotions" };
+	/** The services find a feature by name only; this menu type keeps them out of the menus other tests count. */
+	static final short CATALOGUE_MENU = 9;
+
+	/** A merchant's administrator whose role reads the catalogue features and, when {@code write}, changes them too. */
+	PlatformUser catalogueAdmin(boolean write) {
+		PlatformUser admin = merchantAdmin();
+		for (String name : FEATURES) {
+			PlatformRoleFeatures feature = featuresRepository.findByOrgType(CATALOGUE_MENU).stream()
+					.filter(f -> f.getFeatureName().equals(name)).findFirst()
+					.orElseGet(() -> featuresRepository.save(new PlatformRoleFeatures(0, name, CATALOGUE_MENU, "/catalogue", 1,
+							staffFeature(CATALOGUE_MENU).getPlatformRoleFeaturesGroup())));
+			accessLevelRepository.save(new PlatformRoleAccessLevel(0, feature, admin.getRoles().get(0), true, write, write,
+					write, true));
+		}
+		return admin;
+	}
+
+	static ByteArrayResource file(String name, String content) {
+		return new ByteArrayResource(content.getBytes()) {
+			@Override
+			public String getFilename() {
+				return name;
+			}
+		};
+	}
+
+	Map<String, Object> send(HttpMethod method, String url, MultiValueMap<String, Object> form, String token) {
+		return call(method, url, form, PlatformUserTest.multipart(token), Map.class).getBody();
+	}
+
+	<T> T get(String url, String token, Class<T> type) {
+		return call(HttpMethod.GET, url, null, bearer(token), type).getBody();
+	}
+
+	Map<String, Object> get(String url, String token) {
+		return get(url, token, Map.class);
+	}
+}
