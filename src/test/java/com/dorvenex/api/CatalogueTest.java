@@ -50,7 +50,7 @@ class CatalogueTest extends CatalogueTestBase {
 		String token = portalToken(admin);
 		String name = unique("Acme");
 		Map<String, Object> brand = send(HttpMethod.POST, "/api/brands",
-				form("name", name, "description", "Tools", "image", file("acme logo.png", "logo")), token);
+				form("name", name, "description", "Tools", "image", file("acme logo.png", "logo".getBytes())), token);
 		assertThat(brand).containsEntry("name", name).containsEntry("status", "Active")
 				.containsEntry("organizationKeyId", admin.getOrganization().getOrganizationKeyId());
 		Integer id = (Integer) brand.get("brandId");
@@ -93,7 +93,7 @@ class CatalogueTest extends CatalogueTestBase {
 		String token = portalToken(admin);
 		String food = unique("Food");
 		Map<String, Object> parent = send(HttpMethod.POST, "/api/categories",
-				form("name", food, "label", "Department", "image", file("food.png", "food")), token);
+				form("name", food, "label", "Department", "image", file("food.png", "food".getBytes())), token);
 		assertThat((String) parent.get("imageURL")).startsWith("https://dev-api.example/images/").endsWith("_food.png");
 		Integer parentId = (Integer) parent.get("categoryManagerId");
 		String dairy = unique("Dairy");
@@ -181,13 +181,17 @@ class CatalogueTest extends CatalogueTestBase {
 
 	@Test
 	void aRoleWithoutWriteAccessOnlyReads() {
-		String token = portalToken(catalogueAdmin(false));
+		PlatformUser reader = catalogueAdmin(false);
+		String token = portalToken(reader);
 		assertThat(send(HttpMethod.POST, "/api/brands", form("name", "Acme"), token))
 				.containsEntry("message", "You do not have write access to create a brand.");
 		assertThat(send(HttpMethod.POST, "/api/categories", form("name", "Food"), token))
 				.containsEntry("message", "You do not have write access to create a category manager.");
 		assertThat(call(HttpMethod.POST, "/api/product-parameters", Map.of("name", "Fat"), bearer(token), Map.class).getBody())
 				.containsEntry("message", "You do not have write access to create a product parameter.");
+		assertThat(send(HttpMethod.POST, "/api/promotions", form("organizationKeyId",
+				reader.getOrganization().getOrganizationKeyId()), token))
+				.containsEntry("message", "You do not have write access to create a promotion.");
 		assertThat(call(HttpMethod.DELETE, "/api/brands/1", null, bearer(token), Map.class).getBody())
 				.containsEntry("message", "You do not have delete access to delete a brand.");
 		assertThat(get("/api/brands", token)).containsEntry("totalElements", 0);

@@ -31,8 +31,8 @@ abstract class CatalogueTestBase extends PortalTestBase {
 		return admin;
 	}
 
-	static ByteArrayResource file(String name, String content) {
-		return new ByteArrayResource(content.getBytes()) {
+	static ByteArrayResource file(String name, byte[] content) {
+		return new ByteArrayResource(content) {
 			@Override
 			public String getFilename() {
 				return name;

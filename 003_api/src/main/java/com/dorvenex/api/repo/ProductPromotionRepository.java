@@ -21,7 +21,7 @@ import org.springframework.data.repository.query.Param;
 public interface ProductPromotionRepository extends JpaRepository<ProductPromotion, Integer>, JpaSpecificationExecutor<ProductPromotion> {
     List<ProductPromotion> findByStore_StoreKeyId(Integer storeKeyId);
     List<ProductPromotion> findByStore(OrganizationStore store);
-    List<ProductPromotion> findByStatusNot(Short status);
+    List<ProductPromotion> findByStatus(Short status);
     Optional<ProductPromotion> findByPromotionCodeAndOrganization(String promotionCode, Organization organization);
     boolean existsByPromotionCodeAndOrganizationAndPromotionIdNot(String promotionCode, Organization organization, Integer promotionId);
     ProductPromotion findByPromotionCodeAndStore(String promotionCode, OrganizationStore store);

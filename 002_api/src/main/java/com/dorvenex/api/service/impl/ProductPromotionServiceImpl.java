@@ -173,7 +173,7 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
 
     @Override
     public List<ProductPromotionDTO> getSoftDeletedProductPromotions() {
-        List<ProductPromotion> softDeletedProductPromotions = productPromotionRepository.findByStatusNot((short) -1);
+        List<ProductPromotion> softDeletedProductPromotions = productPromotionRepository.findByStatus((short) -1);
 
         return softDeletedProductPromotions.stream()
                 .map(productPromotion -> modelMapper.map(productPromotion, ProductPromotionDTO.class))
@@ -546,6 +546,7 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
             ProductPromotion promotion11 = productPromotionRepository.findByPromotionCodeAndStore(promotioncode, store);
             logger.info("promotion Retrived");
             if (promotion11 != null) {
+                promotion = promotion11;
                 Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
                 Object principal = authentication.getPrincipal();
                 PlatformUser user1 = null;

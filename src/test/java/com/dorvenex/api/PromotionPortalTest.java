@@ -1,0 +1,291 @@
+package com.dorvenex.api;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+import com.dorvenex.api.entity.CategoryManager;
+import com.dorvenex.api.entity.OrganizationStore;
+import com.dorvenex.api.entity.OrganizationStoreEntity;
+import com.dorvenex.api.entity.OrganizationStoreEntityId;
+import com.dorvenex.api.entity.OrganizationSubscription;
+import com.dorvenex.api.entity.PlatformUser;
+import com.dorvenex.api.entity.ProductPromotion;
+import com.dorvenex.api.entity.Products;
+import com.dorvenex.api.repo.CategoryManagerRepository;
+import com.dorvenex.api.repo.NotificationRepository;
+import com.dorvenex.api.repo.OrganizationStoreEntityRepository;
+import com.dorvenex.api.repo.OrganizationStoreRepository;
+import com.dorvenex.api.repo.ProductPromotionRepository;
+import com.dorvenex.api.repo.ProductsRepository;
+
+/** Promotions in the portal: create, update, lists, soft delete and restore, stores' products, Excel out and in. */
+class PromotionPortalTest extends CatalogueTestBase {
+
+	@Autowired
+	OrganizationStoreRepository storeRepository;
+	@Autowired
+	ProductsRepository productsRepository;
+	@Autowired
+	OrganizationStoreEntityRepository storeEntityRepository;
+	@Autowired
+	CategoryManagerRepository categoryRepository;
+	@Autowired
+	ProductPromotionRepository promotionRepository;
+	@Autowired
+	NotificationRepository notificationRepository;
+
+	/** A merchant with two active stores; milk (in the dairy category) is sold in both, bread in the first only. */
+	record Shop(PlatformUser admin, String token, OrganizationStore store, OrganizationStore second, Products milk,
+			CategoryManager dairy) {
+	}
+
+	Shop shop() {
+		PlatformUser admin = catalogueAdmin(true);
+		OrganizationStore store = store(admin), second = store(admin);
+		CategoryManager dairy = new CategoryManager();
+		dairy.setOrganization(admin.getOrganization());
+		dairy.setName(unique("Dairy"));
+		dairy = categoryRepository.save(dairy);
+		Products milk = product(admin, dairy, store, second);
+		product(admin, dairy, store);
+		return new Shop(admin, portalToken(admin), store, second, milk, dairy);
+	}
+
+	OrganizationStore store(PlatformUser admin) {
+		OrganizationStore store = new OrganizationStore();
+		store.setOrganization(admin.getOrganization());
+		store.setStoreUniqueName(unique("store-"));
+		store.setStatus((short) 1);
+		return storeRepository.save(store);
+	}
+
+	Products product(PlatformUser admin, CategoryManager category, OrganizationStore... stores) {
+		Products product = new Products();
+		product.setOrganization(admin.getOrganization());
+		product.setProductName(unique("Product"));
+		product.setProductCode(unique("P"));
+		product.setStatus((short) 1);
+		product.setCategories(new ArrayList<>(List.of(category)));
+		product = productsRepository.save(product);
+		for (OrganizationStore store : stores) {
+			OrganizationStoreEntity entity = new OrganizationStoreEntity();
+			entity.setOrganizationStoreEntityId(new OrganizationStoreEntityId(store.getStoreKeyId(), product.getProductId()));
+			entity.setStore(store);
+			entity.setProducts(product);
+			entity.setStatus((short) 1);
+			storeEntityRepository.save(entity);
+		}
+		return product;
+	}
+
+	/** The portal's promotion form: 10% off milk in the first store through December and January. */
+	static MultiValueMap<String, Object> promotionForm(Shop shop, String code) {
+		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+		form.add("organizationKeyId", shop.admin().getOrganization().getOrganizationKeyId());
+		form.add("promotionCode", code);
+		form.add("promotionName", "Milk month");
+		form.add("promotionDesc", "10% off milk");
+		form.add("promotionType", "Percentage");
+		form.add("promotionPercentage", "10");
+		form.add("validFrom", "2026/12/01");
+		form.add("validTill", "2027/01/31");
+		form.add("storeKeyId", shop.store().getStoreKeyId());
+		form.add("productKeyId", shop.milk().getProductId());
+		form.add("status", "Active");
+		return form;
+	}
+
+	ProductPromotion stored(Map<String, Object> promotion) {
+		return promotionRepository.findById((Integer) promotion.get("promotionId")).orElseThrow();
+	}
+
+	static List<Object> codes(Object promotions) {
+		return ((List<Map<String, Object>>) promotions).stream().map(p -> p.get("promotionCode")).toList();
+	}
+
+	@Test
+	void createUpdateListSoftDeleteRestoreAndDeleteAPromotion() throws Exception {
+		Shop shop = shop();
+		String token = shop.token(), code = unique("MILK");
+		MultiValueMap<String, Object> form = promotionForm(shop, code);
+		form.add("image", file("milk month.png", "milk".getBytes()));
+		Map<String, Object> created = send(HttpMethod.POST, "/api/promotions", form, token);
+		assertThat(created).containsEntry("promotionCode", code).containsEntry("flagType", "store")
+				.containsEntry("scope", "product").containsEntry("status", 1).containsEntry("createdType", 1);
+		String imagePath = (String) created.get("imageURL");
+		assertThat(imagePath).startsWith("/var/www/static.storefront.example/images/" + code + "_").endsWith("_milk_month.png");
+		assertThat(new File(imagePath)).hasContent("milk");
+		ProductPromotion promotion = stored(created);
+		assertThat(promotion.getCreatedBy()).isEqualTo(shop.admin().getPUserKeyId().intValue());
+		assertThat(promotion.getValidTill().getTime()).isEqualTo(LocalDate.of(2027, 1, 31).atTime(LocalTime.MAX)
+				.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		Integer id = promotion.getPromotionId();
+		assertThat(get("/api/promotions/" + id, token)).containsEntry("promotionName", "Milk month");
+
+		form = promotionForm(shop, code);
+		form.set("promotionPercentage", "15");
+		form.set("status", "InActive");
+		form.add("country", "India");
+		Map<String, Object> updated = send(HttpMethod.PUT, "/api/promotions/" + id, form, token);
+		assertThat(updated).containsEntry("promotionPercentage", 15).containsEntry("status", 0).containsEntry("scope", "location");
+		assertThat(stored(updated).getModifiedBy()).isEqualTo(shop.admin().getPUserKeyId().intValue());
+
+		List<Map<String, Object>> all = get("/api/promotions/all?search=" + code.substring(0, 6).toLowerCase(), token, List.class);
+		assertThat(all).singleElement().satisfies(p -> assertThat(p).containsEntry("promotionCode", code)
+				.containsEntry("status", "InActive").containsEntry("storeKeyId", List.of(shop.store().getStoreKeyId())));
+		assertThat(get("/api/promotions/all?search=zzz", token, List.class)).isEmpty();
+		Map<String, Object> page = get("/api/promotions/organization", token);
+		assertThat(page).containsEntry("totalElements", 1);
+		assertThat(codes(page.get("data"))).containsExactly(code);
+		assertThat(get("/api/promotions/organization?scope=product", token)).containsEntry("totalElements", 0);
+
+		call(HttpMethod.DELETE, "/api/promotions/soft-delete/" + id, null, bearer(token), String.class);
+		assertThat(promotionRepository.findById(id).orElseThrow().getDeletedBy()).isEqualTo(shop.admin().getPUserKeyId().intValue());
+		assertThat(get("/api/promotions/organization", token)).containsEntry("totalElements", 0);
+		assertThat(codes(get("/api/promotions/soft-deleted", token, List.class))).contains(code);
+		call(HttpMethod.PUT, "/api/promotions/restore/" + id, null, bearer(token), String.class);
+		assertThat(promotionRepository.findById(id).orElseThrow().getStatus()).isEqualTo((short) 1);
+		assertThat(codes(get("/api/promotions/soft-deleted", token, List.class))).doesNotContain(code);
+		assertThat(get("/api/promotions/organization", token)).containsEntry("totalElements", 1);
+
+		call(HttpMethod.DELETE, "/api/promotions/" + id, null, bearer(token), String.class);
+		assertThat(promotionRepository.findById(id)).isEmpty();
+	}
+
+	@Test
+	void productsAndCategoriesOfStores() {
+		Shop shop = shop();
+		String token = shop.token(), stores = shop.store().getStoreKeyId() + "," + shop.second().getStoreKeyId();
+		assertThat(get("/api/promotions/store/" + shop.store().getStoreKeyId() + "/products", token, List.class))
+				.hasSize(2).contains(shop.milk().getProductCode());
+		assertThat(get("/api/promotions/common-products?storeIds=" + stores, token, List.class)).containsExactly(Map.of(
+				"productKeyId", shop.milk().getProductId().intValue(), "productCode", shop.milk().getProductCode(),
+				"productName", shop.milk().getProductName()));
+		assertThat(get("/api/promotions/common-products?storeIds=" + shop.store().getStoreKeyId(), token, List.class)).hasSize(2);
+		assertThat(get("/api/promotions/common-categories?storeIds=" + stores, token, List.class))
+				.containsExactly(shop.dairy().getName());
+		assertThat(get("/api/promotions/store/987654321/products", token))
+				.containsEntry("message", "Products not available in the store 987654321");
+	}
+
+	@Test
+	void refusedPromotionsAndTheSubscriptionsPromotionLimit() {
+		Shop shop = shop();
+		String token = shop.token(), code = unique("ONE");
+		OrganizationSubscription subscription = organizationSubscriptionRepository.findByOrganization(shop.admin().getOrganization()).get(0);
+		subscription.setEligibleMarketing(2L);
+		organizationSubscriptionRepository.save(subscription);
+
+		assertThat(send(HttpMethod.POST, "/api/promotions", promotionForm(shop, code), token)).containsEntry("promotionCode", code);
+		assertThat(notificationRepository.findByOrganization(shop.admin().getOrganization())).extracting(n -> n.getContent())
+				.containsExactly("Your organization's subscription is nearing the eligible promotion limit: 1/2."
+						+ " Please upgrade your plan to accommodate more promotions.");
+		assertThat(send(HttpMethod.POST, "/api/promotions", promotionForm(shop, code), token))
+				.containsEntry("message", "Your Promotion Code is already exit in organization ");
+		MultiValueMap<String, Object> form = promotionForm(shop, unique("BAD"));
+		form.set("validTill", "2026/11/30");
+		assertThat(send(HttpMethod.POST, "/api/promotions", form, token))
+				.containsEntry("message", "promotion start date should be less than end date!");
+		form = promotionForm(shop, unique("BAD"));
+		form.add("billAmountBased", "true");
+		form.add("billAmountFrom", "500");
+		form.add("billAmountTo", "100");
+		assertThat(send(HttpMethod.POST, "/api/promotions", form, token))
+				.containsEntry("message", "Bill amount from must be less than to amount.");
+		form = promotionForm(shop, unique("BAD"));
+		form.set("organizationKeyId", 987654321);
+		assertThat(send(HttpMethod.POST, "/api/promotions", form, token))
+				.containsEntry("message", "Organization not found for the given Organization Key ID: 987654321");
+		form = promotionForm(shop, unique("TWO"));
+		form.add("categories", shop.dairy().getName());
+		assertThat(send(HttpMethod.POST, "/api/promotions", form, token))
+				.containsEntry("message", "Please provide only one: Product OR Category, not both!");
+		form.remove("productKeyId");
+		form.add("categories", "Bakery");
+		Map<String, Object> byCategory = send(HttpMethod.POST, "/api/promotions", form, token);
+		assertThat(byCategory).containsEntry("categories", List.of(shop.dairy().getName())).containsEntry("product", null);
+		form.remove("categories");
+		assertThat(send(HttpMethod.POST, "/api/promotions", form, token))
+				.containsEntry("message", "Please provide at least one: Product OR Category!");
+
+		assertThat(send(HttpMethod.POST, "/api/promotions", promotionForm(shop, unique("THREE")), token))
+				.containsEntry("message", "Your organization's subscription has exceeded the eligible promotion limit - 3/2.");
+		assertThat(organizationSubscriptionRepository.findById(subscription.getOrganizationSubscriptionKeyId()).orElseThrow()
+				.getAddedMarketing()).isEqualTo(2);
+	}
+
+	/** Uploads a workbook of these rows under a header row, each cell as text. */
+	Object importRows(String token, List<String>... rows) throws Exception {
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		Sheet sheet = workbook.createSheet();
+		sheet.createRow(0).createCell(0).setCellValue("Organization");
+		for (int r = 0; r < rows.length; r++) {
+			Row row = sheet.createRow(r + 1);
+			for (int c = 0; c < rows[r].size(); c++) {
+				row.createCell(c).setCellValue(rows[r].get(c));
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		workbook.write(bytes);
+		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+		form.add("file", file("promotions.xlsx", bytes.toByteArray()));
+		return call(HttpMethod.POST, "/api/promotions/import", form, PlatformUserTest.multipart(token), Object.class).getBody();
+	}
+
+	/** A row of the promotions sheet: store, code, percentage and amount, valid from and till. */
+	static List<String> row(String store, String code, String percentage, String amount, String from, String till) {
+		return List.of("", store, "", code, "", "", percentage, amount, "", "", "", "", "", from, till);
+	}
+
+	@Test
+	void exportsTheOrganizationsPromotionsAndImportsRowsOfItsStores() throws Exception {
+		Shop shop = shop();
+		String token = shop.token(), code = unique("MILK"), store = shop.store().getStoreUniqueName();
+		send(HttpMethod.POST, "/api/promotions", promotionForm(shop, code), token);
+
+		byte[] workbook = get("/api/promotions/exportExcel", token, byte[].class);
+		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(workbook)).getSheetAt(0);
+		assertThat(sheet.getLastRowNum()).isEqualTo(1);
+		DataFormatter cells = new DataFormatter();
+		assertThat(List.of(0, 3, 13, 14).stream().map(c -> cells.formatCellValue(sheet.getRow(1).getCell(c))))
+				.containsExactly(shop.admin().getOrganization().getOrganizationName(), code, "2026-12-01", "2027-01-31");
+
+		String added = unique("NEW");
+		List<Map<String, Object>> imported = (List<Map<String, Object>>) importRows(token,
+				row(store, code, "12", "0", "2026-12-10", "2027-02-28"), row(store, added, "5", "0", "2026-12-01", "2026-12-31"),
+				row(store, "", "1", "0", "2026-12-01", "2026-12-31"));
+		assertThat(imported).singleElement().satisfies(p -> assertThat(p).containsEntry("promotionCode", code)
+				.containsEntry("promotionPercentage", 12.0));
+		ProductPromotion updated = promotionRepository.findByPromotionCodeAndStore(code, shop.store());
+		assertThat(updated.getValidFrom().getTime()).isEqualTo(java.sql.Date.valueOf("2026-12-10").getTime());
+		assertThat(updated.getModifiedBy()).isEqualTo(shop.admin().getPUserKeyId().intValue());
+		List<ProductPromotion> fresh = promotionRepository.findAll((root, query, cb) -> cb.equal(root.get("promotionCode"), added));
+		assertThat(fresh).singleElement().satisfies(p -> {
+			assertThat(p.getPromotionPercentage()).isEqualByComparingTo("5");
+			assertThat(p.getCreatedBy()).isEqualTo(shop.admin().getPUserKeyId().intValue());
+		});
+
+		assertThat(importRows(token, row(store, unique("LATE"), "1", "0", "2027-01-31", "2027-01-01")))
+				.isEqualTo(Map.of("status", 0, "message", "promotion valid from date should be less than end date!"));
+	}
+}
