@@ -92,47 +92,47 @@ class CatalogueTest extends CatalogueTestBase {
 		PlatformUser admin = catalogueAdmin(true);
 		String token = portalToken(admin);
 		String food = unique("Food");
-		Map<String, Object> parent = send(HttpMethod.POST, "/api/categories",
+		Map<String, Object> parent = send(HttpMethod.POST, "/api/category-manager",
 				form("name", food, "label", "Department", "image", file("food.png", "food".getBytes())), token);
 		assertThat((String) parent.get("imageURL")).startsWith("https://dev-api.example/images/").endsWith("_food.png");
 		Integer parentId = (Integer) parent.get("categoryManagerId");
 		String dairy = unique("Dairy");
-		Map<String, Object> child = send(HttpMethod.POST, "/api/categories",
+		Map<String, Object> child = send(HttpMethod.POST, "/api/category-manager",
 				form("name", dairy, "label", "Type", "parentCategoryId", parentId), token);
 		Integer childId = (Integer) child.get("categoryManagerId");
 		assertThat(child).containsEntry("parentCategoryId", parentId).containsEntry("parentCategoryName", food)
 				.containsEntry("organizationName", admin.getOrganization().getOrganizationName());
-		assertThat(send(HttpMethod.POST, "/api/categories", form("name", dairy), token))
+		assertThat(send(HttpMethod.POST, "/api/category-manager", form("name", dairy), token))
 				.containsEntry("message", "Category already exists with name: " + dairy);
-		assertThat(send(HttpMethod.POST, "/api/categories", form("name", unique("X"), "parentCategoryId", 987654321), token))
+		assertThat(send(HttpMethod.POST, "/api/category-manager", form("name", unique("X"), "parentCategoryId", 987654321), token))
 				.containsEntry("message", "Parent Category not found");
 
-		assertThat(names(get("/api/categories/product/dropdown?name=" + food, token, List.class))).containsExactly(dairy);
-		assertThat(names(get("/api/categories/product/dropdown", token, List.class))).contains(food).doesNotContain(dairy);
+		assertThat(names(get("/api/category-manager/product/dropdown?name=" + food, token, List.class))).containsExactly(dairy);
+		assertThat(names(get("/api/category-manager/product/dropdown", token, List.class))).contains(food).doesNotContain(dairy);
 
-		Map<String, Object> updated = send(HttpMethod.PUT, "/api/categories/" + childId, form("name", dairy + "2", "label", "Kind"), token);
+		Map<String, Object> updated = send(HttpMethod.PUT, "/api/category-manager/" + childId, form("name", dairy + "2", "label", "Kind"), token);
 		assertThat(updated).containsEntry("name", dairy + "2").containsEntry("label", "Kind").containsEntry("parentCategoryId", null);
-		assertThat(send(HttpMethod.PUT, "/api/categories/" + childId, form("name", food), token))
+		assertThat(send(HttpMethod.PUT, "/api/category-manager/" + childId, form("name", food), token))
 				.containsEntry("message", "Category already exists with name: " + food);
-		assertThat(get("/api/categories/" + childId, token)).containsEntry("name", dairy + "2");
+		assertThat(get("/api/category-manager/" + childId, token)).containsEntry("name", dairy + "2");
 
-		call(HttpMethod.PATCH, "/api/categories/" + childId + "/status?action=Disable", null, bearer(token), String.class);
+		call(HttpMethod.PATCH, "/api/category-manager/" + childId + "/status?action=Disable", null, bearer(token), String.class);
 		assertThat(categoryRepository.findById(childId).orElseThrow().getStatus()).isEqualTo((short) 0);
-		assertThat(call(HttpMethod.PATCH, "/api/categories/" + childId + "/status?action=Pause", null, bearer(token), Map.class)
+		assertThat(call(HttpMethod.PATCH, "/api/category-manager/" + childId + "/status?action=Pause", null, bearer(token), Map.class)
 				.getBody()).containsEntry("message", "Invalid action: Pause");
-		assertThat(names(get("/api/categories?status=inactive", token).get("data"))).containsExactly(dairy + "2");
-		assertThat(names(get("/api/categories/dropdown", token, List.class))).containsExactly(food);
+		assertThat(names(get("/api/category-manager?status=inactive", token).get("data"))).containsExactly(dairy + "2");
+		assertThat(names(get("/api/category-manager/dropdown", token, List.class))).containsExactly(food);
 
-		call(HttpMethod.DELETE, "/api/categories/" + parentId, null, bearer(token), String.class);
+		call(HttpMethod.DELETE, "/api/category-manager/" + parentId, null, bearer(token), String.class);
 		assertThat(categoryRepository.findById(parentId).orElseThrow().getDeletedBy()).isEqualTo(admin.getPUserKeyId().intValue());
-		assertThat(get("/api/categories", token)).containsEntry("totalElements", 1);
+		assertThat(get("/api/category-manager", token)).containsEntry("totalElements", 1);
 	}
 
 	@Test
 	void productParametersOfCategories() {
 		PlatformUser admin = catalogueAdmin(true);
 		String token = portalToken(admin);
-		Integer dairy = (Integer) send(HttpMethod.POST, "/api/categories", form("name", unique("Dairy")), token)
+		Integer dairy = (Integer) send(HttpMethod.POST, "/api/category-manager", form("name", unique("Dairy")), token)
 				.get("categoryManagerId");
 		Map<String, Object> fat = call(HttpMethod.POST, "/api/product-parameters",
 				Map.of("name", "Fat", "value", "3%", "categoryId", List.of(dairy)), bearer(token), Map.class).getBody();
@@ -185,7 +185,7 @@ class CatalogueTest extends CatalogueTestBase {
 		String token = portalToken(reader);
 		assertThat(send(HttpMethod.POST, "/api/brands", form("name", "Acme"), token))
 				.containsEntry("message", "You do not have write access to create a brand.");
-		assertThat(send(HttpMethod.POST, "/api/categories", form("name", "Food"), token))
+		assertThat(send(HttpMethod.POST, "/api/category-manager", form("name", "Food"), token))
 				.containsEntry("message", "You do not have write access to create a category manager.");
 		assertThat(call(HttpMethod.POST, "/api/product-parameters", Map.of("name", "Fat"), bearer(token), Map.class).getBody())
 				.containsEntry("message", "You do not have write access to create a product parameter.");

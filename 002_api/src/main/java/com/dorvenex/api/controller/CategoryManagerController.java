@@ -23,7 +23,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
 @RestController
-@RequestMapping("/api/categories")
+@RequestMapping("/api/category-manager")
 public class CategoryManagerController {
 
     private final CategoryManagerService categoryManagerService;
