@@ -133,12 +133,13 @@ class OrganizationManagementTest extends OrganizationTestBase {
 		return call(HttpMethod.GET, url, null, bearer(token), List.class).getBody();
 	}
 
-	/** Organizations other tests save bare (no type, no deleted flag) get what every registration gives them. */
+	/** Organizations other tests save bare (no type, status or deleted flag) get the values the program always sets. */
 	void completeBareOrganizations() {
 		organizationRepository.saveAll(organizationRepository.findAll().stream()
-				.filter(o -> o.getDeleted() == null || o.getOrganizationType() == null).peek(o -> {
+				.filter(o -> o.getDeleted() == null || o.getOrganizationType() == null || o.getStatus() == null).peek(o -> {
 					o.setDeleted(Boolean.TRUE.equals(o.getDeleted()));
 					o.setOrganizationType(o.getOrganizationType() == null ? MERCHANT : o.getOrganizationType());
+					o.setStatus(o.getStatus() == null ? 0 : o.getStatus());
 				}).toList());
 	}
 
