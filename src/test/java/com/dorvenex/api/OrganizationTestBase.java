@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -105,5 +106,30 @@ abstract class OrganizationTestBase extends SubscriptionTestBase {
 	/** Signs in the administrator of a new merchant organization on the "Free" plan; returns the bearer token. */
 	String merchantAdminToken() {
 		return portalToken(onFreePlan(merchantAdmin()));
+	}
+
+	/**
+	 * The body of a merchant account on this plan (unique name and email, contact 9876543210, city Pune) with
+	 * one GST document.
+	 */
+	Map<String, Object> merchantBody(Integer subscriptionKeyId) {
+		userType(MERCHANT, "Merchant");
+		if (platformRoleRepository.findByOrganizationTypeAndRoleName(MERCHANT, "Administrator") == null) {
+			role(organization(MERCHANT), "Administrator");
+		}
+		String name = unique("Blue Mart ");
+		Map<String, Object> body = new HashMap<>(Map.of("organizationName", name, "displayName", name,
+				"organizationType", "Merchant", "firstName", "Ravi", "contact", "9876543210", "designation", "Owner",
+				"primaryEmailId", unique("acct-") + "@shop.example", "city", "Pune", "country", "India"));
+		body.put("subscriptionKeyId", subscriptionKeyId);
+		body.put("document", List.of(Map.of("documentName", "GST", "documentType", "Tax", "documentNumber", "GST-1",
+				"url", "https://files.example/gst.pdf")));
+		return body;
+	}
+
+	/** Creates a merchant account on this plan through the portal; returns the answered organization. */
+	Map<String, Object> merchantAccount(String token, Subscription plan) {
+		return call(HttpMethod.POST, "/api/organization/create-merchant-account", merchantBody(plan.getSubscriptionKeyId()),
+				bearer(token), Map.class).getBody();
 	}
 }
