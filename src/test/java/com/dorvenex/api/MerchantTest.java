@@ -85,10 +85,7 @@ class MerchantTest extends OrganizationTestBase {
 	/** A manufacturer's administrator whose merchants get type 3; the platform's Administrator role of that type exists. */
 	PlatformUser maker() {
 		freePlan();
-		userType(MERCHANT_AND_MANUFACTURER, "Merchant&Manufacturer");
-		if (platformRoleRepository.findByOrganizationTypeAndRoleName(MERCHANT_AND_MANUFACTURER, "Administrator") == null) {
-			role(organization(MERCHANT_AND_MANUFACTURER), "Administrator");
-		}
+		administratorRoleOfType(MERCHANT_AND_MANUFACTURER, "Merchant&Manufacturer");
 		return manufacturerAdmin();
 	}
 

@@ -108,15 +108,20 @@ abstract class OrganizationTestBase extends SubscriptionTestBase {
 		return portalToken(onFreePlan(merchantAdmin()));
 	}
 
+	/** The platform's "Administrator" role for organizations of this type, which their new administrators get. */
+	void administratorRoleOfType(short typeNo, String typeName) {
+		userType(typeNo, typeName);
+		if (platformRoleRepository.findByOrganizationTypeAndRoleName(typeNo, "Administrator") == null) {
+			role(organization(typeNo), "Administrator");
+		}
+	}
+
 	/**
 	 * The body of a merchant account on this plan (unique name and email, contact 9876543210, city Pune) with
 	 * one GST document.
 	 */
 	Map<String, Object> merchantBody(Integer subscriptionKeyId) {
-		userType(MERCHANT, "Merchant");
-		if (platformRoleRepository.findByOrganizationTypeAndRoleName(MERCHANT, "Administrator") == null) {
-			role(organization(MERCHANT), "Administrator");
-		}
+		administratorRoleOfType(MERCHANT, "Merchant");
 		String name = unique("Blue Mart ");
 		Map<String, Object> body = new HashMap<>(Map.of("organizationName", name, "displayName", name,
 				"organizationType", "Merchant", "firstName", "Ravi", "contact", "9876543210", "designation", "Owner",

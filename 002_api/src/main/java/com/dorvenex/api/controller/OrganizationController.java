@@ -316,7 +316,7 @@ public class OrganizationController {
 	}
 
 	@PatchMapping("/update-free-subscription/{organizationKeyId}")
-	public ResponseEntity<String> updateMerchantAccount(@RequestParam Integer organizationKeyId,
+	public ResponseEntity<String> updateMerchantAccount(@PathVariable Integer organizationKeyId,
 			@RequestParam(required = false) Date endDate, @RequestParam(required = false) Boolean activationPlan) {
 		String response = orgService.freeSubscriptionUpdate(organizationKeyId, endDate, activationPlan);
 		return new ResponseEntity<>(response, HttpStatus.CREATED);

@@ -3008,7 +3008,7 @@ public OrganizationList mapToList(Organization org) {
 		response.setSubscriptionId(savedNewSub.getSubscription().getSubscriptionKeyId());
 		response.setOrganizationId(updatedOrg.getOrganizationKeyId());
 		response.setOrganizationName(updatedOrg.getOrganizationName());
-		response.setPrice(updatedOrg.getOrganizationSubscription().getSubscription().getPrice());
+		response.setPrice(savedNewSub.getSubscription().getPrice());
 		response.setMaxStaff(savedNewSub.getEligibleStaff());
 		response.setMaxProducts(savedNewSub.getEligibleProducts());
 		response.setMaxStores(savedNewSub.getEligibleStores());
