@@ -237,7 +237,7 @@ class MerchantTest extends OrganizationTestBase {
 		Organization invited = organizationRepository.findByPrimaryEmailId(email).get(0);
 
 		MultiValueMap<String, Object> logo = form(Map.of("file", file("logo.png")));
-		String url = call(HttpMethod.POST, "/api/organization/upload-file/merchant", logo, bearer(token), String.class)
+		String url = call(HttpMethod.POST, "/api/organization/upload-file/merchant", logo, null, String.class)
 				.getBody();
 		assertThat(url).startsWith("https://dev-api.example/images/document/").endsWith("_logo.png");
 		assertThat(new File(url.replace("https://", "/var/www/"))).exists();
@@ -248,7 +248,8 @@ class MerchantTest extends OrganizationTestBase {
 				"document[0].url", url));
 		form.add("image", file("shop front.png"));
 		String update = "/api/organization/update/merchant/" + invited.getOrganizationKeyId();
-		assertThat(call(HttpMethod.PUT, update, form, bearer(token), String.class).getBody())
+		// the invited merchant fills its form before it has an account
+		assertThat(call(HttpMethod.PUT, update, form, null, String.class).getBody())
 				.isEqualTo("Update completed successfully.");
 		Organization registered = stored(invited.getOrganizationKeyId());
 		assertThat(registered.getStatus()).isEqualTo((short) 28);

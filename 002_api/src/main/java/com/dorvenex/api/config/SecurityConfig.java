@@ -22,7 +22,8 @@ public class SecurityConfig {
 	private static final String[] OPEN_ENDPOINTS = { "/ip", "/api/auth/**", "/api/platform-user/login",
 			"/api/platform-user/forgot-password", "/api/platform-user/otp", "/api/platform-user/reset-password",
 			"/api/organization/profile", "/api/organization/resendEmail", "/api/organization/verifyOrg",
-			"/api/organization/complete-org-verification", "/api/organization/generate-verification", "/error" };
+			"/api/organization/complete-org-verification", "/api/organization/generate-verification",
+			"/api/organization/update/merchant/*", "/api/organization/upload-file/merchant", "/error" };
 
 	@Bean
 	public SecurityFilterChain securityFilterChain(HttpSecurity http, JwtAuthFilter jwtAuthFilter) throws Exception {
