@@ -218,6 +218,13 @@ class ReportsAndDashboardsTest extends PortalTestBase {
 						.containsEntry("transactionCount", 1).containsEntry("transactionAmount", "₹ 40")
 						.containsEntry("totalOrderCount", 1).containsEntry("transactionStatus", "Pending"));
 
+		PaymentTransaction refunded = payment(otherOrder, "CARD", "70.00", LocalDateTime.now());
+		refunded.setStatus((short) 20);
+		paymentRepository.save(refunded);
+		assertThat(rows(shop.admin(), "/api/reports/store-reports?status=Refund")).singleElement()
+				.satisfies(r -> assertThat(r).containsEntry("storeKeyId", other.getStoreKeyId())
+						.containsEntry("transactionCount", 1).containsEntry("transactionStatus", "Refunded"));
+
 		assertThat(map(shop.admin(), "/api/reports/store-reports?status=paid").toString()).contains("Invalid status: paid");
 		assertThat(map(platform, "/api/reports/store/" + shop.store().getStoreKeyId() + "/orders").toString())
 				.contains("Store not found or does not belong to your organization.");

@@ -163,8 +163,8 @@ public class ReportService {
 
             for (OrganizationStore store : stores) {
                 Long storeKeyId = (long) store.getStoreKeyId();
-                // Order status codes differ from transaction codes only for "completed", which is
-                // 30 here and 1 in getStatusCode.
+                // Order status codes differ from transaction codes for "completed" (30 here, 1 in
+                // getStatusCode) and "refund" (22 here, 20 there).
                 Short orderStatus = geOrderStatus(status);
 
                 Long orderCount = orderRepository.countOrdersByStoreAndStatus(
@@ -273,7 +273,7 @@ public class ReportService {
             case "pending" -> (short) 3;
             case "failed" -> (short) 9;
             case "refund pending" -> (short) 15;
-            case "refund" -> (short) 22;
+            case "refund" -> (short) 20;
             case "refund failed" -> (short) 21;
             default -> throw new IllegalArgumentException("Invalid status: " + status);
         };
