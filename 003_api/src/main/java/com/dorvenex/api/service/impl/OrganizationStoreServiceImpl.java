@@ -22,8 +22,8 @@ import com.dorvenex.api.repo.OrganizationStoreRepository;
 import com.dorvenex.api.repo.OrganizationSubscriptionRepository;
 import com.dorvenex.api.repo.ShoppingCartRepository;
 import com.dorvenex.api.repo.StoreTypeRepository;
-import com.dorvenex.api.repo.SupportCategoryRepository;
 import com.dorvenex.api.repo.UserRepository;
+import com.dorvenex.api.service.ImportService;
 import com.dorvenex.api.service.OrganizationService;
 import com.dorvenex.api.service.OrganizationStoreService;
 
@@ -42,7 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -89,13 +88,13 @@ public class OrganizationStoreServiceImpl implements OrganizationStoreService {
     private StoreTypeRepository storeTypeRepository;
 
     @Autowired
-    private SupportCategoryRepository supportCategoryRepository;
-
-    @Autowired
     private OrderNumberRepository orderNumberRepository;
 
     @Autowired
     private OrganizationService organizationService;
+
+    @Autowired
+    private ImportService importService;
 
     @Value("${geocoding.search-url}")
     private String searchUrl;
@@ -244,7 +243,7 @@ public class OrganizationStoreServiceImpl implements OrganizationStoreService {
             throws IOException {
         store.setStoreUniqueName(dto.getStoreUniqueName());
         store.setStoreDisplayName(dto.getStoreDisplayName());
-        store.setStoreType(dto.getStoreType() != null ? createStoreType(dto.getStoreType(), store.getOrganization()) : null);
+        store.setStoreType(dto.getStoreType() != null ? importService.createStoreType(dto.getStoreType(), store.getOrganization()) : null);
         store.setStoreCategory(dto.getStoreCategory());
         store.setAddress(dto.getAddress1());
         store.setCity(dto.getCity());
@@ -456,18 +455,7 @@ public class OrganizationStoreServiceImpl implements OrganizationStoreService {
 
     @Override
     public byte[] downloadSampleExcel() throws IOException {
-        Workbook workbook = new XSSFWorkbook();
-        Sheet sheet = workbook.createSheet("Organization Stores");
-        writeRow(sheet, 0, EXCEL_HEADERS);
-        writeRow(sheet, 1, "Store001", "Store A", "Franchice Store", "123 MG Road", "Bengaluru", "Karnataka", "India",
-                "560001", "Electronics");
-        writeRow(sheet, 2, "Store002", "Store B", "Company Owned", "456 Connaught Place", "New Delhi", "Delhi", "India",
-                "110001", "Clothing");
-        writeRow(sheet, 3, "Store003", "Store C", "Franchice Store", "789 Marina Beach Road", "Chennai", "Tamil Nadu",
-                "India", "600001", "Food");
-        writeRow(sheet, 4, "Store004", "Store D", "Company Owned", "1010 FC Road", "Pune", "Maharashtra", "India",
-                "411001", "Automotive");
-        return toBytes(workbook);
+        return importService.downloadSampleExcel("Store");
     }
 
     /**
@@ -503,7 +491,7 @@ public class OrganizationStoreServiceImpl implements OrganizationStoreService {
                     store.setStoreUniqueName(values[0]);
                 }
                 store.setStoreDisplayName(values[1]);
-                store.setStoreType(values[2] != null ? createStoreType(values[2], organization) : null);
+                store.setStoreType(values[2] != null ? importService.createStoreType(values[2], organization) : null);
                 store.setAddress(values[3]);
                 store.setCity(values[4]);
                 store.setState(values[5]);
@@ -530,34 +518,14 @@ public class OrganizationStoreServiceImpl implements OrganizationStoreService {
 
     @Override
     public SupportCategory createCategory(String categoryName) {
-        Optional<SupportCategory> category = supportCategoryRepository
-                .findByModelCategoryAndCategoryIgnoreCase("Store", categoryName);
-        if (category.isPresent()) {
-            return category.get();
-        }
-        SupportCategory supportCategory = new SupportCategory();
-        supportCategory.setCategory(categoryName);
-        supportCategory.setModelCategory("Store");
-        return supportCategoryRepository.save(supportCategory);
+        return importService.createCategory(categoryName);
     }
 
     @Override
     public StoreType createStoreType(String storeTypeName) {
         Integer organizationKeyId = getAuthenticatedUser().getOrganization().getOrganizationKeyId();
-        return createStoreType(storeTypeName, organizationRepository.findById(organizationKeyId)
+        return importService.createStoreType(storeTypeName, organizationRepository.findById(organizationKeyId)
                 .orElseThrow(() -> new ResourceNotFoundException("Organization not found with id " + organizationKeyId)));
-    }
-
-    private StoreType createStoreType(String typeName, Organization organization) {
-        Optional<StoreType> storeTypeOptional = storeTypeRepository.findByOrganizationAndTypeIgnoreCase(organization,
-                typeName);
-        if (storeTypeOptional.isPresent()) {
-            return storeTypeOptional.get();
-        }
-        StoreType storeType = new StoreType();
-        storeType.setType(typeName);
-        storeType.setOrganization(organization);
-        return storeTypeRepository.save(storeType);
     }
 
     @Override
