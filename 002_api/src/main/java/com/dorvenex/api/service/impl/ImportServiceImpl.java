@@ -1829,7 +1829,8 @@ public class ImportServiceImpl implements ImportService {
 				.orElseThrow(() -> new ResourceNotFoundException("Import not found"));
 		PlatformUser user = getAuthenticatedUser();
 		logger.info("call api in approved by " + user.getPUserKeyId());
-		Organization organization = user.getOrganization();
+		Organization organization = organizationRepository.findById(user.getOrganization().getOrganizationKeyId())
+				.orElseThrow(() -> new ResourceNotFoundException("Organization not found"));
 		logger.info("organization:" + organization.getOrganizationKeyId());
 		if (anImport.getImportType().equalsIgnoreCase("Store")) {
 			List<OrganizationStoreTemp> organizationStoreTemps = organizationStoreRepositoryTemp.findByAnImport(anImport);
