@@ -707,7 +707,7 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
                 }
 
                 // Calculate percentage change
-                String percentage = calculatePercentageChange(currentWeekTransactions, (short) status);
+                String percentage = calculatePercentageChange(paymentTransactions, (short) status);
 
                 // Prepare graph data
                 Map<String, Object> graphData = new HashMap<>();
@@ -737,6 +737,7 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
             // Filter transactions by the current week (last 7 days)
             LocalDate today = LocalDate.now();
             LocalDate startOfWeek = today.minusDays(6);
+            List<PaymentTransaction> allTransactions = paymentTransactions;
             // The window is bounded on both sides, so rows dated after today are dropped and every
             // total below covers the same seven days.
             paymentTransactions = paymentTransactions.stream()
@@ -790,7 +791,7 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
                 }
 
                 // Calculate percentage change
-                String percentage = calculatePercentageChange(paymentTransactions, (short) status);
+                String percentage = calculatePercentageChange(allTransactions, (short) status);
 
                 // Prepare graph data
                 Map<String, Object> graphData = new HashMap<>();
