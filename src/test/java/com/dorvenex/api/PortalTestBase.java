@@ -2,6 +2,7 @@ package com.dorvenex.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -10,10 +11,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.util.LinkedMultiValueMap;
 
 import com.dorvenex.api.entity.Organization;
 import com.dorvenex.api.entity.OrganizationSubscription;
@@ -144,5 +150,29 @@ abstract class PortalTestBase extends ApiTestBase {
 		String header = login(user.getEmail(), PASSWORD).getHeaders().getFirst("Authorization");
 		assertThat(header).startsWith("Bearer ");
 		return header.substring(7);
+	}
+
+	/** Uploads, as the form's file, a workbook of these rows under a header row, each cell as text. */
+	@SafeVarargs
+	final Object uploadRows(String url, String fileName, String token, List<String>... rows) throws Exception {
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		Sheet sheet = workbook.createSheet();
+		sheet.createRow(0).createCell(0).setCellValue("Organization");
+		for (int r = 0; r < rows.length; r++) {
+			Row row = sheet.createRow(r + 1);
+			for (int c = 0; c < rows[r].size(); c++) {
+				row.createCell(c).setCellValue(rows[r].get(c));
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		workbook.write(bytes);
+		LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+		form.add("file", new ByteArrayResource(bytes.toByteArray()) {
+			@Override
+			public String getFilename() {
+				return fileName;
+			}
+		});
+		return call(HttpMethod.POST, url, form, PlatformUserTest.multipart(token), Object.class).getBody();
 	}
 }

@@ -3,7 +3,6 @@ package com.dorvenex.api;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -13,10 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
@@ -234,22 +231,8 @@ class PromotionPortalTest extends CatalogueTestBase {
 				.getAddedMarketing()).isEqualTo(2);
 	}
 
-	/** Uploads a workbook of these rows under a header row, each cell as text. */
 	Object importRows(String token, List<String>... rows) throws Exception {
-		XSSFWorkbook workbook = new XSSFWorkbook();
-		Sheet sheet = workbook.createSheet();
-		sheet.createRow(0).createCell(0).setCellValue("Organization");
-		for (int r = 0; r < rows.length; r++) {
-			Row row = sheet.createRow(r + 1);
-			for (int c = 0; c < rows[r].size(); c++) {
-				row.createCell(c).setCellValue(rows[r].get(c));
-			}
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		workbook.write(bytes);
-		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-		form.add("file", file("promotions.xlsx", bytes.toByteArray()));
-		return call(HttpMethod.POST, "/api/promotions/import", form, PlatformUserTest.multipart(token), Object.class).getBody();
+		return uploadRows("/api/promotions/import", "promotions.xlsx", token, rows);
 	}
 
 	/** A row of the promotions sheet: store, code, percentage and amount, valid from and till. */

@@ -3,7 +3,6 @@ package com.dorvenex.api;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -15,11 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
@@ -242,27 +238,8 @@ class StoreCouponPortalTest extends PortalTestBase {
 		assertThat((List<Map<String, Object>>) page.get("data")).extracting(c -> c.get("couponCode")).containsExactly(code);
 	}
 
-	/** Uploads a workbook of these rows under a header row, each cell as text. */
 	Object importRows(String token, List<String>... rows) throws Exception {
-		Workbook workbook = new XSSFWorkbook();
-		Sheet sheet = workbook.createSheet();
-		sheet.createRow(0).createCell(0).setCellValue("Organization");
-		for (int r = 0; r < rows.length; r++) {
-			Row row = sheet.createRow(r + 1);
-			for (int c = 0; c < rows[r].size(); c++) {
-				row.createCell(c).setCellValue(rows[r].get(c));
-			}
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		workbook.write(bytes);
-		MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-		form.add("file", new ByteArrayResource(bytes.toByteArray()) {
-			@Override
-			public String getFilename() {
-				return "coupons.xlsx";
-			}
-		});
-		return call(HttpMethod.POST, "/api/coupons/import", form, PlatformUserTest.multipart(token), Object.class).getBody();
+		return uploadRows("/api/coupons/import", "coupons.xlsx", token, rows);
 	}
 
 	@Test
