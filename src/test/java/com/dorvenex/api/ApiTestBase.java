@@ -3,6 +3,7 @@ package com.dorvenex.api;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import com.dorvenex.api.entity.OTP;
 import com.dorvenex.api.repo.OTPRepository;
 import com.dorvenex.stubs.NominatimStub;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -33,8 +35,9 @@ abstract class ApiTestBase {
 
 	static final String API_SECRET = "test-api-secret";
 
-	/** The SMTP server that the program's JavaMailSender sends to during the tests. */
-	static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+	/** The SMTP server of the mail settings during the tests; it takes the senders' own credentials. */
+	static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort())
+			.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 
 	/** The stand-in of Nominatim's /search that geocoding calls during the tests (stubs/java). */
 	static NominatimStub geocoder;
@@ -62,6 +65,22 @@ abstract class ApiTestBase {
 		}
 		assertThat(text).as("a mail to " + address).isNotNull();
 		return text;
+	}
+
+	/** The text of the n-th mail (1 the first) delivered to this address, waited for up to 10 seconds. */
+	static String mailTo(String address, int n) throws Exception {
+		List<String> texts = new ArrayList<>();
+		for (int tries = 0; texts.size() < n && tries < 100; tries++) {
+			Thread.sleep(100);
+			texts.clear();
+			for (MimeMessage mail : MAIL.getReceivedMessages()) {
+				if (Arrays.toString(mail.getAllRecipients()).contains(address)) {
+					texts.add(mail.getContent().toString());
+				}
+			}
+		}
+		assertThat(texts).as("mails to " + address).hasSizeGreaterThanOrEqualTo(n);
+		return texts.get(n - 1);
 	}
 
 	@Autowired

@@ -8,6 +8,8 @@ import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -90,7 +92,7 @@ class MerchantTest extends OrganizationTestBase {
 	}
 
 	@Test
-	void staffCreatesAMerchantAccountOnAPlanAndUpdatesIt() {
+	void staffCreatesAMerchantAccountOnAPlanAndUpdatesIt() throws Exception {
 		String staff = staffToken();
 		Subscription gold = plan(staff, unique("Gold "), "Year", 12, 1200);
 		Map<String, Object> body = merchantBody(gold.getSubscriptionKeyId());
@@ -119,6 +121,10 @@ class MerchantTest extends OrganizationTestBase {
 		assertThat(admin.getUserType()).isEqualTo("Merchant");
 		assertThat(admin.getOrganization().getOrganizationKeyId()).isEqualTo(merchant.getOrganizationKeyId());
 		assertThat(admin.getRoles()).extracting(PlatformRole::getRoleName).containsExactly("Administrator");
+		// the owner signs in with the password of the credentials mail
+		Matcher password = Pattern.compile("<b>Password:</b> (\\w{8})<").matcher(mailTo(admin.getEmail(), 1));
+		assertThat(password.find()).isTrue();
+		assertThat(login(admin.getEmail(), password.group(1)).getHeaders().getFirst("Authorization")).startsWith("Bearer ");
 
 		// staff update it from the form: blocked (status false), valid till the end of 30 June 2030, one more document
 		String renamed = unique("Blue Mart Plus ");

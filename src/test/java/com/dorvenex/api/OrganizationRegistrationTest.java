@@ -3,6 +3,8 @@ package com.dorvenex.api;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -18,23 +20,31 @@ class OrganizationRegistrationTest extends OrganizationTestBase {
 				Map.class).getBody();
 	}
 
+	/** The token of the verification link in this mail to this address. */
+	static String linkToken(String mail, String email) {
+		Matcher link = Pattern.compile("/register/emailVerified\\?token=([0-9a-f-]{36})&email=" + Pattern.quote(email))
+				.matcher(mail);
+		assertThat(link.find()).as("a verification link in " + mail).isTrue();
+		return link.group(1);
+	}
+
 	@Test
-	void registeredMerchantIsVerifiedWithTheTokenOfItsLastMail() {
+	void registeredMerchantIsVerifiedWithTheLinkOfItsLastMail() throws Exception {
 		String email = unique("reg-") + "@shop.example";
 		Map<String, Object> created = register(email);
 		Integer id = (Integer) created.get("organizationKeyId");
 		assertThat(created).containsEntry("organizationType", "Merchant").containsEntry("status", 24)
 				.containsEntry("emailVerified", false).containsEntry("displayName", created.get("organizationName"));
 		assertThat((String) created.get("orgUniqueId")).startsWith("CHAORG");
-		// the mail to smtp.gmail.com cannot be delivered here: the organization and its token stay stored
+		// the verification mail carries the link with the stored token
+		String first = linkToken(mailTo(email, 1), email);
 		OrganisationEmailVerification sent = verificationRepository.findByEmailId(email);
 		assertThat(sent.getOrganization().getOrganizationKeyId()).isEqualTo(id);
-		assertThat(sent.getEmailLink()).matches("[0-9a-f-]{36}");
-		String first = sent.getEmailLink();
+		assertThat(sent.getEmailLink()).isEqualTo(first);
 
 		assertThat(call(HttpMethod.POST, "/api/organization/resendEmail", Map.of("emailId", email), null, String.class)
 				.getBody()).isEqualTo("Verification email sent to: " + email);
-		String second = storedToken(email);
+		String second = linkToken(mailTo(email, 2), email);
 		assertThat(second).isNotEqualTo(first);
 
 		assertThat(verifyOrg(first, email)).containsEntry("verified", false).containsEntry("isExpired", true);

@@ -123,6 +123,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 import org.springframework.web.multipart.MultipartFile;
@@ -130,6 +131,11 @@ import org.springframework.web.util.HtmlUtils;
 
 @Service
 public class OrganizationServiceImpl implements OrganizationService {
+    /** The SMTP server of the settings, as JavaMailSender's. */
+    @Value("${spring.mail.host}")
+    private String mailHost;
+    @Value("${spring.mail.port}")
+    private String mailPort;
 
     private final OrganizationRepository orgRepo;
 	private final PlatformUserRepository platformUserRepository;
@@ -1184,8 +1190,8 @@ public OrganizationList mapToList(Organization org) {
 		Properties properties = new Properties();
 		properties.put("mail.smtp.auth", "true");
 		properties.put("mail.smtp.starttls.enable", "true");
-		properties.put("mail.smtp.host", "smtp.gmail.com");
-		properties.put("mail.smtp.port", "587");
+		properties.put("mail.smtp.host", mailHost);
+		properties.put("mail.smtp.port", mailPort);
 
 		Session session = Session.getInstance(properties, new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication() {
@@ -2042,8 +2048,8 @@ public OrganizationList mapToList(Organization org) {
 	public void sendEmail(String subject, String htmlContent, String recipientEmail) {
 		final String senderEmail = "mailer@mail.example";
 		final String senderPassword = "YOUR_SMTP_PASSWORD";
-		final String host = "smtp.gmail.com";
-		final String port = "587";
+		final String host = mailHost;
+		final String port = mailPort;
 
 		Properties properties = new Properties();
 		properties.put("mail.smtp.auth", "true");

@@ -65,10 +65,16 @@ import org.springframework.scheduling.annotation.Async;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
 public class SubscriptionPaymentServiceImpl implements SubscriptionPaymentService {
+    /** The SMTP server of the settings, as JavaMailSender's. */
+    @Value("${spring.mail.host}")
+    private String mailHost;
+    @Value("${spring.mail.port}")
+    private String mailPort;
     private final static Logger logger = LoggerFactory.getLogger(SubscriptionPaymentServiceImpl.class);
 
     private final SubscriptionPaymentRepository subscriptionPaymentRepository;
@@ -400,8 +406,8 @@ public class SubscriptionPaymentServiceImpl implements SubscriptionPaymentServic
         Properties properties = new Properties();
         properties.put("mail.smtp.auth", "true");
         properties.put("mail.smtp.starttls.enable", "true");
-        properties.put("mail.smtp.host", "smtp.gmail.com");
-        properties.put("mail.smtp.port", "587");
+        properties.put("mail.smtp.host", mailHost);
+        properties.put("mail.smtp.port", mailPort);
         Session session = Session.getInstance(properties, new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
                 return new PasswordAuthentication("support@mailer.example", "YOUR_SMTP_APP_PASSWORD");
