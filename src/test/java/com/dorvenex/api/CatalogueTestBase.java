@@ -1,5 +1,6 @@
 package com.dorvenex.api;
 
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.core.io.ByteArrayResource;
@@ -13,20 +14,16 @@ import com.dorvenex.api.entity.PlatformUser;
 /** Portal users whose role may use the catalogue features, and the calls the catalogue pages make. */
 abstract class CatalogueTestBase extends PortalTestBase {
 
-	static final String[] FEATURES = { "Brands", "Category Manager", "Product Parameter", "Promotions" };
-	/** The services find a feature by name only; this menu type keeps them out of the menus other tests count. */
-	static final short CATALOGUE_MENU = 9;
+	static final List<String> FEATURES = List.of("Brands", "Category Manager", "Product Parameter", "Promotions");
 
-	/** A merchant's administrator whose role reads the catalogue features and, when {@code write}, changes them too. */
+	/** A merchant's administrator whose role reads the shipped catalogue features and, when {@code write}, changes them too. */
 	PlatformUser catalogueAdmin(boolean write) {
 		PlatformUser admin = merchantAdmin();
-		for (String name : FEATURES) {
-			PlatformRoleFeatures feature = featuresRepository.findByOrgType(CATALOGUE_MENU).stream()
-					.filter(f -> f.getFeatureName().equals(name)).findFirst()
-					.orElseGet(() -> featuresRepository.save(new PlatformRoleFeatures(0, name, CATALOGUE_MENU, "/catalogue", 1,
-							staffFeature(CATALOGUE_MENU).getPlatformRoleFeaturesGroup())));
-			accessLevelRepository.save(new PlatformRoleAccessLevel(0, feature, admin.getRoles().get(0), true, write, write,
-					write, true));
+		for (PlatformRoleFeatures feature : featuresRepository.findByOrgType(MERCHANT)) {
+			if (FEATURES.contains(feature.getFeatureName())) {
+				accessLevelRepository.save(new PlatformRoleAccessLevel(0, feature, admin.getRoles().get(0), true, write, write,
+						write, true));
+			}
 		}
 		return admin;
 	}

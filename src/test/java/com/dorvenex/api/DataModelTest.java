@@ -30,13 +30,7 @@ class DataModelTest extends ApiTestBase {
 
 	@Test
 	void nativeQueryFindsWeightByNameIgnoringCase() {
-		Weight weight = new Weight();
-		weight.setName("Kilogram-" + System.nanoTime());
-		weight.setUnit("kg");
-		weightRepo.save(weight);
-
-		assertThat(weightRepo.findByNameIgnoreCase(weight.getName().toUpperCase()))
-				.get().extracting(Weight::getUnit).isEqualTo("kg");
+		assertThat(weightRepo.findByNameIgnoreCase("KILOGRAM")).get().extracting(Weight::getUnit).isEqualTo("kg");
 	}
 
 	@Test

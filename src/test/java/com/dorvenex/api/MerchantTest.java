@@ -8,8 +8,6 @@ import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -84,10 +82,9 @@ class MerchantTest extends OrganizationTestBase {
 		return users.get(0);
 	}
 
-	/** A manufacturer's administrator whose merchants get type 3; the platform's Administrator role of that type exists. */
+	/** A manufacturer's administrator whose merchants get type 3. */
 	PlatformUser maker() {
 		freePlan();
-		administratorRoleOfType(MERCHANT_AND_MANUFACTURER, "Merchant&Manufacturer");
 		return manufacturerAdmin();
 	}
 
@@ -122,9 +119,8 @@ class MerchantTest extends OrganizationTestBase {
 		assertThat(admin.getOrganization().getOrganizationKeyId()).isEqualTo(merchant.getOrganizationKeyId());
 		assertThat(admin.getRoles()).extracting(PlatformRole::getRoleName).containsExactly("Administrator");
 		// the owner signs in with the password of the credentials mail
-		Matcher password = Pattern.compile("<b>Password:</b> (\\w{8})<").matcher(mailTo(admin.getEmail(), 1));
-		assertThat(password.find()).isTrue();
-		assertThat(login(admin.getEmail(), password.group(1)).getHeaders().getFirst("Authorization")).startsWith("Bearer ");
+		assertThat(login(admin.getEmail(), mailedPassword(admin.getEmail())).getHeaders().getFirst("Authorization"))
+				.startsWith("Bearer ");
 
 		// staff update it from the form: blocked (status false), valid till the end of 30 June 2030, one more document
 		String renamed = unique("Blue Mart Plus ");

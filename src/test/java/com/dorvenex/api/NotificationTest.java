@@ -15,10 +15,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.dorvenex.api.entity.Notification;
 import com.dorvenex.api.entity.Organization;
 import com.dorvenex.api.entity.PlatformUser;
-import com.dorvenex.api.entity.SupportCategory;
 import com.dorvenex.api.entity.User;
 import com.dorvenex.api.repo.NotificationRepository;
-import com.dorvenex.api.repo.SupportCategoryRepository;
 import com.dorvenex.api.repo.UserRepository;
 import com.dorvenex.api.service.impl.NotificationServiceImpl;
 
@@ -30,8 +28,6 @@ class NotificationTest extends PortalTestBase {
 	NotificationRepository notificationRepository;
 	@Autowired
 	UserRepository userRepository;
-	@Autowired
-	SupportCategoryRepository supportCategoryRepository;
 	@Autowired
 	JdbcTemplate jdbc;
 	@Autowired
@@ -202,12 +198,10 @@ class NotificationTest extends PortalTestBase {
 		assertThat(call(HttpMethod.GET, "/api/notification/all", null, bearer(token), List.class).getBody())
 				.extracting(n -> ((Map<String, Object>) n).get("title")).contains(first, second);
 
-		String category = unique("category-");
-		supportCategoryRepository.save(new SupportCategory(null, category, "Notification"));
-		supportCategoryRepository.save(new SupportCategory(null, unique("ticket-"), "Ticket"));
+		// the notification categories that ship with the program, not the tickets'
 		assertThat(call(HttpMethod.GET, "/api/categories", null, bearer(token), List.class).getBody())
-				.contains(Map.of("label", category, "value", category))
-				.allSatisfy(c -> assertThat(((Map<String, String>) c).get("label")).doesNotStartWith("ticket-"));
+				.contains(Map.of("label", "General", "value", "General"))
+				.doesNotContain(Map.of("label", "Technical", "value", "Technical"));
 
 		Map<String, Object> page = json(HttpMethod.GET, "/api/notifications/organization?size=1&sortOrder=asc", null, token);
 		assertThat(page).containsEntry("totalElements", 2).containsEntry("totalPages", 2);

@@ -99,7 +99,6 @@ class OrganizationExcelTest extends OrganizationTestBase {
 
 	@Test
 	void importSavesTheRowsOfAWorkbookOrNoneOfThem() throws Exception {
-		userType(MANUFACTURER, "Manufacturer");
 		String first = unique("imp-") + "@shop.example";
 		String second = unique("imp-") + "@maker.example";
 		List<Object> header = List.of("Name", "Display", "Type", "-", "-", "City", "State", "Country", "Postal Code",

@@ -57,7 +57,6 @@ class OrganizationInterestTest extends OrganizationTestBase {
 	@Test
 	void staffAcceptAnInterestedMerchantWhoGetsTheFreePlanAndAnAdministrator() {
 		Subscription free = freePlan();
-		administratorRoleOfType(MERCHANT, "Merchant");
 		Organization merchant = registeredAndVerified();
 		String name = merchant.getOrganizationName();
 		String staff = staffToken();

@@ -6,6 +6,8 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
@@ -14,7 +16,6 @@ import com.dorvenex.api.entity.Organization;
 import com.dorvenex.api.entity.OrganizationSubscription;
 import com.dorvenex.api.entity.PlatformUser;
 import com.dorvenex.api.entity.Subscription;
-import com.dorvenex.api.entity.UserType;
 import com.dorvenex.api.repo.OrganisationEmailVerificationRepository;
 
 /**
@@ -28,12 +29,6 @@ abstract class OrganizationTestBase extends SubscriptionTestBase {
 
 	@Autowired
 	OrganisationEmailVerificationRepository verificationRepository;
-
-	/** The user type of this number, saved under this name on first use. */
-	UserType userType(short typeNo, String typeName) {
-		return userTypeRepository.findByTypeNo(typeNo)
-				.orElseGet(() -> userTypeRepository.save(new UserType(null, typeNo, typeName)));
-	}
 
 	/** The plan named "Free" (one month, no price) that accepted and invited organizations get. */
 	Subscription freePlan() {
@@ -57,7 +52,6 @@ abstract class OrganizationTestBase extends SubscriptionTestBase {
 
 	/** The body of a merchant's registration with a unique name and this email. */
 	Map<String, Object> profileBody(String email) {
-		userType(MERCHANT, "Merchant");
 		return new HashMap<>(Map.of("organizationName", unique("Green Leaf "), "organizationType", "Merchant",
 				"primaryEmailId", email, "firstName", "Asha", "designation", "Owner", "contact", "9876543210",
 				"city", "Pune", "country", "India"));
@@ -94,7 +88,6 @@ abstract class OrganizationTestBase extends SubscriptionTestBase {
 
 	/** The administrator of a new manufacturer organization (type 2) on the "Free" plan. */
 	PlatformUser manufacturerAdmin() {
-		userType(MANUFACTURER, "Manufacturer");
 		Organization manufacturer = organization(MANUFACTURER);
 		PlatformUser admin = platformUser(manufacturer, unique("maker-") + "@maker.example",
 				role(manufacturer, "Administrator"));
@@ -108,20 +101,11 @@ abstract class OrganizationTestBase extends SubscriptionTestBase {
 		return portalToken(onFreePlan(merchantAdmin()));
 	}
 
-	/** The platform's "Administrator" role for organizations of this type, which their new administrators get. */
-	void administratorRoleOfType(short typeNo, String typeName) {
-		userType(typeNo, typeName);
-		if (platformRoleRepository.findByOrganizationTypeAndRoleName(typeNo, "Administrator") == null) {
-			role(organization(typeNo), "Administrator");
-		}
-	}
-
 	/**
 	 * The body of a merchant account on this plan (unique name and email, contact 9876543210, city Pune) with
 	 * one GST document.
 	 */
 	Map<String, Object> merchantBody(Integer subscriptionKeyId) {
-		administratorRoleOfType(MERCHANT, "Merchant");
 		String name = unique("Blue Mart ");
 		Map<String, Object> body = new HashMap<>(Map.of("organizationName", name, "displayName", name,
 				"organizationType", "Merchant", "firstName", "Ravi", "contact", "9876543210", "designation", "Owner",
@@ -130,6 +114,13 @@ abstract class OrganizationTestBase extends SubscriptionTestBase {
 		body.put("document", List.of(Map.of("documentName", "GST", "documentType", "Tax", "documentNumber", "GST-1",
 				"url", "https://files.example/gst.pdf")));
 		return body;
+	}
+
+	/** The password of the credentials mail that a new owner gets. */
+	static String mailedPassword(String email) throws Exception {
+		Matcher password = Pattern.compile("<b>Password:</b> (\\w{8})<").matcher(mailTo(email, 1));
+		assertThat(password.find()).as("a password in the mail to " + email).isTrue();
+		return password.group(1);
 	}
 
 	/** Creates a merchant account on this plan through the portal; returns the answered organization. */

@@ -22,6 +22,10 @@ class PlatformRoleTest extends PortalTestBase {
 		return call(HttpMethod.GET, "/api/role/" + roleId + "/access-level", null, bearer(token), List.class).getBody();
 	}
 
+	static Map<String, Object> level(List<Map<String, Object>> levels, String featureName) {
+		return levels.stream().filter(l -> featureName.equals(l.get("featureName"))).findFirst().orElseThrow();
+	}
+
 	@Test
 	void rolesAreListedRenamedGivenAccessAndDeleted() {
 		PlatformUser admin = merchantAdmin();
@@ -33,14 +37,16 @@ class PlatformRoleTest extends PortalTestBase {
 		assertThat(roles(token)).extracting(r -> r.get("roleName") + " " + r.get("status"))
 				.containsExactlyInAnyOrder("Administrator Active", "Cashier Active");
 
+		// a new role reads every feature of the menu, and acts without writing on all but the four read-only ones
 		List<Map<String, Object>> levels = accessLevels(cashier, token);
-		assertThat(levels).singleElement().satisfies(l -> assertThat(l).containsEntry("featureName", "Staff")
-				.containsEntry("read", true).containsEntry("write", false).containsEntry("action", true));
-		Map<String, Object> level = new HashMap<>(levels.get(0));
-		level.put("write", true);
-		assertThat(call(HttpMethod.PUT, "/api/role/access-level", List.of(level), bearer(token), String.class).getBody())
+		assertThat(levels).extracting(l -> l.get("featureName")).contains("Dashboard", "stores", "Brands", "Reports", "Staff");
+		assertThat(level(levels, "Reports")).containsEntry("read", true).containsEntry("action", null);
+		Map<String, Object> stores = new HashMap<>(level(levels, "stores"));
+		assertThat(stores).containsEntry("read", true).containsEntry("write", false).containsEntry("action", true);
+		stores.put("write", true);
+		assertThat(call(HttpMethod.PUT, "/api/role/access-level", List.of(stores), bearer(token), String.class).getBody())
 				.isEqualTo("Access levels updated successfully.");
-		assertThat(accessLevels(cashier, token).get(0)).containsEntry("write", true);
+		assertThat(level(accessLevels(cashier, token), "stores")).containsEntry("write", true);
 
 		assertThat(call(HttpMethod.PATCH, "/api/role/update-role/" + cashier, Map.of("roleName", "Head Cashier"),
 				bearer(token), String.class).getBody()).isEqualTo("updated  sucessfully");

@@ -28,7 +28,6 @@ import com.dorvenex.api.entity.PlatformRoleAccessLevel;
 import com.dorvenex.api.entity.PlatformRoleFeatures;
 import com.dorvenex.api.entity.PlatformRoleFeaturesGroup;
 import com.dorvenex.api.entity.PlatformUser;
-import com.dorvenex.api.entity.UserType;
 import com.dorvenex.api.repo.OrganizationRepository;
 import com.dorvenex.api.repo.OrganizationSubscriptionRepository;
 import com.dorvenex.api.repo.PlatformRoleAccessLevelRepository;
@@ -36,7 +35,6 @@ import com.dorvenex.api.repo.PlatformRoleFeaturesGroupRepository;
 import com.dorvenex.api.repo.PlatformRoleFeaturesRepository;
 import com.dorvenex.api.repo.PlatformRoleRepository;
 import com.dorvenex.api.repo.PlatformUserRepository;
-import com.dorvenex.api.repo.UserTypeRepository;
 
 /**
  * Portal sign-in for tests: saves organizations, roles and platform users (BCrypt passwords) and
@@ -54,8 +52,6 @@ abstract class PortalTestBase extends ApiTestBase {
 	OrganizationRepository organizationRepository;
 	@Autowired
 	OrganizationSubscriptionRepository organizationSubscriptionRepository;
-	@Autowired
-	UserTypeRepository userTypeRepository;
 	@Autowired
 	PlatformUserRepository platformUserRepository;
 	@Autowired
@@ -76,8 +72,6 @@ abstract class PortalTestBase extends ApiTestBase {
 	 * more days, with no staff counted yet.
 	 */
 	Organization organization(short type) {
-		userTypeRepository.findByTypeNo(type)
-				.orElseGet(() -> userTypeRepository.save(new UserType(null, type, type == DORVENEX ? "Dorvenex" : "Merchant")));
 		Organization organization = new Organization();
 		String name = unique("org-");
 		organization.setOrganizationName(name);

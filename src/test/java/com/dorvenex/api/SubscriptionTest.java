@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-import com.dorvenex.api.entity.Currency;
 import com.dorvenex.api.entity.OrganisationEmailVerification;
 import com.dorvenex.api.entity.OrganizationSubscription;
 import com.dorvenex.api.entity.PlatformUser;
@@ -72,13 +71,12 @@ class SubscriptionTest extends SubscriptionTestBase {
 	@Test
 	void dropdownsListStatusesTimePeriodsAndCurrencies() {
 		String token = staffToken();
-		Currency currency = currencyRepository.save(new Currency(0, unique("cur-"), "$"));
 		assertThat(get("/api/subscription/status/dropdown", token, List.class)).containsExactly("Active", "InActive");
 		assertThat(get("/api/subscription/timeperiod/dropdown", token, List.class)).containsExactly(
 				Map.of("label", "Month", "duration", "1"), Map.of("label", "3 Months", "duration", "3"),
 				Map.of("label", "6 Months", "duration", "6"), Map.of("label", "12 Months", "duration", "12"));
-		assertThat(get("/api/current/dropdown", token, List.class)).contains(
-				Map.of("currencyKeyId", currency.getCurrencyKeyId(), "currencyName", currency.getCurrencyName() + " ($)"));
+		assertThat(get("/api/current/dropdown", token, List.class)).extracting(c -> ((Map<?, ?>) c).get("currencyName"))
+				.contains("Indian Rupee (Rs)");
 	}
 
 	@Test

@@ -28,19 +28,11 @@ import com.dorvenex.api.entity.Organization;
 import com.dorvenex.api.entity.OrderNumber;
 import com.dorvenex.api.entity.OrganizationStore;
 import com.dorvenex.api.entity.PlatformUser;
-import com.dorvenex.api.entity.SupportCategory;
-import com.dorvenex.api.entity.SupportDorvenexStatus;
-import com.dorvenex.api.entity.SupportPriority;
-import com.dorvenex.api.entity.SupportStatus;
 import com.dorvenex.api.entity.Ticket;
 import com.dorvenex.api.repo.NotificationReadStatusRepository;
 import com.dorvenex.api.repo.NotificationRepository;
 import com.dorvenex.api.repo.OrderNumberRepository;
 import com.dorvenex.api.repo.OrganizationStoreRepository;
-import com.dorvenex.api.repo.SupportCategoryRepository;
-import com.dorvenex.api.repo.SupportDorvenexStatusRepository;
-import com.dorvenex.api.repo.SupportPriorityRepository;
-import com.dorvenex.api.repo.SupportStatusRepository;
 import com.dorvenex.api.repo.TicketDocumentsRepository;
 import com.dorvenex.api.repo.TicketRepository;
 import com.dorvenex.api.repo.UserRepository;
@@ -66,14 +58,6 @@ class TicketTest extends PortalTestBase {
 	OrganizationStoreRepository storeRepository;
 	@Autowired
 	UserRepository userRepository;
-	@Autowired
-	SupportCategoryRepository categoryRepository;
-	@Autowired
-	SupportPriorityRepository priorityRepository;
-	@Autowired
-	SupportStatusRepository statusRepository;
-	@Autowired
-	SupportDorvenexStatusRepository dorvenexStatusRepository;
 
 	static ByteArrayResource file(String name, int... values) {
 		byte[] bytes = new byte[values.length];
@@ -288,19 +272,15 @@ class TicketTest extends PortalTestBase {
 	void lookupsAndAnalytics() {
 		String token = portalToken(merchantAdmin());
 		String name = unique("x-");
-		categoryRepository.save(new SupportCategory(null, "Ticket " + name, "Ticket"));
-		categoryRepository.save(new SupportCategory(null, "Store " + name, "Store"));
-		priorityRepository.save(new SupportPriority(null, "Priority " + name));
-		statusRepository.save(new SupportStatus(null, "Status " + name));
-		dorvenexStatusRepository.save(new SupportDorvenexStatus(null, "Dorvenex " + name));
 		Organization platform = organization(DORVENEX);
 		PlatformUser staff = platformUser(platform, name + "@staff.example", role(platform, "Dorvenex Staff"));
 		PlatformUser other = platformUser(platform, name + "@other.example", role(platform, "Support"));
 
-		assertThat(list("/api/tickets/category", token)).contains("Ticket " + name).doesNotContain("Store " + name);
-		assertThat(list("/api/tickets/priority", token)).contains("Priority " + name);
-		assertThat(list("/api/tickets/status", token)).contains("Status " + name);
-		assertThat(list("/api/tickets/chataakstatus", token)).contains("Dorvenex " + name);
+		// the lists that ship with the program
+		assertThat(list("/api/tickets/category", token)).contains("Technical", "Billing").doesNotContain("Grocery");
+		assertThat(list("/api/tickets/priority", token)).contains("Low", "Medium", "High");
+		assertThat(list("/api/tickets/status", token)).contains("Open", "In Progress", "Closed");
+		assertThat(list("/api/tickets/chataakstatus", token)).contains("Open", "Pending", "Closed");
 		assertThat(list("/api/tickets/staffs", token)).contains(staff.getUsername()).doesNotContain(other.getUsername());
 
 		Map<String, Object> before = send(HttpMethod.GET, "/api/tickets/analytic", null, token);
