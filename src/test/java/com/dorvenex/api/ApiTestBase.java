@@ -127,6 +127,12 @@ abstract class ApiTestBase {
 				Map.class);
 	}
 
+	/** Signs in the platform's first administrator, that data.sql ships; returns the bearer token. */
+	String shippedAdminToken() {
+		return call(HttpMethod.POST, "/api/platform-user/login", Map.of("email", "admin@portal.example", "password",
+				"Admin#2026"), null, List.class).getHeaders().getFirst("Authorization").substring(7);
+	}
+
 	/** Signs a new customer in through the OTP endpoints; returns the bearer token. */
 	String customerToken(String mobileNumber) {
 		sendOtp(mobileNumber);

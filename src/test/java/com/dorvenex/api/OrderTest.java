@@ -57,6 +57,15 @@ class OrderTest extends StoreTestBase {
 		assertThat(cart.getCartCompletedOn()).isNotNull();
 		assertThat(paymentTransactionRepo.findByOrder(order).getTransactionId())
 				.isEqualTo(cart.getPaymentTransaction().getTransactionId());
+		// the platform finds the payment by the order number, and the order's payment counts in the organization's sales
+		String staff = shippedAdminToken();
+		assertThat(PaymentTransactionTest.column(call(HttpMethod.GET, "/api/payment-transactions/admin?orgId="
+				+ shop.organization().getOrganizationKeyId() + "&search=" + orderNo, null, bearer(staff), Map.class)
+				.getBody(), "paymentId")).containsExactly(paymentTransactionRepo.findByOrder(order).getPaymentId());
+		List<Map<String, Object>> sales = call(HttpMethod.GET, "/api/dashboard-business/organization-sales", null,
+				bearer(staff), List.class).getBody();
+		assertThat(sales).filteredOn(o -> shop.organization().getOrganizationName().equals(o.get("organizationName")))
+				.singleElement().satisfies(o -> assertThat(o.get("lifeTime")).isEqualTo(219.0));
 
 		String orders = "/api/user/" + customer.userKeyId() + "/orders/";
 		assertThat(call(HttpMethod.PUT, orders + order.getOrderKeyId() + "/update-order",

@@ -115,7 +115,7 @@ class PaymentTransactionTest extends PortalTestBase {
 				tuple("Pending", 0, "0.00%"),
 				tuple("Failed", 1, "+100.00%"),
 				tuple("Refund", 0, "0.00%"));
-		assertThat((List<Integer>) series.get(0).get("data")).containsExactly(2, 1, 0, 0, 0, 0, 0);
+		assertThat((List<Integer>) series.get(0).get("data")).containsExactly(0, 0, 0, 0, 0, 1, 2);
 		assertThat((List<Integer>) series.get(0).get("yAxis")).containsExactly(0, 5, 10, 15, 20, 25, 30);
 
 		Organization platform = organization(DORVENEX);

@@ -8,6 +8,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
+import com.dorvenex.api.entity.Products;
+
 class ProductScanTest extends StoreTestBase {
 
 	@Test
@@ -56,7 +58,7 @@ class ProductScanTest extends StoreTestBase {
 	}
 
 	@Test
-	void relatedProductsShareACategoryAndUpdateStoresTheNewPrice() {
+	void relatedProductsShareACategoryAndUpdateStoresTheNewPriceAndQuantity() {
 		Shop shop = newShop();
 		Customer customer = newCustomer();
 
@@ -69,7 +71,8 @@ class ProductScanTest extends StoreTestBase {
 
 		assertThat(call(HttpMethod.PUT, "/api/product/" + shop.milk().getProductId() + "?sellingPrice=120.50&quantity=7",
 				null, bearer(customer.token()), String.class).getStatusCode().is2xxSuccessful()).isTrue();
-		assertThat(productsRepository.findById(shop.milk().getProductId()).orElseThrow().getSellingPrice())
-				.isEqualByComparingTo("120.50");
+		Products updated = productsRepository.findById(shop.milk().getProductId()).orElseThrow();
+		assertThat(updated.getSellingPrice()).isEqualByComparingTo("120.50");
+		assertThat(updated.getQuantity()).isEqualTo(7);
 	}
 }

@@ -829,9 +829,8 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
         LocalDate today = LocalDate.now();
         LocalDate startOfWeek = today.minusDays(6);
 
-        // Dates of the last seven days
+        // Dates of the last seven days, oldest first as the labels
         List<LocalDate> dateRange = startOfWeek.datesUntil(today.plusDays(1))
-                .sorted(Comparator.reverseOrder())  // Newest first
                 .collect(Collectors.toList());
 
         // Map each date to the count of transactions

@@ -6,6 +6,7 @@ import com.dorvenex.api.dto.OrderListDTO;
 import com.dorvenex.api.entity.CategoryManager;
 import com.dorvenex.api.entity.Order;
 import com.dorvenex.api.entity.OrderNumber;
+import com.dorvenex.api.entity.OrderPayment;
 import com.dorvenex.api.entity.OrderProducts;
 import com.dorvenex.api.entity.OrderProductsKeyId;
 import com.dorvenex.api.entity.PaymentTransaction;
@@ -35,6 +36,7 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -212,7 +214,11 @@ public class OrderServiceImpl implements OrderService {
 		// Save updated order with total amount
 		orderRepository.save(newOrder);
 		paymentTransaction.setOrder(newOrder);
+		paymentTransaction.setOrderNo(newOrder.getOrderNo());
 		paymentTransactionRepo.save(paymentTransaction);
+		orderPaymentRepository.save(new OrderPayment(null, newOrder,
+				Date.from(paymentTransaction.getTransactionDate().atZone(ZoneId.systemDefault()).toInstant()),
+				paymentTransaction.getMethodType(), paymentTransaction.getAmount(), paymentTransaction.getPaymentId()));
 
 		cart.setCartCompletedOn(new Date());
 		Short aShort = 0;

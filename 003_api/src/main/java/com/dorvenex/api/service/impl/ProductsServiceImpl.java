@@ -489,6 +489,7 @@ public class ProductsServiceImpl implements ProductsService {
 				.orElseThrow(() -> new ResourceNotFoundException("Product not found"));
 
 		scannedProduct.setSellingPrice(sellingPrice);
+		scannedProduct.setQuantity(quantity);
 
 		productsRepository.save(scannedProduct);
 	}
