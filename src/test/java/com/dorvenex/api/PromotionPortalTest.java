@@ -159,8 +159,12 @@ class PromotionPortalTest extends CatalogueTestBase {
 		call(HttpMethod.DELETE, "/api/promotions/soft-delete/" + id, null, bearer(token), String.class);
 		assertThat(promotionRepository.findById(id).orElseThrow().getDeletedBy()).isEqualTo(shop.admin().getPUserKeyId().intValue());
 		assertThat(get("/api/promotions/organization", token)).containsEntry("totalElements", 0);
-		assertThat(codes(get("/api/promotions/soft-deleted", token, List.class))).contains(code);
-		call(HttpMethod.PUT, "/api/promotions/restore/" + id, null, bearer(token), String.class);
+		Shop other = shop();
+		Object theirs = send(HttpMethod.POST, "/api/promotions", promotionForm(other, unique("THEIRS")), other.token()).get("promotionId");
+		call(HttpMethod.DELETE, "/api/promotions/soft-delete/" + theirs, null, bearer(other.token()), String.class);
+		List<Map<String, Object>> deleted = get("/api/promotions/soft-deleted", token, List.class);
+		assertThat(deleted).singleElement().satisfies(p -> assertThat(p).containsEntry("promotionKeyId", id));
+		call(HttpMethod.PUT, "/api/promotions/restore/" + deleted.get(0).get("promotionKeyId"), null, bearer(token), String.class);
 		assertThat(promotionRepository.findById(id).orElseThrow().getStatus()).isEqualTo((short) 1);
 		assertThat(codes(get("/api/promotions/soft-deleted", token, List.class))).doesNotContain(code);
 		assertThat(get("/api/promotions/organization", token)).containsEntry("totalElements", 1);

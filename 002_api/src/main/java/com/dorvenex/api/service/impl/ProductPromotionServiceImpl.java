@@ -173,10 +173,13 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
 
     @Override
     public List<ProductPromotionDTO> getSoftDeletedProductPromotions() {
+        Organization organization = getAuthenticatedUser().getOrganization();
         List<ProductPromotion> softDeletedProductPromotions = productPromotionRepository.findByStatus((short) -1);
 
         return softDeletedProductPromotions.stream()
-                .map(productPromotion -> modelMapper.map(productPromotion, ProductPromotionDTO.class))
+                .filter(p -> organization.getOrganizationType().equals((short) 0) ? organization.getOrganizationType().equals(p.getCreatedType())
+                        : p.getOrganization() != null && organization.getOrganizationKeyId().equals(p.getOrganization().getOrganizationKeyId()))
+                .map(this::mapToDTO)
                 .collect(Collectors.toList());
     }
 
