@@ -164,6 +164,7 @@ class StoreCouponPortalTest extends PortalTestBase {
 		assertThat(stored.getCouponStatus()).isEqualTo((short) -1);
 		assertThat(stored.getDeletedBy()).isEqualTo(admin.getPUserKeyId());
 		assertThat(get("/api/coupons/organization", token)).containsEntry("totalElements", 0);
+		assertThat((List<?>) get("/api/coupons/store/" + store.getStoreKeyId(), token).get("data")).isEmpty();
 	}
 
 	@Test

@@ -642,6 +642,7 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
             user=userDetails.getUser();
         }
         coupon.setCouponStatus((short) -1);
+        coupon.setDeleted(true);
         coupon.setDeletedOn(new Date());
         coupon.setDeletedBy(user.getPUserKeyId());
         orgCouponsRepo.save(coupon);
