@@ -1,6 +1,7 @@
 package com.dorvenex.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -239,9 +240,9 @@ class PromotionPortalTest extends CatalogueTestBase {
 		return uploadRows("/api/promotions/import", "promotions.xlsx", token, rows);
 	}
 
-	/** A row of the promotions sheet: store, code, percentage and amount, valid from and till. */
-	static List<String> row(String store, String code, String percentage, String amount, String from, String till) {
-		return List.of("", store, "", code, "", "", percentage, amount, "", "", "", "", "", from, till);
+	/** A row of the promotions sheet: store, product code, code, percentage and amount, valid from and till. */
+	static List<String> row(String store, String product, String code, String percentage, String amount, String from, String till) {
+		return List.of("", store, product, code, "", "", percentage, amount, "", "", "", "", "", from, till);
 	}
 
 	@Test
@@ -259,10 +260,15 @@ class PromotionPortalTest extends CatalogueTestBase {
 
 		String added = unique("NEW");
 		List<Map<String, Object>> imported = (List<Map<String, Object>>) importRows(token,
-				row(store, code, "12", "0", "2026-12-10", "2027-02-28"), row(store, added, "5", "0", "2026-12-01", "2026-12-31"),
-				row(store, "", "1", "0", "2026-12-01", "2026-12-31"));
-		assertThat(imported).singleElement().satisfies(p -> assertThat(p).containsEntry("promotionCode", code)
-				.containsEntry("promotionPercentage", 12.0));
+				row(store, "", code, "12", "0", "2026-12-10", "2027-02-28"),
+				row(store, shop.milk().getProductCode(), added, "5", "0", "2026-12-01", "2026-12-31"),
+				row(store, "", "", "1", "0", "2026-12-01", "2026-12-31"));
+		assertThat(imported).extracting(p -> p.get("promotionCode"), p -> p.get("promotionPercentage"))
+				.containsExactlyInAnyOrder(tuple(code, 12.0), tuple(added, 5.0));
+		assertThat((List<Map<String, Object>>) get("/api/promotions/organization?search=" + added, token).get("data"))
+				.singleElement().satisfies(p -> assertThat(p).containsEntry("storeKeyId", List.of(shop.store().getStoreKeyId()))
+						.containsEntry("organizationKeyId", shop.admin().getOrganization().getOrganizationKeyId())
+						.containsEntry("productKeyId", List.of(shop.milk().getProductId().intValue())));
 		ProductPromotion updated = promotionRepository.findByPromotionCodeAndStore(code, shop.store());
 		assertThat(updated.getValidFrom().getTime()).isEqualTo(java.sql.Date.valueOf("2026-12-10").getTime());
 		assertThat(updated.getModifiedBy()).isEqualTo(shop.admin().getPUserKeyId().intValue());
@@ -272,7 +278,7 @@ class PromotionPortalTest extends CatalogueTestBase {
 			assertThat(p.getCreatedBy()).isEqualTo(shop.admin().getPUserKeyId().intValue());
 		});
 
-		assertThat(importRows(token, row(store, unique("LATE"), "1", "0", "2027-01-31", "2027-01-01")))
+		assertThat(importRows(token, row(store, "", unique("LATE"), "1", "0", "2027-01-31", "2027-01-01")))
 				.isEqualTo(Map.of("status", 0, "message", "promotion valid from date should be less than end date!"));
 	}
 }

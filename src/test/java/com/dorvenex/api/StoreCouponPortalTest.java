@@ -279,6 +279,8 @@ class StoreCouponPortalTest extends PortalTestBase {
 		assertThat(fresh.getCouponPercentage()).isEqualByComparingTo("5");
 		assertThat(fresh.getCreatedBy()).isEqualTo(admin.getPUserKeyId());
 		assertThat(fresh.getCouponStatus()).isEqualTo((short) 1);
+		assertThat((List<Map<String, Object>>) get("/api/coupons/organization?search=" + added, token).get("data"))
+				.singleElement().satisfies(c -> assertThat(c).containsEntry("storeKeyId", List.of(store.getStoreKeyId())));
 		assertThat(couponsRepository.findByCouponCode(elsewhere)).isEmpty();
 
 		assertThat(importRows(token, List.of("", store.getStoreUniqueName(), "Late", unique("LATE"), "Amount", "",

@@ -915,6 +915,8 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
                 }
                 coupon.setCreatedBy(user1.getPUserKeyId());
                 coupon.setCreatedOn(new Date());
+                coupon.setCreatedType(user1.getOrganization().getOrganizationType().shortValue());
+                coupon.setStore(new ArrayList<>(List.of(store)));
             }
             logger.info("---Import Excl creating..");
             coupon.setCouponCode(code);

@@ -577,6 +577,10 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
 
                 promotion.setCreatedBy(Math.toIntExact(user1.getPUserKeyId()));
                 promotion.setCreatedOn(new Date());
+                promotion.setOrganization(org);
+                promotion.setStore(new ArrayList<>(List.of(store)));
+                promotion.setProduct(product == null ? null : new ArrayList<>(List.of(product)));
+                promotion.setStatus((short) 1);
             }
 
 
