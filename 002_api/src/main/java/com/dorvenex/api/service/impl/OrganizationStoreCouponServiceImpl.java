@@ -642,6 +642,7 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
             user=userDetails.getUser();
         }
         coupon.setCouponStatus((short) -1);
+        coupon.setDeleted(true);
         coupon.setDeletedOn(new Date());
         coupon.setDeletedBy(user.getPUserKeyId());
         orgCouponsRepo.save(coupon);
@@ -914,6 +915,8 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
                 }
                 coupon.setCreatedBy(user1.getPUserKeyId());
                 coupon.setCreatedOn(new Date());
+                coupon.setCreatedType(user1.getOrganization().getOrganizationType().shortValue());
+                coupon.setStore(new ArrayList<>(List.of(store)));
             }
             logger.info("---Import Excl creating..");
             coupon.setCouponCode(code);

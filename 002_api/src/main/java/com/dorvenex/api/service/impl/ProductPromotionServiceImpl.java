@@ -173,10 +173,13 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
 
     @Override
     public List<ProductPromotionDTO> getSoftDeletedProductPromotions() {
+        Organization organization = getAuthenticatedUser().getOrganization();
         List<ProductPromotion> softDeletedProductPromotions = productPromotionRepository.findByStatus((short) -1);
 
         return softDeletedProductPromotions.stream()
-                .map(productPromotion -> modelMapper.map(productPromotion, ProductPromotionDTO.class))
+                .filter(p -> organization.getOrganizationType().equals((short) 0) ? organization.getOrganizationType().equals(p.getCreatedType())
+                        : p.getOrganization() != null && organization.getOrganizationKeyId().equals(p.getOrganization().getOrganizationKeyId()))
+                .map(this::mapToDTO)
                 .collect(Collectors.toList());
     }
 
@@ -574,6 +577,10 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
 
                 promotion.setCreatedBy(Math.toIntExact(user1.getPUserKeyId()));
                 promotion.setCreatedOn(new Date());
+                promotion.setOrganization(org);
+                promotion.setStore(new ArrayList<>(List.of(store)));
+                promotion.setProduct(product == null ? null : new ArrayList<>(List.of(product)));
+                promotion.setStatus((short) 1);
             }
 
 
