@@ -134,16 +134,17 @@ class ImportTest extends PortalTestBase {
 	@Test
 	void storesAreImportedCorrectedAndApproved() throws Exception {
 		Portal portal = portal(10);
-		String blr = unique("BLR-"), pune = unique("PUN-");
+		String blr = unique("BLR-"), pune = unique("PUN-"), ktm = unique("KTM-");
 		int importId = uploadAndValidate(portal, "Store", STORE_HEADER,
 				new String[] { blr, "Store A", "Kiosk", "Food", "1 MG Road", "Bengaluru", "Karnataka", "India", "560001" },
-				new String[] { pune, "Store B", "Kiosk", "Food", "2 FC Road", "Pune", "Maharashtra", "India", "411001" });
+				new String[] { pune, "Store B", "Kiosk", "Food", "2 FC Road", "Pune", "Maharashtra", "India", "411001" },
+				new String[] { ktm, "Store C", "Kiosk", "Food", "3 Durbar Marg", "Kathmandu", "Bagmati", "Nepal", "446000" });
 		assertThat(listed(portal, importId)).containsEntry("status", "InProcess").containsEntry("isProcessed", true)
 				.containsEntry("isApproved", false);
 
 		Map<String, Object> data = send(portal, HttpMethod.GET, "/" + importId, null);
 		List<Map<String, Object>> stores = table(data, 0);
-		assertThat(stores).extracting(s -> s.get("storeUniqueName")).containsExactlyInAnyOrder(blr, pune);
+		assertThat(stores).extracting(s -> s.get("storeUniqueName")).containsExactlyInAnyOrder(blr, pune, ktm);
 		Map<String, Object> puneRow = stores.stream().filter(s -> pune.equals(s.get("storeUniqueName"))).findFirst()
 				.orElseThrow();
 		assertThat(puneRow).containsEntry("city", null).containsEntry("state", "Maharashtra");
@@ -156,6 +157,11 @@ class ImportTest extends PortalTestBase {
 				Map.of("storeUniqueName", pune, "city", "Mumbai", "country", "India", "postalCode", "400001"));
 		assertThat(corrected).containsEntry("city", "Mumbai").containsEntry("state", "Maharashtra")
 				.containsEntry("postalCode", "400001").containsEntry("status", "Active");
+		Map<String, Object> ktmRow = stores.stream().filter(s -> ktm.equals(s.get("storeUniqueName"))).findFirst()
+				.orElseThrow();
+		assertThat(ktmRow).containsEntry("status", "Risk");
+		assertThat(send(portal, HttpMethod.PUT, "/store/" + ktmRow.get("storeTempId"),
+				Map.of("storeUniqueName", ktm, "country", "India", "postalCode", "4460"))).containsEntry("status", "Risk");
 		Object typeId = table(data, 1).get(0).get("typeId");
 		assertThat(send(portal, HttpMethod.PUT, "/store-type/" + typeId, Map.of("type", "Outlet")))
 				.containsEntry("typeId", typeId).containsEntry("type", "Outlet").containsEntry("status", "Active");

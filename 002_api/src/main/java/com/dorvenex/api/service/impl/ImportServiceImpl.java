@@ -368,7 +368,7 @@ public class ImportServiceImpl implements ImportService {
 					List<String> comments = new ArrayList<>();
 					int error = 0;
 					OrganizationStoreTemp organizationStore = new OrganizationStoreTemp();
-					processStoreRow(row, headerColumns, organization, comments, error, organizationStore);
+					error = processStoreRow(row, headerColumns, organization, comments, error, organizationStore);
 					String storeUniqueName = organizationStore.getStoreUniqueName();
 					if(storeUniqueName!=null) {
 						Optional<OrganizationStoreTemp> organizationStorestemp = organizationStoreRepositoryTemp
@@ -394,7 +394,7 @@ public class ImportServiceImpl implements ImportService {
 					if (cityIndex >= 0) {
 						city = getCellValue(row, cityIndex);
 					}
-					validateLocation(country, state, city, organizationStore, comments, error);
+					error = validateLocation(country, state, city, organizationStore, comments, error);
 					String storeType = null;
 					if (storeTypeIndex >= 0) {
 						storeType = getCellValue(row, storeTypeIndex);
@@ -1004,7 +1004,7 @@ public class ImportServiceImpl implements ImportService {
 	    }
 	}
 
-	private void processStoreRow(Row row, Map<String, Integer> headerColumns, Organization organization,
+	private int processStoreRow(Row row, Map<String, Integer> headerColumns, Organization organization,
 			List<String> comments, int error, OrganizationStoreTemp organizationStore) {
 		int storeUniqueNameIndex = headerColumns.getOrDefault("Store Unique Name", -1);
 		int storeDisplayNameIndex = headerColumns.getOrDefault("Store Display Name", -1);
@@ -1041,6 +1041,7 @@ public class ImportServiceImpl implements ImportService {
 			error += 5;
 			logger.warn("Row skipped due to missing unique store name.");
 		}
+		return error;
 	}
 
 	private void validateStoreCategory(String storeCategory, OrganizationStoreTemp organizationStore,
@@ -1067,7 +1068,7 @@ public class ImportServiceImpl implements ImportService {
 		}
 	}
 
-	private void validateLocation(String country, String state, String city, OrganizationStoreTemp organizationStore,
+	private int validateLocation(String country, String state, String city, OrganizationStoreTemp organizationStore,
 			List<String> comments, int error) throws IOException, ParseException {
 		Set<String> validCountries = getLocationCountry();
 		if (country == null || !validCountries.contains(country)) {
@@ -1100,6 +1101,7 @@ public class ImportServiceImpl implements ImportService {
 				logger.info("city:" + city);
 			}
 		}
+		return error;
 	}
 
 	private void assignStoreType(Organization organization, String storeType, OrganizationStoreTemp organizationStore,
@@ -1699,27 +1701,27 @@ public class ImportServiceImpl implements ImportService {
 		}
 		if (storeTemp.getCountry() != null) {
 			organizationStoreTemp.setCountry(storeTemp.getCountry());
-			validateLocations(storeTemp.getCountry(),
+			errors = validateLocations(storeTemp.getCountry(),
 					storeTemp.getState() != null ? storeTemp.getState() : organizationStoreTemp.getState(),
 					storeTemp.getCity() != null ? storeTemp.getCity() : organizationStoreTemp.getCity(),
 					organizationStoreTemp, comment, errors);
 		}
 		if (storeTemp.getCity() != null) {
 			organizationStoreTemp.setCity(storeTemp.getCity());
-			validateLocations(
+			errors = validateLocations(
 					storeTemp.getCountry() != null ? storeTemp.getCountry() : organizationStoreTemp.getCountry(),
 					storeTemp.getState() != null ? storeTemp.getState() : organizationStoreTemp.getState(),
 					storeTemp.getCity(), organizationStoreTemp, comment, errors);
 		}
 		if (storeTemp.getState() != null) {
 			organizationStoreTemp.setState(storeTemp.getState());
-			validateLocations(
+			errors = validateLocations(
 					storeTemp.getCountry() != null ? storeTemp.getCountry() : organizationStoreTemp.getCountry(),
 					storeTemp.getState(), storeTemp.getCity() != null ? storeTemp.getCity() : organizationStoreTemp.getCity(),
 					organizationStoreTemp, comment, errors);
 		}
 		if (storeTemp.getPostalCode() != null) {
-			validatePostalCodes(storeTemp.getPostalCode(), organizationStoreTemp, comment, errors);
+			errors = validatePostalCodes(storeTemp.getPostalCode(), organizationStoreTemp, comment, errors);
 		}
 		organizationStoreTemp.setComment(storeTemp.getComment());
 		if (errors <= 1) {
@@ -1782,7 +1784,7 @@ public class ImportServiceImpl implements ImportService {
 		}
 	}
 
-	private void validateLocations(String country, String state, String city,
+	private int validateLocations(String country, String state, String city,
 			OrganizationStoreTemp organizationStoreTemp, List<String> comment, int errors)
 			throws IOException, ParseException {
 		Set<String> validCountries = getLocationCountry();
@@ -1810,9 +1812,10 @@ public class ImportServiceImpl implements ImportService {
 				comment.add("Invalid city: " + city + " for state: " + state);
 			}
 		}
+		return errors;
 	}
 
-	private void validatePostalCodes(String postalCode, OrganizationStoreTemp organizationStoreTemp,
+	private int validatePostalCodes(String postalCode, OrganizationStoreTemp organizationStoreTemp,
 			List<String> comment, int errors) {
 		if (postalCode != null && postalCode.matches("\\d{6}")) {
 			organizationStoreTemp.setPostalCode(postalCode);
@@ -1820,6 +1823,7 @@ public class ImportServiceImpl implements ImportService {
 			errors += 5;
 			comment.add("Invalid postal code. It should be exactly 6 digits long.");
 		}
+		return errors;
 	}
 
 	@Override
