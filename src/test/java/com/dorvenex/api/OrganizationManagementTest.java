@@ -56,6 +56,7 @@ class OrganizationManagementTest extends OrganizationTestBase {
 		Organization stored = organizationRepository.findById(id).orElseThrow();
 		assertThat(stored.getOrganizationName()).isEqualTo("Blue " + tag + " B");
 		assertThat(stored.getCity()).isEqualTo("Nashik");
+		assertThat(stored.getContact()).isEqualTo("9123456789");
 		assertThat(stored.getAutoSubscription()).isTrue();
 		assertThat(stored.getModifiedBy()).isEqualTo(admin.getPUserKeyId().intValue());
 		assertThat(stored.getLogoURL()).startsWith("https://dev-api.exampleco.example/images/document/")

@@ -2,6 +2,7 @@ package com.dorvenex.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import com.dorvenex.api.entity.Organization;
+import com.dorvenex.api.entity.OrganizationSubscription;
 import com.dorvenex.api.entity.PlatformRole;
 import com.dorvenex.api.entity.PlatformUser;
 
@@ -110,6 +112,20 @@ class PlatformUserTest extends PortalTestBase {
 		assertThat(call(HttpMethod.POST, "/api/platform-user/create", form, multipart(token), Map.class).getBody())
 				.containsEntry("message", "Password and confirm password must not be empty or null.");
 
+		// the plan's staff limit counts staff, not coupons and promotions
+		OrganizationSubscription plan = organizationSubscriptionRepository.findByOrganization(organization).get(0);
+		plan.setEligibleStaff(1L);
+		plan.setEligibleMarketing(10L);
+		organizationSubscriptionRepository.save(plan);
+		form = staffForm(organization, staff, unique("staff-") + "@shop.example", "Pass#1234");
+		assertThat(call(HttpMethod.POST, "/api/platform-user/create", form, multipart(token), Map.class).getBody())
+				.containsKey("puserKeyId");
+		form = staffForm(organization, staff, unique("staff-") + "@shop.example", "Pass#1234");
+		assertThat(call(HttpMethod.POST, "/api/platform-user/create", form, multipart(token), Map.class).getBody())
+				.containsEntry("message", "Your organization's subscription has exceeded the eligible user limit - 2/1.");
+		plan = organizationSubscriptionRepository.findByOrganization(organization).get(0);
+		assertThat(List.of(plan.getAddedStaff(), plan.getAddedMarketing())).containsExactly(1L, 0L);
+
 		assertThat(call(HttpMethod.DELETE, "/api/platform-user/soft-delete/" + admin.getPUserKeyId(), null,
 				bearer(token), Map.class).getBody()).containsEntry("message",
 						"You are the only Administrator in this organization, so we cannot delete the Administrator User.");
@@ -203,10 +219,19 @@ class PlatformUserTest extends PortalTestBase {
 		PlatformUser admin = merchantAdmin();
 		String url = "/api/platform-user/" + admin.getPUserKeyId() + "/permissions";
 		String token = portalToken(admin);
-		ResponseEntity<String> read = call(HttpMethod.GET, url, null, bearer(token), String.class);
-		assertThat(read.getStatusCode()).isEqualTo(HttpStatus.OK);
-		assertThat(read.getBody()).isNull();
+		assertThat(call(HttpMethod.GET, url, null, bearer(token), List.class).getBody()).isEmpty();
 		assertThat(call(HttpMethod.POST, url, List.of(Map.of("title", "Staff", "path", "/staff", "read", true)),
 				bearer(token), String.class).getBody()).isEqualTo("Permissions updated successfully");
+		Map<String, Object> stored = (Map<String, Object>) call(HttpMethod.GET, url, null, bearer(token), List.class)
+				.getBody().get(0);
+		assertThat(stored).containsEntry("title", "Staff").containsEntry("path", "/staff").containsEntry("read", true);
+
+		// a permission sent with its key is updated in place
+		Map<String, Object> changed = new HashMap<>(stored);
+		changed.put("write", true);
+		assertThat(call(HttpMethod.POST, url, List.of(changed), bearer(token), String.class).getBody())
+				.isEqualTo("Permissions updated successfully");
+		assertThat(call(HttpMethod.GET, url, null, bearer(token), List.class).getBody()).singleElement()
+				.satisfies(p -> assertThat((Map<String, Object>) p).containsEntry("write", true).containsEntry("title", "Staff"));
 	}
 }

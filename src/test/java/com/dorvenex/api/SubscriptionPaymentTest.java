@@ -74,6 +74,9 @@ class SubscriptionPaymentTest extends SubscriptionTestBase {
 		assertThat(active.getStatus()).isEqualTo((short) 1);
 		assertThat(active.getSubscriptionValidTill()).isEqualTo(paid.getEndDate());
 		assertThat(active.getOrganizationSubscription().getOrganizationSubscriptionKeyId()).isEqualTo(given);
+		assertThat((List<Map<String, Object>>) call(HttpMethod.GET, "/api/subscription/details?SubscriptionName="
+				+ plan.getName(), null, bearer(token), Map.class).getBody().get("data")).singleElement().satisfies(s -> assertThat(s)
+						.containsEntry("organizationName", organization.getOrganizationName()).containsEntry("status", "Active"));
 		assertThat(platformUserRepository.findByEmail(email)).singleElement().satisfies(admin -> {
 			assertThat(admin.getOrganization().getOrganizationKeyId()).isEqualTo(organization.getOrganizationKeyId());
 			assertThat(admin.getRoles()).extracting(r -> r.getRoleName()).containsExactly("Administrator");

@@ -984,6 +984,7 @@ public OrganizationList mapToList(Organization org) {
 	    if (org1.getContact() != null && !org1.getContact().matches("\\d+")) {
             throw new IllegalArgumentException("Contact must contain only numbers.");
         }
+	    org_old.setContact(org1.getContact());
 	    
 	    org_old.setAutoSubscription(org1.getAutoSubscription());
 	    

@@ -42,6 +42,7 @@ import com.dorvenex.api.repo.PlatformRoleAccessLevelRepository;
 import com.dorvenex.api.repo.PlatformRoleFeaturesGroupRepository;
 import com.dorvenex.api.repo.PlatformRoleFeaturesRepository;
 import com.dorvenex.api.repo.PlatformRoleRepository;
+import com.dorvenex.api.repo.PlatformUserPermissionRepository;
 import com.dorvenex.api.repo.PlatformUserRepository;
 import com.dorvenex.api.repo.UserTypeRepository;
 import com.dorvenex.api.service.PlatformUserService;
@@ -148,6 +149,8 @@ public class PlatformUserServiceImpl implements PlatformUserService {
 
     private final PlatformRoleFeaturesGroupRepository platformRoleFeaturesGroupRepository;
 
+    private final PlatformUserPermissionRepository platformUserPermissionRepository;
+
     private UserType getUserTypeByTypeName(String typeName) {
         return userTypeRepository.findByTypeNameIgnoreCase(typeName)
                 .orElseThrow(() -> new ResourceNotFoundException("UserType with name '" + typeName + "' not found"));
@@ -160,7 +163,7 @@ public class PlatformUserServiceImpl implements PlatformUserService {
 
     @Autowired
     public PlatformUserServiceImpl(PlatformRoleRepository platformRoleRepository, PlatformUserRepository platformUserRepository, PlatformRoleFeaturesRepository platformRoleFeaturesRepository, OrganizationRepository organizationRepository, PlatformRoleAccessLevelRepository platformRoleAccessLevelRepository,
-                                   JavaMailSender mailSender, UserTypeRepository userTypeRepository, OrganizationRepository orgRepo, OrganizationStoreRepository organizationStoreRepository, NotificationReadStatusRepository notificationReadStatusRepository, NotificationRepository notificationRepository, OrganizationSubscriptionRepository organizationSubscriptionRepository, AuditService auditService, PlatformRoleFeaturesGroupRepository platformRoleFeaturesGroupRepository) {
+                                   JavaMailSender mailSender, UserTypeRepository userTypeRepository, OrganizationRepository orgRepo, OrganizationStoreRepository organizationStoreRepository, NotificationReadStatusRepository notificationReadStatusRepository, NotificationRepository notificationRepository, OrganizationSubscriptionRepository organizationSubscriptionRepository, AuditService auditService, PlatformRoleFeaturesGroupRepository platformRoleFeaturesGroupRepository, PlatformUserPermissionRepository platformUserPermissionRepository) {
         this.platformRoleRepository = platformRoleRepository;
         this.platformUserRepository = platformUserRepository;
         this.platformRoleFeaturesRepository = platformRoleFeaturesRepository;
@@ -175,6 +178,7 @@ public class PlatformUserServiceImpl implements PlatformUserService {
         this.organizationSubscriptionRepository = organizationSubscriptionRepository;
         this.auditService = auditService;
         this.platformRoleFeaturesGroupRepository = platformRoleFeaturesGroupRepository;
+        this.platformUserPermissionRepository = platformUserPermissionRepository;
     }
 
 
@@ -968,14 +972,14 @@ public class PlatformUserServiceImpl implements PlatformUserService {
 
     private void checkStaffEligibility(Organization organization) {
         OrganizationSubscription orgSub = organization.getOrganizationSubscription();
-        if (orgSub != null && orgSub.getEligibleMarketing() != null) {
-            orgSub.setAddedMarketing(orgSub.getAddedMarketing() + 1);
-            if ((organization.getInfinitePlan() == null || !organization.getInfinitePlan()) && orgSub.getAddedMarketing() > orgSub.getEligibleMarketing()) {
+        if (orgSub != null && orgSub.getEligibleStaff() != null) {
+            orgSub.setAddedStaff(orgSub.getAddedStaff() + 1);
+            if ((organization.getInfinitePlan() == null || !organization.getInfinitePlan()) && orgSub.getAddedStaff() > orgSub.getEligibleStaff()) {
                 throw new BadCredentialsException("Your organization's subscription has exceeded the eligible user limit - "
-                        + orgSub.getAddedMarketing() + "/" + orgSub.getEligibleMarketing() + ".");
+                        + orgSub.getAddedStaff() + "/" + orgSub.getEligibleStaff() + ".");
             }
 
-            long diff = orgSub.getAddedMarketing() - orgSub.getEligibleMarketing();
+            long diff = orgSub.getAddedStaff() - orgSub.getEligibleStaff();
             long bufferLimit = 5;
             if (!Boolean.TRUE.equals(organization.getInfinitePlan()) && diff >= -bufferLimit && diff < 0) {
                 Notification notification = new Notification();
@@ -984,7 +988,7 @@ public class PlatformUserServiceImpl implements PlatformUserService {
                 notification.setTitle("Plans/Packages");
                 notification.setExpiryDate(LocalDate.now().plusDays(10));
                 notification.setContent("Your organization's subscription is nearing the eligible user limit: " +
-                        orgSub.getAddedMarketing() + "/" + orgSub.getEligibleMarketing() + ". Please upgrade your plan.");
+                        orgSub.getAddedStaff() + "/" + orgSub.getEligibleStaff() + ". Please upgrade your plan.");
                 notification.setEnableHTML(false);
                 notification.setScheduled(false);
                 notification.setIsApproved(true);
@@ -2079,12 +2083,10 @@ public class PlatformUserServiceImpl implements PlatformUserService {
     public List<Permission> getUserPermission(long id) {
         PlatformUser existingUser = platformUserRepository.findById(id)
                 .orElseThrow(() -> new ResourceNotFoundException("User not found with ID: " + id));
-        List<Permission> permissions = null;
+        List<Permission> permissions = platformUserPermissionRepository.findByPlatformUser(existingUser).stream()
+                .map(this::mapToPermission).collect(Collectors.toList());
 
-
-
-
-        return null;
+        return permissions;
     }
 
     @Override
@@ -2092,9 +2094,9 @@ public class PlatformUserServiceImpl implements PlatformUserService {
         PlatformUser existingUser = platformUserRepository.findById(id)
                 .orElseThrow(() -> new ResourceNotFoundException("User not found with ID: " + id));
 
-        permissions.stream()
+        platformUserPermissionRepository.saveAll(permissions.stream()
                 .map(permission -> mapToPlatformUserPermission(permission, existingUser))
-                .collect(Collectors.toList());
+                .collect(Collectors.toList()));
 
         return "Permissions updated successfully";
     }
@@ -2137,6 +2139,9 @@ public class PlatformUserServiceImpl implements PlatformUserService {
         PlatformUserPermission platFormUserPermission = null;
         if (permission.getPUserPermissionKeyId() == null) {
             platFormUserPermission = new PlatformUserPermission();
+        } else {
+            platFormUserPermission = platformUserPermissionRepository.findById(permission.getPUserPermissionKeyId())
+                    .orElseThrow(() -> new ResourceNotFoundException("Permission not found: " + permission.getPUserPermissionKeyId()));
         }
         platFormUserPermission.setCanWrite(permission.getWrite());
         platFormUserPermission.setCanRead(permission.getRead());

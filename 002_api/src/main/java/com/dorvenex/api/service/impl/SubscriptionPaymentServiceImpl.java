@@ -144,6 +144,7 @@ public class SubscriptionPaymentServiceImpl implements SubscriptionPaymentServic
                     SubscriptionPayment savedSubscriptionPayment = subscriptionPaymentRepository.save(subscriptionPayment);
 
                     organizationSubscription.setPaymentKeyId(savedSubscriptionPayment.getPaymentKeyId());
+                    organizationSubscription.setStatus((short) 1);
                     OrganizationSubscription organizationSubscriptionSave = organizationSubscriptionRepository.save(organizationSubscription);
                     organization.setOrganizationSubscription(organizationSubscriptionSave);
                     Short i = 1;
