@@ -138,7 +138,10 @@ class TicketTest extends PortalTestBase {
 		form.add("status", "In Progress");
 		form.add("dorvenexStatus", "Working");
 		form.add("assignedToStaff", "someone");
+		form.add("imageFiles", file("proof two.png", 7, 8));
 		Map<String, Object> updated = send(HttpMethod.PUT, "/api/tickets/" + id, form, token);
+		String added = (String) ((List<Map<String, Object>>) updated.get("documents")).get(1).get("documentUrl");
+		assertThat(Files.readAllBytes(new File(added.replace(URLS, FILES)).toPath())).containsExactly(7, 8);
 		assertThat(updated).containsEntry("subject", "Printer still jammed").containsEntry("priority", "Low")
 				.containsEntry("status", "In Progress").containsEntry("dorvenexStatus", "Working")
 				.containsEntry("assignedToStaff", admin.getUsername());
@@ -148,7 +151,8 @@ class TicketTest extends PortalTestBase {
 
 		Map<String, Object> view = send(HttpMethod.GET, "/api/tickets/view/" + id, null, token);
 		assertThat(view).containsEntry("ticketNo", ticketNo).containsEntry("description", "About Printer still jammed")
-				.containsEntry("assignedToStaffKeyId", admin.getPUserKeyId().intValue()).containsEntry("comments", null);
+				.containsEntry("assignedToStaffKeyId", admin.getPUserKeyId().intValue()).containsEntry("comments", null)
+				.containsEntry("document", List.of("AQID", "Bwg=")); // base64 of the files' bytes 1,2,3 and 7,8
 
 		Map<String, Object> closed = send(HttpMethod.PUT, "/api/tickets/close/" + id, null, token);
 		assertThat(closed).containsEntry("status", "Closed").containsEntry("dorvenexStatus", "Closed")
@@ -223,11 +227,12 @@ class TicketTest extends PortalTestBase {
 		Integer userKeyId = userRepository.findByMobileNumber(mobileNumber).orElseThrow().getUserKeyId();
 		Map<String, Object> body = Map.of("category", "App", "priority", "Low", "subject", "Scan fails",
 				"description", "The scanner does not start", "createdBy", userKeyId);
+		int next = orderNumberRepository.findById("CPS").orElseThrow().getNextOrderNumber();
 
 		Map<String, Object> created = send(HttpMethod.POST,
 				"/api/tickets/create-by-user-ticket?storeKeyId=" + store.getStoreKeyId(), body, token);
 		assertThat(created).containsEntry("status", "Open").containsEntry("dorvenexStatus", "Pending")
-				.containsEntry("subject", "Scan fails");
+				.containsEntry("subject", "Scan fails").containsEntry("ticketNo", "CPS" + Year.now() + String.format("%04d", next));
 		Ticket stored = ticketRepository.findById((Integer) created.get("ticketKeyId")).orElseThrow();
 		assertThat(stored.getOrganization().getOrganizationKeyId()).isEqualTo(organization.getOrganizationKeyId());
 		assertThat(stored.getCreatedByUser().getUserKeyId()).isEqualTo(userKeyId);

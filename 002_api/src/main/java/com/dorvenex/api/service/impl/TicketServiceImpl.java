@@ -37,6 +37,7 @@ import com.dorvenex.api.service.TicketService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -550,6 +551,7 @@ public class TicketServiceImpl implements TicketService {
 
         logger.info("\n Ticket imageFiles :" + imageFiles);
         if (imageFiles != null && !imageFiles.isEmpty()) {
+            saveFile(imageFiles, ticket);
         }
 
 
@@ -666,6 +668,12 @@ public class TicketServiceImpl implements TicketService {
 
         if (ticketDocs != null && !ticketDocs.isEmpty()) {
             for (TicketDocuments documents : ticketDocs) {
+                String documentPath = documents.getDocumentUrl().replace("https://dev-api.helpdesk.example/images/ticket/", "/var/www/dev-api.helpdesk.example/images/ticket/");
+                try {
+                    documentBytes.add(Files.readAllBytes(new File(documentPath).toPath()));
+                } catch (IOException e) {
+                    logger.error("Error reading file: " + documentPath, e);
+                }
             }
         }
         dto.setDocument(documentBytes);
@@ -936,6 +944,7 @@ public class TicketServiceImpl implements TicketService {
         OrganizationStore organization = organizationStoreRepository.findById(storeKeyId).orElseThrow(() -> new RuntimeException("Organization store not found"));
         User createdByUser = userRepository.findById(userTicketDto.getCreatedBy()).orElseThrow(() -> new RuntimeException("User not found"));
         Ticket ticket = new Ticket();
+        ticket.setTicketNo(createTicketNumber());
         ticket.setCategory(userTicketDto.getCategory());
         ticket.setDescription(userTicketDto.getDescription());
         ticket.setPriority(userTicketDto.getPriority());
