@@ -123,6 +123,10 @@ class NotificationTest extends PortalTestBase {
 		assertThat(send(HttpMethod.DELETE, "/api/notification/" + cashierRow + "/delete-read", null, token))
 				.isEqualTo("Notification deleted successfully");
 		assertThat(recipients(toStaff)).extracting(r -> r.get("staff_id")).containsExactly(picker.getPUserKeyId());
+		// a published notification goes with its read rows
+		assertThat(send(HttpMethod.DELETE, "/api/notification/delete/" + toStaff.getNotificationKeyId(), null, token))
+				.isEqualTo("Notification deleted successfully");
+		assertThat(notificationRepository.findById(toStaff.getNotificationKeyId())).isEmpty();
 
 		// drafts of the organization go to every customer once sent
 		String draftTitle = unique("draft-");
@@ -249,6 +253,13 @@ class NotificationTest extends PortalTestBase {
 					.containsExactly((short) 1, false);
 			assertThat(recipients(titled(title))).isEmpty();
 		}
+		// approved through the update with only a role, or with no recipient lists at all
+		assertThat(send(HttpMethod.PUT, "/api/notification/" + titled(unapproved).getNotificationKeyId(),
+				body(unapproved, "roleId", pickers, "isApproved", true), token)).isEqualTo("Updated successfully.");
+		assertThat(recipients(titled(unapproved))).extracting(r -> r.get("staff_id")).containsExactly(picker.getPUserKeyId());
+		assertThat(send(HttpMethod.PUT, "/api/notification/" + titled(scheduled).getNotificationKeyId(),
+				body(scheduled, "isApproved", true), token)).isEqualTo("Updated successfully.");
+		assertThat(titled(scheduled).getIsPublished()).isTrue();
 	}
 
 	@Test

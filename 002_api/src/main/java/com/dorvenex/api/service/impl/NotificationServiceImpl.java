@@ -158,11 +158,11 @@ public class NotificationServiceImpl implements NotificationService {
         notificationRead.setCity(notificationResponseDto.getCity());
         notificationRead.setState(notificationResponseDto.getState());
         notificationRead.setOrgType(notificationResponseDto.getOrgType());
-        notificationRead.setRole(notificationResponseDto.getRoleId() != null && !notificationResponseDto.getRoleId().isEmpty() ? platformRoleRepository.findAllById(notificationResponseDto.getRoleId()) : null);
-        notificationRead.setOrganizations(notificationResponseDto.getOrgId() != null && !notificationResponseDto.getOrgId().isEmpty() ? organizationRepository.findAllById(notificationResponseDto.getOrgId()) : null);
-        notificationRead.setStores(notificationResponseDto.getStoreId() != null && !notificationResponseDto.getStoreId().isEmpty() ? organizationStoreRepository.findAllById((Iterable) notificationResponseDto.getStoreId()) : null);
-        notificationRead.setPlatformUsers(notificationResponseDto.getStaffId() != null && !notificationResponseDto.getStaffId().isEmpty() ? userRepo.findAllById(notificationResponseDto.getStaffId()) : null);
-        notificationRead.setUsers(notificationResponseDto.getUserId() != null && !notificationResponseDto.getUserId().isEmpty() ? userRepository.findAllById(notificationResponseDto.getUserId()) : null);
+        notificationRead.setRole(notificationResponseDto.getRoleId() != null && !notificationResponseDto.getRoleId().isEmpty() ? platformRoleRepository.findAllById(notificationResponseDto.getRoleId()) : new ArrayList<>());
+        notificationRead.setOrganizations(notificationResponseDto.getOrgId() != null && !notificationResponseDto.getOrgId().isEmpty() ? organizationRepository.findAllById(notificationResponseDto.getOrgId()) : new ArrayList<>());
+        notificationRead.setStores(notificationResponseDto.getStoreId() != null && !notificationResponseDto.getStoreId().isEmpty() ? organizationStoreRepository.findAllById((Iterable) notificationResponseDto.getStoreId()) : new ArrayList<>());
+        notificationRead.setPlatformUsers(notificationResponseDto.getStaffId() != null && !notificationResponseDto.getStaffId().isEmpty() ? userRepo.findAllById(notificationResponseDto.getStaffId()) : new ArrayList<>());
+        notificationRead.setUsers(notificationResponseDto.getUserId() != null && !notificationResponseDto.getUserId().isEmpty() ? userRepository.findAllById(notificationResponseDto.getUserId()) : new ArrayList<>());
         notificationRead.setNotification(savedNotification);
         notificationReadRepository.save(notificationRead);
 
@@ -238,11 +238,11 @@ public class NotificationServiceImpl implements NotificationService {
         notificationRead.setCity(notificationResponseDto.getCity());
         notificationRead.setState(notificationResponseDto.getState());
         notificationRead.setOrgType(notificationResponseDto.getOrgType());
-        notificationRead.setRole(notificationResponseDto.getRoleId() != null && !notificationResponseDto.getRoleId().isEmpty() ? platformRoleRepository.findAllById(notificationResponseDto.getRoleId()) : null);
-        notificationRead.setOrganizations(notificationResponseDto.getOrgId() != null && !notificationResponseDto.getOrgId().isEmpty() ? organizationRepository.findAllById(notificationResponseDto.getOrgId()) : null);
-        notificationRead.setStores(notificationResponseDto.getStoreId() != null && !notificationResponseDto.getStoreId().isEmpty() ? organizationStoreRepository.findAllById((Iterable) notificationResponseDto.getStoreId()) : null);
-        notificationRead.setPlatformUsers(notificationResponseDto.getStaffId() != null && !notificationResponseDto.getStaffId().isEmpty() ? userRepo.findAllById(notificationResponseDto.getStaffId()) : null);
-        notificationRead.setUsers(notificationResponseDto.getUserId() != null && !notificationResponseDto.getUserId().isEmpty() ? userRepository.findAllById(notificationResponseDto.getUserId()) : null);
+        notificationRead.setRole(notificationResponseDto.getRoleId() != null && !notificationResponseDto.getRoleId().isEmpty() ? platformRoleRepository.findAllById(notificationResponseDto.getRoleId()) : new ArrayList<>());
+        notificationRead.setOrganizations(notificationResponseDto.getOrgId() != null && !notificationResponseDto.getOrgId().isEmpty() ? organizationRepository.findAllById(notificationResponseDto.getOrgId()) : new ArrayList<>());
+        notificationRead.setStores(notificationResponseDto.getStoreId() != null && !notificationResponseDto.getStoreId().isEmpty() ? organizationStoreRepository.findAllById((Iterable) notificationResponseDto.getStoreId()) : new ArrayList<>());
+        notificationRead.setPlatformUsers(notificationResponseDto.getStaffId() != null && !notificationResponseDto.getStaffId().isEmpty() ? userRepo.findAllById(notificationResponseDto.getStaffId()) : new ArrayList<>());
+        notificationRead.setUsers(notificationResponseDto.getUserId() != null && !notificationResponseDto.getUserId().isEmpty() ? userRepository.findAllById(notificationResponseDto.getUserId()) : new ArrayList<>());
 
         notificationRead.setNotification(savedNotification);
         notificationReadRepository.save(notificationRead);
@@ -383,14 +383,14 @@ public class NotificationServiceImpl implements NotificationService {
         NotificationRead notificationRead = notificationReadRepository.findByNotification(notification);
 
         // Update the notification's recipient targeting
-        notificationRead.setCity(notificationResponseDto.getCity());
-        notificationRead.setState(notificationResponseDto.getState());
+        notificationRead.setCity(Objects.requireNonNullElse(notificationResponseDto.getCity(), new ArrayList<>()));
+        notificationRead.setState(Objects.requireNonNullElse(notificationResponseDto.getState(), new ArrayList<>()));
         notificationRead.setOrgType(notificationResponseDto.getOrgType());
-        notificationRead.setRole(notificationResponseDto.getRoleId() != null && !notificationResponseDto.getRoleId().isEmpty() ? platformRoleRepository.findAllById(notificationResponseDto.getRoleId()) : null);
-        notificationRead.setOrganizations(notificationResponseDto.getOrgId() != null && !notificationResponseDto.getOrgId().isEmpty() ? organizationRepository.findAllById(notificationResponseDto.getOrgId()) : null);
-        notificationRead.setStores(notificationResponseDto.getStoreId() != null && !notificationResponseDto.getStoreId().isEmpty() ? organizationStoreRepository.findAllById((Iterable) notificationResponseDto.getStoreId()) : null);
-        notificationRead.setPlatformUsers(notificationResponseDto.getStaffId() != null && !notificationResponseDto.getStaffId().isEmpty() ? userRepo.findAllById(notificationResponseDto.getStaffId()) : null);
-        notificationRead.setUsers(notificationResponseDto.getUserId() != null && !notificationResponseDto.getUserId().isEmpty() ? userRepository.findAllById(notificationResponseDto.getUserId()) : null);
+        notificationRead.setRole(notificationResponseDto.getRoleId() != null && !notificationResponseDto.getRoleId().isEmpty() ? platformRoleRepository.findAllById(notificationResponseDto.getRoleId()) : new ArrayList<>());
+        notificationRead.setOrganizations(notificationResponseDto.getOrgId() != null && !notificationResponseDto.getOrgId().isEmpty() ? organizationRepository.findAllById(notificationResponseDto.getOrgId()) : new ArrayList<>());
+        notificationRead.setStores(notificationResponseDto.getStoreId() != null && !notificationResponseDto.getStoreId().isEmpty() ? organizationStoreRepository.findAllById((Iterable) notificationResponseDto.getStoreId()) : new ArrayList<>());
+        notificationRead.setPlatformUsers(notificationResponseDto.getStaffId() != null && !notificationResponseDto.getStaffId().isEmpty() ? userRepo.findAllById(notificationResponseDto.getStaffId()) : new ArrayList<>());
+        notificationRead.setUsers(notificationResponseDto.getUserId() != null && !notificationResponseDto.getUserId().isEmpty() ? userRepository.findAllById(notificationResponseDto.getUserId()) : new ArrayList<>());
         notificationReadRepository.save(notificationRead);
 
         if (notificationResponseDto.getIsApproved()) {
@@ -668,6 +668,8 @@ public class NotificationServiceImpl implements NotificationService {
     public void softDeleteNotification(Long id) {
         Notification notification = notificationRepository.findById(id)
                 .orElseThrow(() -> new ResourceNotFoundException("Notification not found with ID: " + id));
+        notificationReadStatusRepository.deleteAll(notificationReadStatusRepository.findByNotification(notification));
+        Optional.ofNullable(notificationReadRepository.findByNotification(notification)).ifPresent(notificationReadRepository::delete);
         notificationRepository.delete(notification);
     }
 
