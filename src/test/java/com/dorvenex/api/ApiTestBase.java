@@ -34,6 +34,8 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 abstract class ApiTestBase {
 
 	static final String API_SECRET = "test-api-secret";
+	/** The platform's first administrator, as data.sql ships it. */
+	static final String ADMIN_EMAIL = "admin@portal.example", ADMIN_PASSWORD = "Admin#2026";
 
 	/** The SMTP server of the mail settings during the tests; it takes the senders' own credentials. */
 	static final GreenMail MAIL = new GreenMail(ServerSetupTest.SMTP.dynamicPort())
@@ -53,18 +55,6 @@ abstract class ApiTestBase {
 			geocoder = NominatimStub.start();
 		}
 		registry.add("geocoding.search-url", geocoder::searchUrl);
-	}
-
-	/** The text of the last mail delivered to this address. */
-	static String lastMailTo(String address) throws Exception {
-		String text = null;
-		for (MimeMessage mail : MAIL.getReceivedMessages()) {
-			if (Arrays.toString(mail.getAllRecipients()).contains(address)) {
-				text = mail.getContent().toString();
-			}
-		}
-		assertThat(text).as("a mail to " + address).isNotNull();
-		return text;
 	}
 
 	/** The text of the n-th mail (1 the first) delivered to this address, waited for up to 10 seconds. */
@@ -129,8 +119,8 @@ abstract class ApiTestBase {
 
 	/** Signs in the platform's first administrator, that data.sql ships; returns the bearer token. */
 	String shippedAdminToken() {
-		return call(HttpMethod.POST, "/api/platform-user/login", Map.of("email", "admin@portal.example", "password",
-				"Admin#2026"), null, List.class).getHeaders().getFirst("Authorization").substring(7);
+		return call(HttpMethod.POST, "/api/platform-user/login", Map.of("email", ADMIN_EMAIL, "password", ADMIN_PASSWORD),
+				null, List.class).getHeaders().getFirst("Authorization").substring(7);
 	}
 
 	/** Signs a new customer in through the OTP endpoints; returns the bearer token. */

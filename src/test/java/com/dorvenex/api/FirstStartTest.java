@@ -32,7 +32,7 @@ class FirstStartTest extends OrganizationTestBase {
 
 	@Test
 	void shippedAdministratorCreatesAMerchantWhoseOwnerSignsInAsItsAdministrator() throws Exception {
-		ResponseEntity<Object> administrator = login("admin@portal.example", "Admin#2026");
+		ResponseEntity<Object> administrator = login(ADMIN_EMAIL, ADMIN_PASSWORD);
 		assertThat(signedIn(administrator)).containsEntry("userType", "Dorvenex").containsEntry("organizationName", "Dorvenex");
 		assertThat(titles((List<Map<String, Object>>) signedIn(administrator).get("permissions"))).containsSubsequence(MENU);
 		String staff = administrator.getHeaders().getFirst("Authorization").substring(7);

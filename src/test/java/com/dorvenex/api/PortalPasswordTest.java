@@ -52,7 +52,7 @@ class PortalPasswordTest extends PortalTestBase {
 		String email = admin.getEmail();
 		assertThat(call(HttpMethod.POST, "/api/platform-user/forgot-password", Map.of("email", email), null, Map.class)
 				.getBody()).containsEntry("message", "OTP sent successfully. Please reset your password within 5 minutes.");
-		Matcher mailed = Pattern.compile("<strong>(\\d{6})</strong>").matcher(lastMailTo(email));
+		Matcher mailed = Pattern.compile("<strong>(\\d{6})</strong>").matcher(mailTo(email, 1));
 		assertThat(mailed.find()).isTrue();
 		String otp = mailed.group(1);
 
