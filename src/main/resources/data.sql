@@ -38,21 +38,22 @@ INSERT INTO organizations (organizationName, displayName, organizationType, prim
 SELECT 'Dorvenex', 'Dorvenex', 0, 'team@portal.example', 1, 0, 0 FROM DUAL
 WHERE NOT EXISTS (SELECT 1 FROM organizations WHERE organizationName = 'Dorvenex' AND organizationType = 0);
 
--- "Administrator": the platform organization's own, and the one that the owners of merchants of types 1 to 3 share
+-- "Dorvenex Admin", the platform organization's own, and "Administrator", that the owners of merchants of types 1 to 3 share
 INSERT INTO platform_roles (organizationType, roleName, org_id, status, undeletable)
-SELECT t.n, 'Administrator', o.organizationKeyId, 1, 1
+SELECT t.n, IF(t.n = 0, 'Dorvenex Admin', 'Administrator'), o.organizationKeyId, 1, 1
 FROM (SELECT 0 AS n UNION ALL SELECT 1 UNION ALL SELECT 2 UNION ALL SELECT 3) t
 LEFT JOIN organizations o ON t.n = 0 AND o.organizationName = 'Dorvenex' AND o.organizationType = 0
-WHERE NOT EXISTS (SELECT 1 FROM platform_roles r WHERE r.organizationType = t.n AND r.roleName = 'Administrator'
-        AND r.org_id <=> o.organizationKeyId);
+WHERE NOT EXISTS (SELECT 1 FROM platform_roles r WHERE r.organizationType = t.n
+        AND r.roleName = IF(t.n = 0, 'Dorvenex Admin', 'Administrator') AND r.org_id <=> o.organizationKeyId)
+ORDER BY t.n;
 
--- each of these Administrator roles reads, writes, deletes and acts on every feature of its type
+-- each of these roles reads, writes, deletes and acts on every feature of its type
 INSERT INTO platform_role_access_level (feature_id, role_id, is_read, is_write, is_delete, is_action, is_selected)
 SELECT f.feature_id, r.pRoleKeyId, 1, 1, 1, 1, 1
 FROM platform_roles r JOIN platform_role_features f ON f.org_type = r.organizationType
 LEFT JOIN organizations o ON o.organizationKeyId = r.org_id
-WHERE r.roleName = 'Administrator'
-        AND ((r.org_id IS NULL AND r.organizationType > 0) OR (o.organizationName = 'Dorvenex' AND o.organizationType = 0))
+WHERE ((r.roleName = 'Administrator' AND r.org_id IS NULL AND r.organizationType > 0)
+        OR (r.roleName = 'Dorvenex Admin' AND o.organizationName = 'Dorvenex' AND o.organizationType = 0))
         AND NOT EXISTS (SELECT 1 FROM platform_role_access_level a WHERE a.role_id = r.pRoleKeyId AND a.feature_id = f.feature_id);
 
 -- the first administrator (password Admin#2026, BCrypt): change it with PUT /api/platform-user/change-password
@@ -66,7 +67,7 @@ HAVING COUNT(*) > 0;
 
 INSERT INTO platform_user_roles (pUserKeyId, pRoleKeyId)
 SELECT u.pUserKeyId, MIN(r.pRoleKeyId)
-FROM platform_users u JOIN platform_roles r ON r.org_id = u.organizationKeyId AND r.roleName = 'Administrator'
+FROM platform_users u JOIN platform_roles r ON r.org_id = u.organizationKeyId AND r.roleName = 'Dorvenex Admin'
 WHERE u.email = 'admin@portal.example'
         AND NOT EXISTS (SELECT 1 FROM platform_user_roles x WHERE x.pUserKeyId = u.pUserKeyId)
 GROUP BY u.pUserKeyId;

@@ -52,7 +52,7 @@ class FirstStartTest extends OrganizationTestBase {
 		assertThat(call(HttpMethod.POST, "/api/organization/create-merchant-account", merchant, bearer(staff), Map.class)
 				.getBody()).containsEntry("status", 1).containsEntry("organizationType", "Merchant");
 
-		Map<String, Object> owner = signedIn(login(email, mailedPassword(email)));
+		Map<String, Object> owner = signedIn(login(email, mailedPassword(email, 1)));
 		assertThat((List<Map<String, Object>>) owner.get("roles")).singleElement()
 				.satisfies(r -> assertThat(r).containsEntry("roleName", "Administrator").containsEntry("organizationType", 1));
 		List<Map<String, Object>> menu = (List<Map<String, Object>>) owner.get("permissions");

@@ -119,7 +119,7 @@ class MerchantTest extends OrganizationTestBase {
 		assertThat(admin.getOrganization().getOrganizationKeyId()).isEqualTo(merchant.getOrganizationKeyId());
 		assertThat(admin.getRoles()).extracting(PlatformRole::getRoleName).containsExactly("Administrator");
 		// the owner signs in with the password of the credentials mail
-		assertThat(login(admin.getEmail(), mailedPassword(admin.getEmail())).getHeaders().getFirst("Authorization"))
+		assertThat(login(admin.getEmail(), mailedPassword(admin.getEmail(), 1)).getHeaders().getFirst("Authorization"))
 				.startsWith("Bearer ");
 
 		// staff update it from the form: blocked (status false), valid till the end of 30 June 2030, one more document

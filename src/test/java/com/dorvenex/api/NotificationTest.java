@@ -156,6 +156,10 @@ class NotificationTest extends PortalTestBase {
 		String droppedTitle = unique("dropped-");
 		send(HttpMethod.POST, "/api/create/draft", Map.of("title", droppedTitle), token);
 		Long dropped = titled(droppedTitle).getNotificationKeyId();
+		// the organization's list shows what it sent and the draft it saved
+		assertThat((List<Map<String, Object>>) json(HttpMethod.GET, "/api/notifications/organization?size=50", null, token)
+				.get("data")).filteredOn(n -> List.of(sentTitle, droppedTitle).contains(n.get("title")))
+				.extracting(n -> n.get("status")).containsExactly("Active", "Active");
 		assertThat(send(HttpMethod.DELETE, "/api/" + dropped + "/delete", null, token))
 				.isEqualTo("Draft notification deleted successfully.");
 		assertThat(notificationRepository.findById(dropped)).isEmpty();

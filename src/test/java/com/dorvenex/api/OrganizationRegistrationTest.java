@@ -2,6 +2,7 @@ package com.dorvenex.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -11,7 +12,9 @@ import org.springframework.http.HttpMethod;
 
 import com.dorvenex.api.entity.OrganisationEmailVerification;
 import com.dorvenex.api.entity.Organization;
+import com.dorvenex.api.entity.OrganizationSubscription;
 import com.dorvenex.api.entity.PlatformUser;
+import com.dorvenex.api.entity.Subscription;
 
 class OrganizationRegistrationTest extends OrganizationTestBase {
 
@@ -60,6 +63,38 @@ class OrganizationRegistrationTest extends OrganizationTestBase {
 	}
 
 	@Test
+	void aVerifiedMerchantChoosesAPlanAndPaysBeforeItHasAnAccount() throws Exception {
+		String email = unique("reg-") + "@shop.example";
+		Map<String, Object> created = register(email);
+		Integer id = (Integer) created.get("organizationKeyId");
+		String token = linkToken(mailTo(email, 1), email);
+		assertThat(verifyOrg(token, email)).containsEntry("verified", true).doesNotContainKey("token");
+		String timePeriod = unique("tp"), admin = shippedAdminToken();
+		Subscription plan = plan(admin, unique("plan"), timePeriod, 1, 100);
+
+		// no sign-in: the plans of a period by the mail's token, the chosen plan, the first payment
+		assertThat(call(HttpMethod.GET, "/api/subscriptions/time-period", null, null, List.class).getBody())
+				.contains(Map.of("label", timePeriod, "value", timePeriod));
+		assertThat(call(HttpMethod.GET, "/api/subscriptions?timePeriod=" + timePeriod + "&token=" + token + "&emailId="
+				+ email, null, null, List.class).getBody()).extracting(p -> ((Map<?, ?>) p).get("name")).containsExactly(plan.getName());
+		Object chosen = call(HttpMethod.POST, "/api/subscriptions?subscriptionKeyId=" + plan.getSubscriptionKeyId()
+				+ "&organizationKeyId=" + id, null, null, Map.class).getBody().get("organizationSubscriptionKeyId");
+		Map<String, Object> payment = Map.of("paymentDate", System.currentTimeMillis(), "paymentMode", "UPI",
+				"subscriptionKeyId", chosen, "periods", 1, "amount", 100);
+		assertThat(call(HttpMethod.POST, "/api/subscription-payments/" + id, payment, null, Map.class).getBody())
+				.containsEntry("message", SubscriptionPaymentTest.PAID);
+		assertThat(call(HttpMethod.GET, "/api/subscription-payments", null, null, String.class).getStatusCode().value())
+				.isEqualTo(403);
+		assertThat(login(email, mailedPassword(email, 2)).getHeaders().getFirst("Authorization")).startsWith("Bearer ");
+
+		// the platform's administrator was told of the registration
+		Long administrator = platformUserRepository.findByEmail(ADMIN_EMAIL).get(0).getPUserKeyId();
+		assertThat(call(HttpMethod.GET, "/api/notification/" + administrator + "/false", null, bearer(admin), List.class)
+				.getBody()).extracting(n -> ((Map<?, ?>) n).get("content")).contains("A new organization, "
+						+ created.get("organizationName") + ", has signed up and expressed interest");
+	}
+
+	@Test
 	void registrationRefusesATakenEmailOrNameAndAMissingType() {
 		String email = unique("reg-") + "@shop.example";
 		String name = (String) register(email).get("organizationName");
@@ -104,6 +139,22 @@ class OrganizationRegistrationTest extends OrganizationTestBase {
 				.containsEntry("organizationKeyId", invited.getOrganizationKeyId())
 				.containsEntry("manufactureName", maker.getOrganization().getOrganizationName());
 		assertThat(organizationRepository.findById(invited.getOrganizationKeyId()).orElseThrow().getEmailVerified()).isTrue();
+
+		// with no sign-in yet, it makes its first user, who counts as staff and, once the platform accepts the
+		// organization, signs in as the merchants' Administrator
+		Map<String, Object> user = Map.of("email", email, "username", unique("owner-"), "password", "Pass#1234",
+				"confirmPassword", "Pass#1234", "firstName", "Owner", "mobileNumber", "9876543210");
+		assertThat(call(HttpMethod.POST, "/api/platform-user/new-User", user, null, Map.class).getBody())
+				.containsEntry("organizationKeyId", invited.getOrganizationKeyId()).containsEntry("emailVerified", true);
+		call(HttpMethod.PATCH, "/api/organization/" + invited.getOrganizationKeyId() + "/status?action=Accept", null,
+				bearer(shippedAdminToken()), Map.class);
+		assertThat((List<Map<String, Object>>) FirstStartTest.signedIn(login(email, "Pass#1234")).get("roles")).singleElement()
+				.satisfies(r -> assertThat(r).containsEntry("roleName", "Administrator").containsEntry("organizationType", 1));
+		OrganizationSubscription counted = organizationSubscriptionRepository.findById(invited.getOrganizationSubscription()
+				.getOrganizationSubscriptionKeyId()).orElseThrow();
+		assertThat(List.of(counted.getAddedStaff(), counted.getAddedMarketing())).containsExactly(1L, 0L);
+		assertThat(call(HttpMethod.POST, "/api/platform-user/new-User", user, null, Map.class).getBody())
+				.containsEntry("message", "Email is already registered.");
 
 		// a registered organization's email is not invited again
 		String registered = unique("reg-") + "@shop.example";

@@ -116,9 +116,9 @@ abstract class OrganizationTestBase extends SubscriptionTestBase {
 		return body;
 	}
 
-	/** The password of the credentials mail that a new owner gets. */
-	static String mailedPassword(String email) throws Exception {
-		Matcher password = Pattern.compile("<b>Password:</b> (\\w{8})<").matcher(mailTo(email, 1));
+	/** The password of the credentials mail that a new owner gets, the n-th mail (1 the first) to its address. */
+	static String mailedPassword(String email, int n) throws Exception {
+		Matcher password = Pattern.compile("<b>Password:</b> (\\w{8})<").matcher(mailTo(email, n));
 		assertThat(password.find()).as("a password in the mail to " + email).isTrue();
 		return password.group(1);
 	}

@@ -188,7 +188,7 @@ class PlatformUserTest extends PortalTestBase {
 	}
 
 	@Test
-	void validatesEmailsAndCreatesTheFirstUserOfASubscribedOrganization() {
+	void validatesEmails() {
 		PlatformUser admin = merchantAdmin();
 		String token = portalToken(admin);
 		ResponseEntity<Map> valid = call(HttpMethod.GET, "/api/platform-user/validate/" + admin.getEmail(), null,
@@ -198,20 +198,6 @@ class PlatformUserTest extends PortalTestBase {
 				bearer(token), Map.class);
 		assertThat(unknown.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
 		assertThat(unknown.getBody()).containsEntry("isValidate", false);
-
-		Organization organization = organization(MERCHANT);
-		Map<String, Object> user = Map.of("email", organization.getPrimaryEmailId(), "username", unique("owner-"),
-				"password", "Pass#1234", "confirmPassword", "Pass#1234", "firstName", "Owner", "mobileNumber", "9876543210");
-		Map<String, Object> created = call(HttpMethod.POST, "/api/platform-user/new-User", user, bearer(token), Map.class)
-				.getBody();
-		assertThat(created).containsEntry("organizationKeyId", organization.getOrganizationKeyId())
-				.containsEntry("emailVerified", true);
-		assertThat((List<Map<String, Object>>) created.get("roles")).extracting(r -> r.get("roleName"))
-				.containsExactly("Administrator");
-		PlatformUser stored = platformUserRepository.findByEmail(organization.getPrimaryEmailId()).get(0);
-		assertThat(passwordEncoder.matches("Pass#1234", stored.getPassword())).isTrue();
-		assertThat(call(HttpMethod.POST, "/api/platform-user/new-User", user, bearer(token), Map.class).getBody())
-				.containsEntry("message", "Email is already registered.");
 	}
 
 	@Test

@@ -281,4 +281,14 @@ class PromotionPortalTest extends CatalogueTestBase {
 		assertThat(importRows(token, row(store, "", unique("LATE"), "1", "0", "2027-01-31", "2027-01-01")))
 				.isEqualTo(Map.of("status", 0, "message", "promotion valid from date should be less than end date!"));
 	}
+
+	@Test
+	void aPromotionImportedByThePlatformsAdministratorIsInItsList() throws Exception {
+		String token = shippedAdminToken(), code = unique("ALL");
+		OrganizationStore store = store(platformUserRepository.findByEmail(ADMIN_EMAIL).get(0));
+		importRows(token, row(store.getStoreUniqueName(), "", code, "3", "0", "2026-12-01", "2026-12-31"));
+		assertThat((List<Map<String, Object>>) get("/api/promotions/organization?search=" + code, token).get("data"))
+				.singleElement().satisfies(p -> assertThat(p).containsEntry("promotionCode", code)
+						.containsEntry("storeKeyId", List.of(store.getStoreKeyId())));
+	}
 }

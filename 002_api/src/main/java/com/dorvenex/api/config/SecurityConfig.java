@@ -3,6 +3,7 @@ package com.dorvenex.api.config;
 import org.modelmapper.ModelMapper;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.HttpMethod;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
@@ -24,11 +25,17 @@ public class SecurityConfig {
 			"/api/organization/profile", "/api/organization/resendEmail", "/api/organization/verifyOrg",
 			"/api/organization/complete-org-verification", "/api/organization/generate-verification",
 			"/api/organization/update/merchant/*", "/api/organization/upload-file/merchant", "/error" };
+	/** What a merchant calls before it has an account: its plan, its first payment, its first user. */
+	private static final String[] OPEN_GETS = { "/api/subscriptions", "/api/subscriptions/time-period" };
+	private static final String[] OPEN_POSTS = { "/api/subscriptions", "/api/subscription-payments/*",
+			"/api/platform-user/new-User" };
 
 	@Bean
 	public SecurityFilterChain securityFilterChain(HttpSecurity http, JwtAuthFilter jwtAuthFilter) throws Exception {
 		return http.csrf(csrf -> csrf.disable())
-				.authorizeHttpRequests(auth -> auth.requestMatchers(OPEN_ENDPOINTS).permitAll().anyRequest().authenticated())
+				.authorizeHttpRequests(auth -> auth.requestMatchers(OPEN_ENDPOINTS).permitAll()
+						.requestMatchers(HttpMethod.GET, OPEN_GETS).permitAll()
+						.requestMatchers(HttpMethod.POST, OPEN_POSTS).permitAll().anyRequest().authenticated())
 				.sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
 				.addFilterBefore(jwtAuthFilter, UsernamePasswordAuthenticationFilter.class).build();
 	}

@@ -714,6 +714,7 @@ public class NotificationServiceImpl implements NotificationService {
             notification.setCreatedOn(LocalDateTime.now());
             notification.setOrganization(organization);
             notification.setScheduled(isDraft); // Mark as draft if applicable
+            notification.setStatus((short) 1);
 
             notification = notificationRepository.save(notification);
 

@@ -1246,6 +1246,7 @@ public class PlatformUserServiceImpl implements PlatformUserService {
         PlatformUser newUser = new PlatformUser();
         newUser.setEmail(platformUserDTO.getEmail());
         newUser.setEmailVerified(true);
+        newUser.setSetDefaultProfile(true);
         newUser.setAdmin(false);
         newUser.setOrganization(organization1);
         newUser.setUserType(getUserTypeByTypeNo(organization1.getOrganizationType()).getTypeName());
@@ -1267,14 +1268,14 @@ public class PlatformUserServiceImpl implements PlatformUserService {
 
         if (organization1.getOrganizationType() != Short.valueOf((short) 0)) {
             OrganizationSubscription organizationSubscription = organization1.getOrganizationSubscription();
-            organizationSubscription.setAddedMarketing(organizationSubscription.getAddedMarketing() + 1);
-            if (organizationSubscription.getEligibleMarketing() != null) {
+            organizationSubscription.setAddedStaff(organizationSubscription.getAddedStaff() + 1);
+            if (organizationSubscription.getEligibleStaff() != null) {
                 if ((organization1.getInfinitePlan() == null || !organization1.getInfinitePlan()) &&
-                        organizationSubscription.getAddedMarketing() > organizationSubscription.getEligibleMarketing()) {
+                        organizationSubscription.getAddedStaff() > organizationSubscription.getEligibleStaff()) {
                     throw new BadCredentialsException("Your organization's subscription has exceeded the eligible user limit - "
-                            + organizationSubscription.getAddedMarketing() + "/" + organizationSubscription.getEligibleMarketing() + ".");
+                            + organizationSubscription.getAddedStaff() + "/" + organizationSubscription.getEligibleStaff() + ".");
                 }
-                long couponValve = organizationSubscription.getAddedMarketing() - organizationSubscription.getEligibleMarketing();
+                long couponValve = organizationSubscription.getAddedStaff() - organizationSubscription.getEligibleStaff();
 
                 if (!Boolean.TRUE.equals(organization1.getInfinitePlan())) {
                     long bufferLimit = 5;
@@ -1285,7 +1286,7 @@ public class PlatformUserServiceImpl implements PlatformUserService {
                         notification.setTitle("Plans/Packages");
                         notification.setExpiryDate(LocalDate.now().plusDays(10));
                         notification.setContent("Your organization's subscription is nearing the eligible user limit: "
-                                + organizationSubscription.getAddedMarketing() + "/" + organizationSubscription.getEligibleMarketing()
+                                + organizationSubscription.getAddedStaff() + "/" + organizationSubscription.getEligibleStaff()
                                 + ". Please upgrade your plan to accommodate more user.");
                         notification.setEnableHTML(false);
                         notification.setScheduled(false);

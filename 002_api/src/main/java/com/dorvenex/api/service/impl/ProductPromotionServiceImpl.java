@@ -581,6 +581,7 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
                 promotion.setStore(new ArrayList<>(List.of(store)));
                 promotion.setProduct(product == null ? null : new ArrayList<>(List.of(product)));
                 promotion.setStatus((short) 1);
+                promotion.setCreatedType(user1.getOrganization().getOrganizationType().shortValue());
             }
 
 
