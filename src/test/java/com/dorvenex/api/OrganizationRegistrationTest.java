@@ -146,8 +146,9 @@ class OrganizationRegistrationTest extends OrganizationTestBase {
 				"confirmPassword", "Pass#1234", "firstName", "Owner", "mobileNumber", "9876543210");
 		assertThat(call(HttpMethod.POST, "/api/platform-user/new-User", user, null, Map.class).getBody())
 				.containsEntry("organizationKeyId", invited.getOrganizationKeyId()).containsEntry("emailVerified", true);
-		call(HttpMethod.PATCH, "/api/organization/" + invited.getOrganizationKeyId() + "/status?action=Accept", null,
-				bearer(shippedAdminToken()), Map.class);
+		assertThat(call(HttpMethod.PATCH, "/api/organization/" + invited.getOrganizationKeyId() + "/status?action=Accept", null,
+				bearer(shippedAdminToken()), Map.class).getBody())
+				.containsEntry("organizationKeyId", invited.getOrganizationKeyId()).containsEntry("status", 1);
 		assertThat((List<Map<String, Object>>) FirstStartTest.signedIn(login(email, "Pass#1234")).get("roles")).singleElement()
 				.satisfies(r -> assertThat(r).containsEntry("roleName", "Administrator").containsEntry("organizationType", 1));
 		OrganizationSubscription counted = organizationSubscriptionRepository.findById(invited.getOrganizationSubscription()

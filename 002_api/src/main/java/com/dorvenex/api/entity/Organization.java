@@ -147,6 +147,7 @@ public class Organization {
 	 */
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "manufacture_id")
+	@JsonIgnoreProperties(value = { "handler", "hibernateLazyInitializer" })
 	private Organization manufactureOrg;
 	
 	/**
