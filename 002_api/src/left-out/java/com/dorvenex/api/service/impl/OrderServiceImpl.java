@@ -312,7 +312,7 @@ public class OrderServiceImpl implements OrderService {
             PlatformUser user = getAuthenticatedUser();  // Get authenticated user info
             if (!user.getUserType().equalsIgnoreCase("Dorvenex")) {
                 Organization organization = user.getOrganization();
-                spec = belongsToOrganization(organization);
+                spec = spec.and(belongsToOrganization(organization));
             }
         }
 
@@ -1348,6 +1348,7 @@ public class OrderServiceImpl implements OrderService {
 
         orderRepository.save(order);
 
+        BigDecimal orderTotal = BigDecimal.ZERO;
         for (ProductSelectionDto productSelection : orderRequest.getProduct()) {
             // Fetch the product from the repository
             Products product = productsRepository.findById(productSelection.getProductId())
@@ -1417,7 +1418,8 @@ public class OrderServiceImpl implements OrderService {
 
             orderProduct.setNetAmount(finalPrice);
 
-            order.setTotalAmount(productSelection.getTotalPrice());
+            orderTotal = orderTotal.add(productSelection.getTotalPrice());
+            order.setTotalAmount(orderTotal);
             order.setStatus((short) 1);
 
             // Save the OrderProducts instance to the repository
@@ -1501,8 +1503,10 @@ public class OrderServiceImpl implements OrderService {
             orderProduct.setDiscountPercentage(productSelection.getPromotionPercentage());
 
             // Set the promotion
-            ProductPromotion productPromotion = productPromotionRepository.findById(productSelection.getPromotionId())
-                    .orElseThrow(() -> new ResourceNotFoundException("Promotion Id not Found"));
+            ProductPromotion productPromotion = productSelection.getPromotionId() != null
+                    ? productPromotionRepository.findById(productSelection.getPromotionId())
+                    .orElseThrow(() -> new ResourceNotFoundException("Promotion Id not Found"))
+                    : null;
             orderProduct.setPromotion(productPromotion);
 
             order.setTotalAmount(productSelection.getTotalPrice()); // Update total amount
