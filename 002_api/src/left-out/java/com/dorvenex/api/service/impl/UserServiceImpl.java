@@ -85,8 +85,9 @@ public class UserServiceImpl implements UserService {
 	            // Create the main predicate based on the subquery
 	            Predicate userPredicateInSubquery = root.in(subquery);
 
-	            // Add search conditions when search text is given
-	            if (searchText != null && !searchText.isEmpty()) {
+	            // Add search and filter conditions when any is given
+	            if ((searchText != null && !searchText.isEmpty()) || statusFilter != null
+	                    || (startDate != null && endDate != null)) {
 	                Predicate searchPredicate = userSearchSpecification(searchText, statusFilter, startDate, endDate).toPredicate(root, query, criteriaBuilder);
 	                return criteriaBuilder.and(userPredicateInSubquery, searchPredicate);
 	            }
@@ -215,6 +216,13 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public void unblockUser(Long userId) {
+		// Fetch the currently logged-in user (the one making the request)
+		PlatformUser authenticatedUser = getAuthenticatedUser();
+
+		// Check the user type of the authenticated user
+		if (!authenticatedUser.getUserType().equalsIgnoreCase("Dorvenex")) {
+			throw new UnauthorizedException("Access denied: You are not authorized to perform this action. If you believe this is an error, please contact Acme support team.");
+		}
 
 		// Fetch the user to unblock
 		User user = userRepository.findById(Math.toIntExact(userId))
