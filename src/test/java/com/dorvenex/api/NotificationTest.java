@@ -182,8 +182,9 @@ class NotificationTest extends PortalTestBase {
 		}
 		Long firstId = titled(first).getNotificationKeyId();
 		String inbox = "/api/notification/" + cashier.getPUserKeyId();
+		String cashierToken = portalToken(cashier);
 
-		List<Map<String, Object>> unread = call(HttpMethod.GET, inbox + "/true", null, bearer(token), List.class).getBody();
+		List<Map<String, Object>> unread = call(HttpMethod.GET, inbox + "/true", null, bearer(cashierToken), List.class).getBody();
 		assertThat(unread).extracting(n -> n.get("title")).containsExactly(second, first);
 		assertThat(unread.get(1)).containsEntry("content", "Text of " + first).containsEntry("read", false)
 				.containsEntry("createdById", admin.getPUserKeyId().intValue());
@@ -194,13 +195,13 @@ class NotificationTest extends PortalTestBase {
 				.isEqualTo("Notification marked as read successfully");
 		assertThat(recipients(titled(first)).get(0)).containsEntry("is_read", true).containsEntry("read_on",
 				java.sql.Date.valueOf(TODAY));
-		assertThat(call(HttpMethod.GET, inbox + "/true", null, bearer(token), List.class).getBody())
+		assertThat(call(HttpMethod.GET, inbox + "/true", null, bearer(cashierToken), List.class).getBody())
 				.extracting(n -> ((Map<String, Object>) n).get("title")).containsExactly(second);
-		assertThat(call(HttpMethod.GET, inbox + "/false", null, bearer(token), List.class).getBody())
+		assertThat(call(HttpMethod.GET, inbox + "/false", null, bearer(cashierToken), List.class).getBody())
 				.extracting(n -> ((Map<String, Object>) n).get("read")).containsExactly(false, true);
 
 		assertThat(send(HttpMethod.PUT, inbox + "/all-mark-as-read", null, token)).isEqualTo("All notifications marked as read");
-		assertThat(send(HttpMethod.GET, inbox + "/true", null, token)).isEqualTo("All your notifications have been read.");
+		assertThat(send(HttpMethod.GET, inbox + "/true", null, cashierToken)).isEqualTo("All your notifications have been read.");
 
 		assertThat(json(HttpMethod.GET, "/api/notification/" + firstId, null, token)).containsEntry("title", first);
 		assertThat(call(HttpMethod.GET, "/api/notification/all", null, bearer(token), List.class).getBody())
@@ -314,16 +315,17 @@ class NotificationTest extends PortalTestBase {
 		assertThat(recipients(titled(later))).hasSize(1);
 
 		for (PlatformUser user : List.of(cashier, manager, admin)) {
-			assertThat(call(HttpMethod.GET, "/api/notification/" + user.getPUserKeyId() + "/false", null, bearer(token),
+			assertThat(call(HttpMethod.GET, "/api/notification/" + user.getPUserKeyId() + "/false", null, bearer(portalToken(user)),
 					List.class).getBody()).extracting(n -> ((Map<String, Object>) n).get("title")).containsExactly(shown);
 		}
 
 		PlatformUser idle = staff(admin.getOrganization(), "Cashier");
-		assertThat(call(HttpMethod.GET, "/api/notification/" + idle.getPUserKeyId() + "/false", null, bearer(token),
+		assertThat(call(HttpMethod.GET, "/api/notification/" + idle.getPUserKeyId() + "/false", null, bearer(portalToken(idle)),
 				String.class).getStatusCode().value()).isEqualTo(404);
+		String cashierToken = portalToken(cashier);
 		cashier.setDeleted(true);
 		platformUserRepository.save(cashier);
-		assertThat(json(HttpMethod.GET, "/api/notification/" + cashier.getPUserKeyId() + "/true", null, token))
+		assertThat(json(HttpMethod.GET, "/api/notification/" + cashier.getPUserKeyId() + "/true", null, cashierToken))
 				.containsEntry("message", "This User was deleted: " + cashier.getEmail());
 		assertThat(json(HttpMethod.PUT, "/api/notification/999999999/all-mark-as-read", null, token))
 				.containsEntry("message", "User Id not found:999999999");

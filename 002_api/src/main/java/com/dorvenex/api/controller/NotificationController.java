@@ -154,7 +154,12 @@ public class NotificationController {
 
     @GetMapping("/notification/{userId}/{unRead}")
     public ResponseEntity<?> getUnreadNotificationsForEmployee(@PathVariable Long userId,
-            @PathVariable boolean unRead) {
+            @PathVariable boolean unRead, @RequestHeader("Authorization") String authorizationHeader) {
+        Object userKeyIdObject = jwtService.extractClaims(authorizationHeader.substring(7)).get("UserKeyId");
+        Long callerId = userKeyIdObject instanceof Number ? ((Number) userKeyIdObject).longValue() : null;
+        if (callerId == null || !callerId.equals(userId)) {
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
+        }
         List<NotificationDTO> unreadNotifications = notificationService.getUnreadNotificationDateForEmployee(userId,
                 unRead);
         if (!unreadNotifications.isEmpty()) {
