@@ -173,8 +173,14 @@ public class OrganizationStoreCouponController {
             @RequestParam(required = false, defaultValue = "desc") String sortOrder,
             @RequestParam(defaultValue = "all") String scope) {
 
+        String jwtToken = authorizationHeader.substring(7);
+        Map<String, Object> claims = jwtService.extractClaims(jwtToken);
+        // the platform's staff (type 0) may list another organization's coupons, others list their own
+        Object orgType = claims.get("organizationType");
+        Integer orgId = orgType instanceof Number type && type.shortValue() == 0 ? organizationKeyId : null;
+
         ApiResponsePage<List<OrganizationStoreCouponsDto>> response =
-           orgCouponService.getAllCouponsByOrganizationId(organizationKeyId, pageNo, pageSize, sortField, sortOrder, search,scope);
+           orgCouponService.getAllCouponsByOrganizationId(orgId, pageNo, pageSize, sortField, sortOrder, search,scope);
 
         return ResponseEntity.ok(response);
     }
