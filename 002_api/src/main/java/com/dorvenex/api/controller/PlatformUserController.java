@@ -395,9 +395,29 @@ public class PlatformUserController {
 	}
 
 	@GetMapping("/switch-account/{userKeyId}")
-	public ResponseEntity<PlatformUserDTO> switchAccounts(@PathVariable Long userKeyId) {
+	public ResponseEntity<PlatformUserDTO> switchAccounts(@PathVariable Long userKeyId,
+			@RequestHeader("Authorization") String authorizationHeader) {
 
 		logger.info("Received request  get switch Accounts userKeyId: " + userKeyId);
+
+		Map<String, Object> claims = jwtService.extractClaims(authorizationHeader.substring(7));
+		Object callerKeyIdObject = claims.get("UserKeyId");
+
+		Long callerKeyId = null;
+
+		if (callerKeyIdObject instanceof Integer) {
+			callerKeyId = ((Integer) callerKeyIdObject).longValue();
+		} else if (callerKeyIdObject instanceof Long) {
+			callerKeyId = (Long) callerKeyIdObject;
+		}
+		if (callerKeyId == null) {
+			return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
+		}
+		boolean allowed = userKeyId.equals(callerKeyId) || platformUserService.getOtherAccounts(callerKeyId).stream()
+				.anyMatch(account -> userKeyId.equals(account.getPUserKeyId()));
+		if (!allowed) {
+			return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
+		}
 
 		PlatformUserDTO platformUserDTO = platformUserService.switchAccounts(userKeyId);
 
