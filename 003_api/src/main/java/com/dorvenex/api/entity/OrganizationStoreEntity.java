@@ -13,7 +13,9 @@ import jakarta.persistence.Table;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 import java.math.BigDecimal;
 
@@ -35,6 +37,8 @@ public class OrganizationStoreEntity
     @MapsId("productId")
     @JoinColumn(name = "product_id")
     @JsonBackReference
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private Products products;
 
     /**
