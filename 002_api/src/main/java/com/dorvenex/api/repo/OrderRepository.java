@@ -124,7 +124,7 @@ public interface OrderRepository extends JpaRepository<Order, Long>,JpaSpecifica
      * The subquery takes the earliest createdOn per storeKeyId. If two orders share that
      * timestamp, more than one row matches and a single-result return throws.
      */
-    @Query(value = "SELECT * FROM orders WHERE store_id = :storeKeyId AND createdOn = (SELECT MIN(createdOn) FROM orders WHERE storeKeyId = :storeKeyId)", nativeQuery = true)
+    @Query(value = "SELECT * FROM orders WHERE store_id = :storeKeyId AND created_on = (SELECT MIN(created_on) FROM orders WHERE store_id = :storeKeyId)", nativeQuery = true)
     Order findFirstOrderByStoreKeyId(@Param("storeKeyId") int storeKeyId);
 
     /**
