@@ -358,6 +358,11 @@ class ReportsAndDashboardsTest extends PortalTestBase {
 		assertThat(number(get(platform, org + "/growth" + window, String.class))).isZero();
 		assertThat(number(get(platform, "/api/dashboard-business/growth?startDate=1000-01-02T00:00:00&endDate=1000-02-01T00:00:00",
 				String.class))).isZero();
+		// an earlier month summing to 0.00 gives no percentage either
+		orderPayment(shop.completed(), "0.00", LocalDateTime.of(1001, 1, 15, 0, 0));
+		orderPayment(shop.completed(), "0.00", LocalDateTime.of(1001, 2, 15, 0, 0));
+		assertThat(get(platform, "/api/dashboard-business/growth?startDate=1001-02-01T00:00:00&endDate=1001-03-01T00:00:00",
+				String.class)).isEqualTo("0");
 		// no earlier month: the store's growth is 0; an organization without customers has empty user stats
 		assertThat(rows(platform, org + "/store-sales")).singleElement()
 				.satisfies(s -> assertThat(number(s.get("growth"))).isZero());

@@ -69,9 +69,12 @@ public class DashboardBusiness {
 
         // Start Month
         LocalDateTime startdate = LocalDateTime.now();
-        // The first payment date comes from the repository; if it returns null, the log line that
-        // follows throws a NullPointerException.
+        // The first payment date comes from the repository; if it returns null, the current date
+        // is used so no monthly rows are produced.
         startdate = orderpayment.getStartMonth();
+        if (startdate == null) {
+            startdate = currentDate;
+        }
         logger.info("Payment Start Date: " + startdate.getMonth() + " year>" + startdate.getYear());
 
         List<Map<String, Object>> monthlyAnalyticsList = new ArrayList<>();
@@ -153,9 +156,10 @@ public class DashboardBusiness {
         if (!(LastMonth == null) && !(Last2Month == null)) {
             growth = LastMonth.subtract(Last2Month);
             logger.info("LastMonth.subtract(Last2Month): " + growth);
-            if (!(growth == null)) {
-                // A zero amount for the month before makes this divide throw ArithmeticException,
-                // because only null is checked here.
+            if (Last2Month.signum() == 0) {
+                // A zero amount for the month before gives no percentage, so growth is 0.
+                growth = BigDecimal.valueOf(0);
+            } else if (!(growth == null)) {
                 growth = growth.divide(Last2Month, 4, RoundingMode.HALF_UP);
                 logger.info("LastMonth.subtract(Last2Month)/Last2Month : \t growth.divide(Last2Month) : " + growth);
                 growth = growth.multiply(BigDecimal.valueOf(100));
@@ -303,7 +307,9 @@ public class DashboardBusiness {
         if (!(LastMonth == null) && !(Last2Month == null)) {
             growth = LastMonth.subtract(Last2Month);
             logger.info("LastMonth.subtract(Last2Month): " + growth);
-            if (!(growth == null)) {
+            if (Last2Month.signum() == 0) {
+                growth = BigDecimal.valueOf(0.00);
+            } else if (!(growth == null)) {
                 growth = growth.divide(Last2Month, 4, RoundingMode.HALF_UP);
                 logger.info("LastMonth.subtract(Last2Month)/Last2Month : \t growth.divide(Last2Month) : " + growth);
                 growth = growth.multiply(BigDecimal.valueOf(100));
@@ -387,9 +393,8 @@ public class DashboardBusiness {
         BigDecimal last2MonthSales = orderpayment.getStoreLastMonthSales(storeId, startDate.minusMonths(1), endDate.minusMonths(1));
         BigDecimal growth = BigDecimal.ZERO;
 
-        // equals is scale-sensitive, so a zero such as 0.00 gets past this check and the divide
-        // then throws; that exception is caught and logged by the store loop.
-        if (lastMonthSales != null && last2MonthSales != null && !last2MonthSales.equals(BigDecimal.ZERO)) {
+        // signum ignores scale, so a zero such as 0.00 is also kept out of the divide.
+        if (lastMonthSales != null && last2MonthSales != null && last2MonthSales.signum() != 0) {
             growth = lastMonthSales.subtract(last2MonthSales)
                     .divide(last2MonthSales, 4, RoundingMode.HALF_UP)
                     .multiply(BigDecimal.valueOf(100));
