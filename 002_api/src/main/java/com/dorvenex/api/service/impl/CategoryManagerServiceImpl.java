@@ -24,7 +24,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
 
@@ -68,6 +71,26 @@ public class CategoryManagerServiceImpl implements CategoryManagerService  {
         } else {
             return null;
         }
+    }
+
+    private static final Set<String> ALLOWED_IMAGE_EXTENSIONS = Set.of("png", "jpg", "jpeg", "gif", "webp");
+
+    private void validateImage(MultipartFile image) {
+        String extension = StringUtils.getFilenameExtension(image.getOriginalFilename());
+        if (extension == null || !ALLOWED_IMAGE_EXTENSIONS.contains(extension.toLowerCase(Locale.ROOT))) {
+            throw new IllegalArgumentException("Unsupported image file type");
+        }
+    }
+
+    private CategoryManager findOwnedCategory(Integer id, PlatformUser user) {
+        CategoryManager categoryManager = categoryManagerRepository.findById(id)
+                .orElseThrow(() -> new ResourceNotFoundException("CategoryManager not found with id " + id));
+        Organization organization = user.getOrganization();
+        if (organization == null || categoryManager.getOrganization() == null
+                || !Objects.equals(categoryManager.getOrganization().getOrganizationKeyId(), organization.getOrganizationKeyId())) {
+            throw new ResourceNotFoundException("CategoryManager not found with id " + id);
+        }
+        return categoryManager;
     }
 
     private CategoryManagerDropdownDTO mapToDropdown(CategoryManager categoryManager) {
@@ -140,6 +163,7 @@ public class CategoryManagerServiceImpl implements CategoryManagerService  {
         }
 
         if (image != null && !image.isEmpty()) {
+            validateImage(image);
             String fileName = StringUtils.cleanPath(image.getOriginalFilename());
             String uploadPath = "/var/www/dev-api.example/images/";
             String uniqueFileName = System.currentTimeMillis() + "_" + fileName.replace(" ", "_");
@@ -242,8 +266,7 @@ public class CategoryManagerServiceImpl implements CategoryManagerService  {
             throw new EmailAlreadyExistsException("You do not have read access to read a category manager.");
         }
 
-        return mapToList(categoryManagerRepository.findById(id)
-                .orElseThrow(() -> new ResourceNotFoundException("CategoryManager not found with id " + id)));
+        return mapToList(findOwnedCategory(id, authenticatedUser));
     }
 
 
@@ -258,8 +281,7 @@ public class CategoryManagerServiceImpl implements CategoryManagerService  {
             throw new EmailAlreadyExistsException("You do not have write access to update a category manager.");
         }
 
-        CategoryManager categoryManager = categoryManagerRepository.findById(id)
-                .orElseThrow(() -> new ResourceNotFoundException("CategoryManager not found with id " + id));
+        CategoryManager categoryManager = findOwnedCategory(id, authenticatedUser);
 
         if (categoryManagerRepository.existsByNameAndOrganizationAndCategoryIdNot(updatedCategoryManager.getName(), categoryManager.getOrganization(), id)) {
             throw new RuntimeException("Category already exists with name: " + updatedCategoryManager.getName());
@@ -276,6 +298,7 @@ public class CategoryManagerServiceImpl implements CategoryManagerService  {
         categoryManager.setName(updatedCategoryManager.getName());
         categoryManager.setDescription(updatedCategoryManager.getDescription());
         if (image != null && !image.isEmpty()) {
+            validateImage(image);
             String fileName = StringUtils.cleanPath(image.getOriginalFilename());
             String uploadPath = "/var/www/dev-api.example/images/";
             String uniqueFileName = System.currentTimeMillis() + "_" + fileName.replace(" ", "_");
@@ -312,8 +335,7 @@ public class CategoryManagerServiceImpl implements CategoryManagerService  {
         if (!accessLevel.getDelete()) {
             throw new EmailAlreadyExistsException("You do not have delete access to delete category manager.");
         }
-        CategoryManager categoryManager = categoryManagerRepository.findById(id)
-                .orElseThrow(() -> new ResourceNotFoundException("CategoryManager not found with id " + id));
+        CategoryManager categoryManager = findOwnedCategory(id, authenticatedUser);
 
         categoryManager.setStatus((short) -1);
         categoryManager.setDeletedOn(new Date());
@@ -332,8 +354,7 @@ public class CategoryManagerServiceImpl implements CategoryManagerService  {
         if (!accessLevel.getAction()) {
             throw new EmailAlreadyExistsException("You do not have write access to update status for  a category manager.");
         }
-        CategoryManager categoryManager = categoryManagerRepository.findById(id)
-                .orElseThrow(() -> new ResourceNotFoundException("CategoryManager not found with id " + id));
+        CategoryManager categoryManager = findOwnedCategory(id, authenticatedUser);
         short status=1;
         if ("Enable".equalsIgnoreCase(action)) {
             status=1;
