@@ -160,6 +160,12 @@ class NotificationTest extends PortalTestBase {
 		assertThat((List<Map<String, Object>>) json(HttpMethod.GET, "/api/notifications/organization?size=50", null, token)
 				.get("data")).filteredOn(n -> List.of(sentTitle, droppedTitle).contains(n.get("title")))
 				.extracting(n -> n.get("status")).containsExactly("Active", "Active");
+		// searched by its title alone (it has no category)
+		assertThat((List<Map<String, Object>>) json(HttpMethod.GET, "/api/notifications/organization?search=" + sentTitle, null,
+				token).get("data")).extracting(n -> n.get("title")).containsExactly(sentTitle);
+		// what it sent has no recipient targeting yet, and can still be updated
+		assertThat(send(HttpMethod.PUT, "/api/notification/" + titled(sentTitle).getNotificationKeyId(), body(sentTitle,
+				"isApproved", false), token)).isEqualTo("Updated successfully.");
 		assertThat(send(HttpMethod.DELETE, "/api/" + dropped + "/delete", null, token))
 				.isEqualTo("Draft notification deleted successfully.");
 		assertThat(notificationRepository.findById(dropped)).isEmpty();

@@ -43,6 +43,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -75,6 +76,8 @@ public class NotificationServiceImpl implements NotificationService {
     private String mailHost;
     @Value("${spring.mail.port}")
     private String mailPort;
+    @Value("${spring.mail.password:<SMTP_PASSWORD>}")
+    private String mailPassword;
 
     private final NotificationReadStatusRepository notificationReadStatusRepository;
     private final NotificationRepository notificationRepository;
@@ -381,6 +384,10 @@ public class NotificationServiceImpl implements NotificationService {
         notification.setStartDate(notificationResponseDto.getStartDate());
 
         NotificationRead notificationRead = notificationReadRepository.findByNotification(notification);
+        if (notificationRead == null) {
+            notificationRead = new NotificationRead();
+            notificationRead.setNotification(notification);
+        }
 
         // Update the notification's recipient targeting
         notificationRead.setCity(Objects.requireNonNullElse(notificationResponseDto.getCity(), new ArrayList<>()));
@@ -523,7 +530,7 @@ public class NotificationServiceImpl implements NotificationService {
 
         Session session = Session.getInstance(properties, new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication("notifications@mailer.example", "<SMTP_PASSWORD>"); // Hardcoded email and password
+                return new PasswordAuthentication("notifications@mailer.example", mailPassword); // Hardcoded email, configured password
             }
 
         });
@@ -567,7 +574,7 @@ public class NotificationServiceImpl implements NotificationService {
 
         Session session = Session.getInstance(properties, new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication("notifications@mailer.example", "<SMTP_PASSWORD>"); // Hardcoded email and password
+                return new PasswordAuthentication("notifications@mailer.example", mailPassword); // Hardcoded email, configured password
             }
 
         });
@@ -774,20 +781,25 @@ public class NotificationServiceImpl implements NotificationService {
 
             // Add search criteria if search term is provided
             if (search != null && !search.isEmpty()) {
-                predicates.add(criteriaBuilder.like(criteriaBuilder.
+                List<Predicate> searchPredicates = new ArrayList<>();
+                searchPredicates.add(criteriaBuilder.like(criteriaBuilder.
                         lower(root.get("title")), "%" + search.toLowerCase() + "%"));
 
                 // Try parsing the search term as a date
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     Date searchDate = sdf.parse(search);
-                    predicates.add(criteriaBuilder.equal(root.get("createdOn"), searchDate));
+                    LocalDateTime dayStart = LocalDateTime.ofInstant(searchDate.toInstant(), ZoneId.systemDefault());
+                    searchPredicates.add(criteriaBuilder.and(
+                            criteriaBuilder.greaterThanOrEqualTo(root.<LocalDateTime>get("createdOn"), dayStart),
+                            criteriaBuilder.lessThan(root.<LocalDateTime>get("createdOn"), dayStart.plusDays(1))));
                 } catch (ParseException e) {
                     // If parsing fails, it's not a valid date format, so we can ignore this search criterion
                 }
 
-                predicates.add(criteriaBuilder.like(criteriaBuilder.
+                searchPredicates.add(criteriaBuilder.like(criteriaBuilder.
                         lower(root.get("category")), "%" + search.toLowerCase() + "%"));
+                predicates.add(criteriaBuilder.or(searchPredicates.toArray(new Predicate[0])));
             }
 
             return criteriaBuilder.and(predicates.toArray(new Predicate[0]));
@@ -846,6 +858,9 @@ public class NotificationServiceImpl implements NotificationService {
         Optional<Notification> optionalNotification = notificationRepository.findById(id);
         if (optionalNotification.isPresent()) {
             Notification notification = optionalNotification.get();
+            if (!Objects.equals(notification.getOrganization().getOrganizationKeyId(), getAuthenticatedUser().getOrganization().getOrganizationKeyId())) {
+                throw new AccessDeniedException("You do not have permission to send this notification.");
+            }
             if (notification.getScheduled()) { // Check if it's a draft
                 notification.setScheduled(false); // Mark as not a draft
                 notificationRepository.save(notification);
