@@ -421,9 +421,10 @@ public class OrganizationDashboardService {
 			String key = filter.equalsIgnoreCase("7 days")
 					? paymentDate.format(DateTimeFormatter.ofPattern("EEE, dd MMM"))
 					: payment.getCreatedAt().format(DateTimeFormatter.ofPattern("MMM (yyyy)"));
-			// If an amount is null, merge treats it as a removal, and the entry for that period
-			// drops out of the report.
-			reportMap.merge(key, payment.getAmount(), BigDecimal::add);
+			// A null amount is counted as zero, so the entry for that period stays in the
+			// report.
+			reportMap.merge(key, payment.getAmount() != null ? payment.getAmount() : BigDecimal.ZERO,
+					BigDecimal::add);
 		});
 
 		if (filter.equalsIgnoreCase("12 months") || filter.equalsIgnoreCase("6 months")) {
