@@ -142,6 +142,15 @@ class MerchantTest extends OrganizationTestBase {
 				.filter(d -> "licence.pdf".equals(d.getDocumentName())).findFirst().orElseThrow();
 		assertThat(licence.getDocumentUrl()).startsWith("https://dev-api.exampleco.example/images/document/");
 		assertThat(new File(licence.getDocumentUrl().replace("https://", "/var/www/"))).exists();
+
+		// an organization without a subscription is updated as well
+		Organization bare = merchantAdmin().getOrganization();
+		bare.setOrganizationSubscription(null);
+		organizationRepository.save(bare);
+		form.set("organizationName", unique("Bare Mart "));
+		form.set("primaryEmailId", bare.getPrimaryEmailId());
+		assertThat(call(HttpMethod.PUT, "/api/organization/update-merchant-account?id=" + bare.getOrganizationKeyId(),
+				form, bearer(staff), String.class).getBody()).isEqualTo("Organization details have been successfully updated.");
 	}
 
 	@Test

@@ -1444,7 +1444,10 @@ public OrganizationList mapToList(Organization org) {
 									? (organizationDTO.getStatus() == 1 ? "Active"
 											: organizationDTO.getStatus() == -1 ? "Deleted"
 													: organizationDTO.getStatus() == 0 ? "Inactive"
-															: organizationDTO.getStatus() == 10 ? "Non-Active"
+															: organizationDTO.getStatus() == 10 ? "Email Verified"
+																	: organizationDTO.getStatus() == 20 ? "Block"
+																	: organizationDTO.getStatus() == 21 ? "Rejected"
+																	: organizationDTO.getStatus() == 24 ? "Interested"
 																	: "Other")
 									: "N/A");
 
@@ -1512,9 +1515,8 @@ public OrganizationList mapToList(Organization org) {
 
 	   
 	    YearMonth lastMonth = YearMonth.now().minusMonths(1);
-	    YearMonth lastMonths= YearMonth.now().minusMonths(2); // Two months ago
-	    LocalDateTime lastMonthStart = lastMonths.atDay(1).atStartOfDay(); // Start of the month two months ago
-	    LocalDateTime lastMonthEnd = lastMonth.atEndOfMonth().atStartOfDay(); // Start of the last day of last month
+	    LocalDateTime lastMonthStart = lastMonth.atDay(1).atStartOfDay(); // Start of last month
+	    LocalDateTime lastMonthEnd = lastMonth.atEndOfMonth().atTime(23, 59, 59); // End of the last day of last month
 
 	    long organizationsAddedLastMonth = orgRepo.countByCreatedOnBetween(lastMonthStart, lastMonthEnd);
 
@@ -2447,9 +2449,11 @@ public OrganizationList mapToList(Organization org) {
 		    subscriptionValidTill = calendar.getTime();
 		}
 
-		organizationSubscription.setEndDate(subscriptionValidTill);
+		if (organizationSubscription != null) {
+			organizationSubscription.setEndDate(subscriptionValidTill);
 
-		organizationSubscriptionRepository.save(organizationSubscription);
+			organizationSubscriptionRepository.save(organizationSubscription);
+		}
 		organization.setSubscriptionValidTill(subscriptionValidTill);
 
 		orgRepo.save(organization);
