@@ -160,8 +160,13 @@ abstract class PortalTestBase extends ApiTestBase {
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		workbook.write(bytes);
+		return upload(url, fileName, token, bytes.toByteArray());
+	}
+
+	/** Uploads these bytes as the form's file of this name. */
+	Object upload(String url, String fileName, String token, byte[] content) {
 		LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-		form.add("file", new ByteArrayResource(bytes.toByteArray()) {
+		form.add("file", new ByteArrayResource(content) {
 			@Override
 			public String getFilename() {
 				return fileName;

@@ -258,9 +258,12 @@ class StoreCouponPortalTest extends PortalTestBase {
 		for (int c = 0; c < 16; c++) {
 			cells.add(new DataFormatter().formatCellValue(sheet.getRow(1).getCell(c)));
 		}
-		assertThat(cells).containsExactly(admin.getOrganization().getOrganizationName(), "", "Ten off", code, "Amount",
+		assertThat(cells).containsExactly(admin.getOrganization().getOrganizationName(), store.getStoreUniqueName(), "Ten off", code, "Amount",
 				"Ten off milk", "2026-12-01", "2027-01-31", "TRUE", "100.00", "1000.00", "10.00", "null", "[]", "[]",
 				admin.getUsername());
+		// the workbook as exported imports back: its row updates the coupon
+		assertThat(upload("/api/coupons/import", "coupons.xlsx", token, workbook)).isInstanceOf(List.class);
+		assertThat(couponsRepository.findByCouponCode(code).get(0).getModifiedBy()).isEqualTo(admin.getPUserKeyId());
 
 		String added = unique("NEW");
 		String elsewhere = unique("LOST");

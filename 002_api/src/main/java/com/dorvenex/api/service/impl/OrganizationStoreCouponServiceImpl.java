@@ -297,7 +297,8 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
             // Handle stores
             if (couponDto.getStoreKeyId() != null && !couponDto.getStoreKeyId().isEmpty()) {
                 List<OrganizationStore> stores = orgStoreRepo.findAllById(couponDto.getStoreKeyId());
-                if (stores.isEmpty()) {
+                if (stores.isEmpty() || stores.stream().anyMatch(s -> s.getOrganization() == null
+                        || !organization.getOrganizationKeyId().equals(s.getOrganization().getOrganizationKeyId()))) {
                     throw new ResourceNotFoundException("Store not found in your organization.");
                 }
                 coupon.setStore(stores); // Set the stores in the coupon
@@ -728,6 +729,9 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
                         logger.info("coupons status: "+coupon.getCouponStatus());
                         logger.info("2");
                         row.createCell(0).setCellValue(coupon.getOrganization()!=null?coupon.getOrganization().getOrganizationName():"null");
+                        if (coupon.getStore() != null && !coupon.getStore().isEmpty()) {
+                            row.createCell(1).setCellValue(coupon.getStore().get(0).getStoreUniqueName());
+                        }
                         row.createCell(2).setCellValue(coupon.getCouponName()!= null? coupon.getCouponName():"null");
                         row.createCell(3).setCellValue(coupon.getCouponCode()!=null?coupon.getCouponCode():"null");
                         row.createCell(4).setCellValue(coupon.getCouponType()!=null?coupon.getCouponType():"null");
@@ -945,10 +949,10 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
             }
             coupon.setCouponEndDate(d);
             coupon.setBillAmountBased(this.getBooleanCellValue(row.getCell(8)));
-            coupon.setBillAmountFrom(BigDecimal.valueOf(this.getNumericCellValue(row.getCell(9))));
-            coupon.setBillAmountTo(BigDecimal.valueOf(this.getNumericCellValue(row.getCell(10))));
-            coupon.setCouponAmount(BigDecimal.valueOf(this.getNumericCellValue(row.getCell(11))));
-            coupon.setCouponPercentage(BigDecimal.valueOf(this.getNumericCellValue(row.getCell(12))));
+            coupon.setBillAmountFrom(this.getDecimalCellValue(row.getCell(9)));
+            coupon.setBillAmountTo(this.getDecimalCellValue(row.getCell(10)));
+            coupon.setCouponAmount(this.getDecimalCellValue(row.getCell(11)));
+            coupon.setCouponPercentage(this.getDecimalCellValue(row.getCell(12)));
             if(!coupon.getCouponStartDate().before(coupon.getCouponEndDate())){
                 throw new ResourceNotFoundException("Coupon StartDate should be less than EndDate!");
             }
@@ -957,6 +961,7 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
                 orgCouponsRepo.save(coupon);
             }catch (Exception e){
                 logger.info("Exception: "+e.getClass());
+                throw new RuntimeException(e);
             }
 
             logger.info("---Import Excl creating done..");
@@ -1014,6 +1019,13 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
 
     private double getNumericCellValue(Cell cell) {
         return cell != null && cell.getCellType() == CellType.NUMERIC ? cell.getNumericCellValue() : (cell != null && cell.getCellType() == CellType.STRING ? Double.valueOf(cell.getStringCellValue()) : 0.0);
+    }
+
+    private BigDecimal getDecimalCellValue(Cell cell) {
+        if (cell != null && cell.getCellType() == CellType.STRING && "null".equals(cell.getStringCellValue())) {
+            return null;
+        }
+        return BigDecimal.valueOf(getNumericCellValue(cell));
     }
 
     private String getStringCellValue(Cell cell) {
