@@ -82,7 +82,7 @@ class PaymentTransactionTest extends PortalTestBase {
 		LocalDateTime now = LocalDateTime.now().withNano(0);
 		String big = payment(main, customer, "1234567.50", 1, now);
 		String yesterday = payment(branch, customer, "80", 1, now.minusDays(1));
-		payment(main, customer, "10", 9, now.minusMinutes(1));
+		String failed = payment(main, customer, "10", 9, now.minusMinutes(1));
 		String lastWeek = payment(main, customer, "20", 1, now.minusDays(8));
 		String older = payment(main, customer, "30", 1, now.minusDays(9));
 		String elsewhere = payment(store(organization(MERCHANT)), customer, "40", 1, now);
@@ -95,6 +95,7 @@ class PaymentTransactionTest extends PortalTestBase {
 		assertThat(column(page, "amount")).containsExactly("₹ 1,234,567.5", "₹ 80", "₹ 20");
 		assertThat(column(page, "status")).containsOnly("Completed");
 		assertThat(column(get(token, "?storeId=" + branch.getStoreKeyId()), "paymentId")).containsExactly(yesterday);
+		assertThat(column(get(token, "?filter=Failed"), "paymentId")).containsExactly(failed);
 		assertThat(column(get(token, "?fromDate=" + LocalDate.now()), "paymentId")).containsExactly(big);
 		assertThat(column(get(token, "?toDate=" + LocalDate.now().minusDays(8)), "storeUniqueName")).hasSize(2)
 				.containsOnly(main.getStoreUniqueName());

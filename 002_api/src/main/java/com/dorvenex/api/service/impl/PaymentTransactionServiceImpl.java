@@ -102,9 +102,11 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
             // Distinct keeps rows unique when the path joins through store and user.
             query.distinct(true);
 
-            // This status predicate is ANDed with every predicate added below, because the method
-            // ends with criteriaBuilder.and.
-            predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
+            // Without a filter or statusFilter, this status predicate is ANDed with every predicate
+            // added below, because the method ends with criteriaBuilder.and.
+            if (filter == null && statusFilter == null) {
+                predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
+            }
             // A transaction matches when its store's organization or its store's merchantId equals
             // the caller's organization.
             Predicate organizationPredicate = criteriaBuilder.equal(root.get("store").get("organization"), user.getOrganization());
@@ -135,19 +137,9 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
                     case "Completed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
                     case "Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 3));
                     case "Failed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 9));
-                    case "Refund Pending" -> {
-                        // Also adds the "Refund" conditions
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 15));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 20));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
-                    }
-                    case "Refund" -> {
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 20));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
-                    }
-                    case "Refund Failed" -> {
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
-                    }
+                    case "Refund Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 15));
+                    case "Refund" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 20));
+                    case "Refund Failed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
                 }
             }
 
@@ -157,9 +149,7 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
                     case "Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 3));
                     case "Failed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 9));
                     case "Refund" -> {
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 20));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 15));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
+                        predicates.add(root.get("status").in((short) 20, (short) 15, (short) 21));
 
                     }
                 }
@@ -296,7 +286,9 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
             List<Predicate> predicates = new ArrayList<>();
             query.distinct(true);
 
-            predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
+            if (filter == null && statusFilter == null) {
+                predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
+            }
             // Without orgId there is no organization scoping at all, and the Store Manager / Store
             // Operator restriction is applied only when an orgId is given.
             if (orgId != null) {
@@ -319,19 +311,9 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
                     case "Completed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
                     case "Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 3));
                     case "Failed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 9));
-                    case "Refund Pending" -> {
-                        // Also adds the "Refund" conditions
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 15));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 20));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
-                    }
-                    case "Refund" -> {
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 20));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
-                    }
-                    case "Refund Failed" -> {
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
-                    }
+                    case "Refund Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 15));
+                    case "Refund" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 20));
+                    case "Refund Failed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
                 }
             }
 
@@ -341,9 +323,7 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
                     case "Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 3));
                     case "Failed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 9));
                     case "Refund" -> {
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 20));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 15));
-                        predicates.add(criteriaBuilder.equal(root.get("status"), (short) 21));
+                        predicates.add(root.get("status").in((short) 20, (short) 15, (short) 21));
                     }
                 }
             }
@@ -390,7 +370,9 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
             List<Predicate> predicates = new ArrayList<>();
             query.distinct(true);
 
-            predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
+            if (filter == null) {
+                predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
+            }
             // Users whose type is "Dorvenex" (case-insensitive) skip organization and store scoping
             // and export across all organizations. A null user type throws here.
             if (!user.getUserType().equalsIgnoreCase("Dorvenex")) {
@@ -413,8 +395,7 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
                 switch (filter) {
                     case "Completed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
                     case "Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 3));
-                    // Unlike the paged queries, each export filter value maps to exactly one
-                    // status code.
+                    // Each export filter value maps to exactly one status code.
                     case "Failed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 9));
                     case "Refund Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 15));
                     case "Refund" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 20));
@@ -526,7 +507,9 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
             List<Predicate> predicates = new ArrayList<>();
             query.distinct(true);
 
-            predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
+            if (filter == null) {
+                predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
+            }
             if (orgId != null) {
                 final Organization organization = organizationRepository.findById(orgId).orElseThrow(() -> new ResourceNotFoundException("Organization store not found with id " + orgId));
                 // This export matches on the transaction's own organization, whereas the other
