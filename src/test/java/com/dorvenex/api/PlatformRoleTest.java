@@ -71,6 +71,9 @@ class PlatformRoleTest extends PortalTestBase {
 		List<Map<String, Object>> defaults = roles(token);
 		assertThat(defaults).extracting(r -> r.get("roleName") + " " + r.get("undeletable")).containsExactlyInAnyOrder(
 				"Manager Head true", "Staff true", "Store Manager true", "Store Operator true");
+		// a search matching no role seeds nothing again
+		assertThat(call(HttpMethod.GET, "/api/role/all?search=zzz", null, bearer(token), List.class).getBody()).isEmpty();
+		assertThat(roles(token)).hasSize(4);
 		int storeManager = (int) defaults.stream().filter(r -> r.get("roleName").equals("Store Manager")).findFirst()
 				.orElseThrow().get("proleKeyId");
 		assertThat(accessLevels(storeManager, token)).extracting(l -> l.get("featureName")).contains("Staff");

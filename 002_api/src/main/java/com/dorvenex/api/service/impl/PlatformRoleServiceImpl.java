@@ -24,6 +24,7 @@ import com.dorvenex.api.service.PlatformRoleService;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.security.core.Authentication;
@@ -64,6 +65,13 @@ public class PlatformRoleServiceImpl implements PlatformRoleService {
             throw new RuntimeException("Unable to retrieve user from security context");
         }
     }
+    private void checkRoleOwnership(PlatformRole platformRole) {
+        PlatformUser user = getAuthenticatedUser();
+        if (platformRole.getOrganization() == null || !Objects.equals(platformRole.getOrganization().getOrganizationKeyId(),
+                user.getOrganization().getOrganizationKeyId())) {
+            throw new RuntimeException("Role with ID " + platformRole.getPRoleKeyId() + " does not exist");
+        }
+    }
     private PlatformRolesGetDto convertToDto(PlatformRole platformRole) {
         PlatformRolesGetDto platformRolesGetDto = new PlatformRolesGetDto();
         platformRolesGetDto.setPRoleKeyId(platformRole.getPRoleKeyId());
@@ -80,12 +88,13 @@ public class PlatformRoleServiceImpl implements PlatformRoleService {
     @Override
     public List<PlatformRolesGetDto> getAllOrgRoles(String search) {
         PlatformUser user=getAuthenticatedUser();
-        List<PlatformRolesGetDto> collect = platformRoleRepository.findByOrganizationAndStatusNot(user.getOrganization(),(short)-1)
+        List<PlatformRole> orgRoles = platformRoleRepository.findByOrganizationAndStatusNot(user.getOrganization(),(short)-1);
+        List<PlatformRolesGetDto> collect = orgRoles
                 .stream()
                 .filter(f->search ==null || f.getRoleName().contains(search))
                 .map(this::convertToDto)
                 .collect(Collectors.toList());
-        if(collect.isEmpty()){
+        if(orgRoles.isEmpty()){
             // Organization has no roles yet: seed the default ones
             List<String> collect1 = Arrays.asList("Manager Head", "Staff", "Store Manager", "Store Operator");
             for (String roleName : collect1) {
@@ -198,6 +207,10 @@ public class PlatformRoleServiceImpl implements PlatformRoleService {
     public void deletePlatformRole(int roleId) {
         PlatformRole platformRole = platformRoleRepository.findById(roleId)
                 .orElseThrow(() -> new RuntimeException("Role with ID " + roleId + " does not exist"));
+        checkRoleOwnership(platformRole);
+        if (platformRole.isUndeletable()) {
+            throw new RuntimeException("Role cannot be deleted");
+        }
 
         platformRole.setStatus((short) -1);
         platformRoleRepository.save(platformRole);
@@ -220,6 +233,7 @@ public class PlatformRoleServiceImpl implements PlatformRoleService {
     public List<PlatformRoleAccessLevelDto> getPlatformRoleAccessLevelDtoByRole(int id) {
 
         PlatformRole platformRole=platformRoleRepository.findById(id).orElseThrow(()-> new RuntimeException("Role with ID " + id + " does not exist"));
+        checkRoleOwnership(platformRole);
 
         return  platformRoleAccessLevelRepository.findByPlatformRole(platformRole)
                 .stream()
@@ -235,11 +249,15 @@ public class PlatformRoleServiceImpl implements PlatformRoleService {
 
         PlatformRole platformRole = platformRoleRepository.findById(platformRoleAccessLevelDtos.get(0).getPRoleKeyId())
                 .orElseThrow(() -> new RuntimeException("Role with ID " + platformRoleAccessLevelDtos.get(0).getPRoleKeyId() + " does not exist"));
+        checkRoleOwnership(platformRole);
 
 
         for (PlatformRoleAccessLevelDto accessLevelDto : platformRoleAccessLevelDtos) {
             PlatformRoleAccessLevel platformRoleAccessLevel = platformRoleAccessLevelRepository.findById(accessLevelDto.getAccessId())
                     .orElseThrow(() -> new RuntimeException("Access level with ID " + accessLevelDto.getAccessId() + " does not exist"));
+            if (!Objects.equals(platformRoleAccessLevel.getPlatformRole().getPRoleKeyId(), platformRole.getPRoleKeyId())) {
+                throw new RuntimeException("Access level with ID " + accessLevelDto.getAccessId() + " does not exist");
+            }
 
             // Update fields from DTO
             platformRoleAccessLevel.setRead(accessLevelDto.getRead());
@@ -257,6 +275,7 @@ public class PlatformRoleServiceImpl implements PlatformRoleService {
     @Override
     public void updatePlatformRoleName(PlatformRolesDTO platformRolesDTO, int roleId) {
         PlatformRole exPlatformRole=platformRoleRepository.findById(roleId).orElseThrow(() -> new RuntimeException("Role not found"));
+        checkRoleOwnership(exPlatformRole);
         boolean exists = platformRoleRepository.existsByRoleNameAndOrganizationAndRoleKeyIdNot(
                 platformRolesDTO.getRoleName(),
                 exPlatformRole.getOrganization(),
