@@ -2,11 +2,13 @@ package com.dorvenex.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -16,11 +18,16 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 import com.dorvenex.api.entity.Organization;
+import com.dorvenex.api.entity.OrganizationStore;
 import com.dorvenex.api.entity.OrganizationSubscription;
 import com.dorvenex.api.entity.PlatformRole;
 import com.dorvenex.api.entity.PlatformUser;
+import com.dorvenex.api.repo.OrganizationStoreRepository;
 
 class PlatformUserTest extends PortalTestBase {
+
+	@Autowired
+	OrganizationStoreRepository storeRepository;
 
 	static HttpHeaders multipart(String token) {
 		HttpHeaders headers = bearer(token);
@@ -46,7 +53,7 @@ class PlatformUserTest extends PortalTestBase {
 	}
 
 	@Test
-	void adminCreatesGetsUpdatesListsAndDeletesStaff() {
+	void adminCreatesGetsUpdatesListsAndDeletesStaff() throws Exception {
 		PlatformUser admin = merchantAdmin();
 		String token = portalToken(admin);
 		Organization organization = admin.getOrganization();
@@ -63,6 +70,7 @@ class PlatformUserTest extends PortalTestBase {
 		assertThat(stored.getCreatedBy()).isEqualTo(admin.getPUserKeyId());
 		assertThat(stored.getRoles()).extracting(PlatformRole::getRoleName).containsExactly("Staff");
 		assertThat(login(email, "Pass#1234").getBody()).isInstanceOf(List.class);
+		assertThat(mailTo(email, 1)).contains("<b>Password:</b> Pass#1234");
 
 		MultiValueMap<String, Object> update = staffForm(organization, staff, email, null);
 		update.set("firstName", "Asha Devi");
@@ -185,6 +193,21 @@ class PlatformUserTest extends PortalTestBase {
 		assertThat(call(HttpMethod.GET, "/api/platform-user/role/storeManager", null, bearer(portalToken(admin)),
 				List.class).getBody()).containsExactly(Map.of("userId", manager.getPUserKeyId().intValue(), "firstName",
 						"First", "username", manager.getUsername()));
+
+		// a store manager lists the staff of its store
+		OrganizationStore store = new OrganizationStore();
+		store.setOrganization(organization);
+		store = storeRepository.save(store);
+		PlatformUser staff = platformUser(organization, unique("staff-") + "@shop.example", role(organization, "Staff"));
+		for (PlatformUser user : List.of(manager, staff)) {
+			user.setOrganizationStore(new ArrayList<>(List.of(store)));
+			platformUserRepository.save(user);
+		}
+		Map<String, Object> page = call(HttpMethod.GET, "/api/platform-user/all?pageNo=1&pageSize=5", null,
+				bearer(portalToken(manager)), Map.class).getBody();
+		assertThat(page).containsEntry("totalElements", 1);
+		assertThat((List<Map<String, Object>>) page.get("data")).extracting(u -> u.get("email"))
+				.containsExactly(staff.getEmail());
 	}
 
 	@Test

@@ -436,8 +436,8 @@ public class PlatformUserServiceImpl implements PlatformUserService {
 
         // OrganizationType = 0 - Dorvenex
         List<PlatformUser> byEmail = platformUserRepository.findByEmail(email).stream()
-                .filter(f -> f.getOrganization().getOrganizationType() == 0 || f.getOrganization().getSubscriptionValidTill().after(new Date()) ||
-                        (f.getOrganization().getInfinitePlan() != null && f.getOrganization().getInfinitePlan()))
+                .filter(f -> f.getOrganization().getOrganizationType() == 0 || (f.getOrganization().getInfinitePlan() != null && f.getOrganization().getInfinitePlan()) ||
+                        f.getOrganization().getSubscriptionValidTill().after(new Date()))
                 .filter(f -> f.getOrganization().getStatus() == 1)
                 .filter(f -> ! f.isDeleted())
                 .collect(Collectors.toList());
@@ -847,13 +847,12 @@ public class PlatformUserServiceImpl implements PlatformUserService {
                     .filter(PlatformUser::isSetDefaultProfile)
                     .forEach(u -> {
                         u.setPassword(passwordEncoder().encode(generatedPassword));
-                        u.setSetDefaultProfile(false);
                         platformUserRepository.save(u);
                     });
 
             // Send email
             String subject = "Welcome to Dorvenex! You've Been Added to " + organization.getOrganizationName();
-            buildUserEmailContent(platformUserDTO.getFirstName(),organization.getPrimaryEmailId(), generatedPassword,"https://dev-app.portal.example//login/");
+            sendEmail(platformUserDTO.getEmail(), subject, buildUserEmailContent(platformUserDTO.getFirstName(),organization.getPrimaryEmailId(), generatedPassword,"https://dev-app.portal.example//login/"));
 
         } else {
             String generatedPassword = null;
@@ -875,7 +874,7 @@ public class PlatformUserServiceImpl implements PlatformUserService {
 
             // Send email
             String subject = "Welcome to Dorvenex! You've Been Added to " + organization.getOrganizationName();
-            buildUserEmailContent(platformUserDTO.getFirstName(),organization.getPrimaryEmailId(), "Your existing password","https://dev-app.portal.example//login/");
+            sendEmail(platformUserDTO.getEmail(), subject, buildUserEmailContent(platformUserDTO.getFirstName(),organization.getPrimaryEmailId(), "Your existing password","https://dev-app.portal.example//login/"));
 
         }
 
@@ -1057,8 +1056,16 @@ public class PlatformUserServiceImpl implements PlatformUserService {
         }
     }
 
+    private void checkImageFileName(String fileName) {
+        String extension = StringUtils.getFilenameExtension(fileName);
+        if (extension == null || !List.of("jpg", "jpeg", "png", "gif", "webp").contains(extension.toLowerCase())) {
+            throw new CustomException("Only image files are allowed.");
+        }
+    }
+
     private String processImageUpload(MultipartFile image, String email) throws IOException {
         String fileName = StringUtils.cleanPath(image.getOriginalFilename());
+        checkImageFileName(fileName);
         String uploadPath = "/var/www/dev-api.portal.example/images/";
         String uniqueFileName = email + "_" + System.currentTimeMillis() + "_" + fileName.replace(" ", "_");
         // Truncate the file name if it exceeds 100 characters
@@ -1387,10 +1394,13 @@ public class PlatformUserServiceImpl implements PlatformUserService {
 
         // Process the image file if it is provided
         if (image != null && !image.isEmpty()) {
+            checkImageFileName(StringUtils.cleanPath(image.getOriginalFilename()));
             String previousImagePath = existingUser.getImageURL();
             if (previousImagePath != null && !previousImagePath.isEmpty()) {
                 File previousImageFile = new File(previousImagePath);
-                FileUtils.forceDelete(previousImageFile);
+                if (previousImageFile.exists()) {
+                    FileUtils.forceDelete(previousImageFile);
+                }
             }
 
             String fileName = StringUtils.cleanPath(image.getOriginalFilename());
@@ -1718,7 +1728,8 @@ public class PlatformUserServiceImpl implements PlatformUserService {
 
             PlatformRole platformRole = user.getRoles().get(0);
             if (platformRole.getRoleName().equalsIgnoreCase("Store Manager") || platformRole.getRoleName().equalsIgnoreCase("Store Operator")){
-                predicates.add(criteriaBuilder.in(root.get("organizationStore")).value(user.getOrganizationStore()));
+                Join<PlatformUser, OrganizationStore> storeJoin = root.join("organizationStore", JoinType.INNER);
+                predicates.add(storeJoin.in(user.getOrganizationStore()));
 
             }
 
@@ -1846,8 +1857,8 @@ public class PlatformUserServiceImpl implements PlatformUserService {
                 .filter(f -> ! f.isDeleted())
                 .filter(f -> f.getOrganization().getStatus() == 1)
                 .filter(f -> ! f.getOrganization().getDeleted())
-                .filter(f -> f.getOrganization().getOrganizationType() == 0 || f.getOrganization().getSubscriptionValidTill().after(new Date()) ||
-                        (f.getOrganization().getInfinitePlan() != null && f.getOrganization().getInfinitePlan()))
+                .filter(f -> f.getOrganization().getOrganizationType() == 0 || (f.getOrganization().getInfinitePlan() != null && f.getOrganization().getInfinitePlan()) ||
+                        f.getOrganization().getSubscriptionValidTill().after(new Date()))
                 .map(this::toPlatformUserDTO)
                 .collect(Collectors.toList());
 
