@@ -65,7 +65,7 @@ public class ProductParametersServiceImpl implements ProductParametersService {
         if (productParameter.isPresent()) {
             return productParameter.get();
         }
-        return null;
+        throw new EmailAlreadyExistsException("You do not have access to product parameters.");
     }
 
     // Convert from entity to DTO
