@@ -165,8 +165,18 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
 
     @Override
     public void restoreSoftDeletedProductPromotion(Long id) {
+        PlatformUser user=getAuthenticatedUser();
+        PlatformRoleAccessLevel PlatformRoleAccessLeve=getAccessLevel(user.getRoles().get(0));
+        if (!PlatformRoleAccessLeve.getDelete()) {
+            throw  new EmailAlreadyExistsException("You do not have delete access to restore a promotion.");
+        }
         ProductPromotion productPromotion = productPromotionRepository.findById(id.intValue())
                 .orElseThrow(() -> new ResourceNotFoundException("Promotion not found with ID: " + id));
+        Organization organization = user.getOrganization();
+        if (organization.getOrganizationType().equals((short) 0) ? !organization.getOrganizationType().equals(productPromotion.getCreatedType())
+                : productPromotion.getOrganization() == null || !organization.getOrganizationKeyId().equals(productPromotion.getOrganization().getOrganizationKeyId())) {
+            throw new ResourceNotFoundException("Promotion not found with ID: " + id);
+        }
         productPromotion.setStatus((short) 1);
         productPromotionRepository.save(productPromotion);
     }
@@ -542,6 +552,9 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
         logger.info("Storename "+Storename);
 
         OrganizationStore store = organizationStoreRepository.findByOrganizationAndStoreUniqueName(org, Storename);
+        if (store == null) {
+            return null;
+        }
 
         logger.info("store Retrived");
 
@@ -603,6 +616,7 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
                 try {
                     d = dateFormatter.parse(validStart);
                 } catch (ParseException ex) {
+                    throw new ResourceNotFoundException("Invalid promotion valid from date: " + validStart);
                 }
                 promotion.setValidFrom(d);
 
@@ -610,6 +624,7 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
                 try {
                     d = dateFormatter.parse(ValidTill);
                 } catch (ParseException ex) {
+                    throw new ResourceNotFoundException("Invalid promotion valid till date: " + ValidTill);
                 }
                 promotion.setValidTill(d);
 
@@ -739,6 +754,10 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
         Pageable pageable = PageRequest.of(page - 1, size, sort);
         Organization organization;
         if(organizationKeyId!=null){
+            if (!user.getOrganization().getOrganizationType().equals((short) 0)
+                    && organizationKeyId.longValue() != user.getOrganization().getOrganizationKeyId().longValue()) {
+                throw new ResourceNotFoundException("Organization Not Found!");
+            }
             organization = organizationRepository.findById(organizationKeyId).orElseThrow(() -> new ResourceNotFoundException("Organization Not Found!"));
         }else{
             organization=user.getOrganization();
@@ -923,6 +942,13 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
 
             if (productPromotionDTO.getStoreKeyId() != null && !productPromotionDTO.getStoreKeyId().isEmpty()) {
                 List<OrganizationStore> store = organizationStoreRepository.findAllById((Iterable) productPromotionDTO.getStoreKeyId());
+                Organization userOrganization = getAuthenticatedUser().getOrganization();
+                if (!userOrganization.getOrganizationType().equals((short) 0)) {
+                    var ownStores = organizationStoreRepository.findByOrganizationOrMerchantId(userOrganization);
+                    store = store.stream()
+                            .filter(s -> ownStores.stream().anyMatch(o -> o.getStoreKeyId().equals(s.getStoreKeyId())))
+                            .collect(Collectors.toList());
+                }
 
                 if(store.isEmpty()) {
                     throw new ResourceNotFoundException("Store not found in your Organization: ");
@@ -957,6 +983,10 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
 
         if (imageFile != null && !imageFile.isEmpty()) {
             String fileName = StringUtils.cleanPath(imageFile.getOriginalFilename());
+            String extension = StringUtils.getFilenameExtension(fileName);
+            if (extension == null || !List.of("jpg", "jpeg", "png", "gif", "webp").contains(extension.toLowerCase())) {
+                throw new ResourceNotFoundException("Invalid image file type!");
+            }
             String uploadPath = "/var/www/static.storefront.example/images/";
             String uniqueFileName = productPromotion.getPromotionCode() + "_" + System.currentTimeMillis() + "_" + fileName.replace(" ", "_");
             if (uniqueFileName.length() > 100) {
