@@ -179,7 +179,8 @@ class ReportsAndDashboardsTest extends PortalTestBase {
 		assertThat(series).extracting(d -> d.get("day")).containsExactlyElementsOf(days);
 		assertThat(series.get(6)).containsEntry("totalSalesAmount", "150.00");
 		assertThat(series.get(5)).containsEntry("totalSalesAmount", "0");
-		assertThat(sales.get("yAxis")).isEqualTo(List.of("₹ .00"));
+		assertThat(sales.get("yAxis")).isEqualTo(List.of("₹ .00", "₹ 20,000.00", "₹ 40,000.00", "₹ 60,000.00",
+				"₹ 80,000.00", "₹ 100,000.00"));
 		Map<String, Object> orders = map(admin, "/api/reports/sales-or-orders-graph?type=orders&filter=Last Week");
 		assertThat(((Map<String, List<Map<String, Object>>>) orders.get("graphData")).get("All Data").get(6))
 				.containsEntry("totalOrders", 1);

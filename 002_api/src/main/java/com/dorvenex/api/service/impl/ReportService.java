@@ -672,9 +672,9 @@ public class ReportService {
                     yAxis.add(BigDecimal.valueOf(i));
                 }
             } else {
-                // Example: a maximum of 120 gives 120 / 6 + 10 = 30 with a step of 5, so the axis
-                // runs 0, 5, …, 30. At or below 50 the axis is fixed at 0 to 50 in steps of 10.
-                int adjustedMaxOrders = maxOrders / 6;
+                // Example: a maximum of 120 gives 120 + 10 = 130 with a step of 21, so the axis
+                // runs 0, 21, …, 126. At or below 50 the axis is fixed at 0 to 50 in steps of 10.
+                int adjustedMaxOrders = maxOrders;
                 adjustedMaxOrders += 10;
                 yAxis = new ArrayList<>();
                 for (int i = 0; i <= adjustedMaxOrders; i += adjustedMaxOrders / 6) {
@@ -695,10 +695,10 @@ public class ReportService {
                 .orElse(BigDecimal.ZERO);
 
         List<BigDecimal> yAxis;
-        // Example: a maximum of 45000 gives 0, 20000, 40000. A maximum of 0 gives only 0.
+        // Example: any maximum up to 100000, including 0, gives 0, 20000, …, 100000.
         if (maxSalesAmount.compareTo(BigDecimal.valueOf(100000)) <= 0) {
             yAxis = new ArrayList<>();
-            for (int i = 0; i <= maxSalesAmount.intValue(); i += 20000) {
+            for (int i = 0; i <= 100000; i += 20000) {
                 yAxis.add(BigDecimal.valueOf(i));
             }
         } else {
