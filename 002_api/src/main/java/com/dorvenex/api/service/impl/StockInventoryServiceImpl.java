@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.springframework.security.core.Authentication;
@@ -60,11 +61,14 @@ public class StockInventoryServiceImpl implements StockInventoryService {
             if (inventory.isPresent()) {
                 // same product + same variation
                 stockInventory = inventory.get();
-            } else {
-                // fall back to an existing inventory for the same attribute
+            } else if (productAttribute != null) {
+                // fall back to an existing inventory for the same attribute, product and store
                 Optional<StockInventory> byProductAttribute = stockInventoryRepository
                         .findByProductAttribute(productAttribute);
-                if (byProductAttribute.isPresent()) {
+                if (byProductAttribute.isPresent() && byProductAttribute.get().getProduct() != null
+                        && byProductAttribute.get().getStore() != null
+                        && Objects.equals(byProductAttribute.get().getProduct().getProductId(), existingProduct.getProductId())
+                        && Objects.equals(byProductAttribute.get().getStore().getStoreKeyId(), organizationStore.getStoreKeyId())) {
                     stockInventory = byProductAttribute.get();
                 }
             }
