@@ -426,6 +426,7 @@ public class SubscriptionPaymentServiceImpl implements SubscriptionPaymentServic
         } catch (MessagingException e) {
             // Error sending email
             e.printStackTrace();
+            throw new IllegalStateException("Email could not be sent", e);
         }
     }
 
@@ -679,8 +680,8 @@ public class SubscriptionPaymentServiceImpl implements SubscriptionPaymentServic
             BigDecimal monthval = byMonth(currentDate);
 
             if(monthval != null && Total != null && Total.compareTo(BigDecimal.ZERO) > 0) {
-                monthval = monthval.divide(Total,0,RoundingMode.HALF_UP);
-                monthval = monthval.multiply(new BigDecimal(100));
+                monthval = monthval.divide(Total,4,RoundingMode.HALF_UP);
+                monthval = monthval.multiply(new BigDecimal(100)).setScale(0,RoundingMode.HALF_UP);
             }
             String monthValue = String.valueOf(monthval);
             month = currentDate.getMonth().toString();
@@ -695,8 +696,8 @@ public class SubscriptionPaymentServiceImpl implements SubscriptionPaymentServic
         if(startdate.getMonth().equals(currentDate.getMonth())){
             BigDecimal monthval = byMonth(startdate);
             if(monthval != null && Total != null && Total.compareTo(BigDecimal.ZERO) > 0) {
-                monthval = monthval.divide(Total,0,RoundingMode.HALF_UP);
-                monthval = monthval.multiply(new BigDecimal(100));
+                monthval = monthval.divide(Total,4,RoundingMode.HALF_UP);
+                monthval = monthval.multiply(new BigDecimal(100)).setScale(0,RoundingMode.HALF_UP);
             }
 
             month = currentDate.getMonth().toString();
@@ -737,10 +738,12 @@ public class SubscriptionPaymentServiceImpl implements SubscriptionPaymentServic
         if(LastMonth != null && Last2Month !=null) {
             growth = LastMonth.subtract(Last2Month);
             logger.info("LastMonth.subtract(Last2Month): "+growth);
-            if (growth != null) {
+            if (growth != null && Last2Month.signum() != 0) {
                 growth = growth.divide(Last2Month, 4, RoundingMode.HALF_UP);
                 logger.info("LastMonth.subtract(Last2Month)/Last2Month : " + "\t growth.divide(Last2Month) : " + growth);
                 growth = growth.multiply(BigDecimal.valueOf(100));
+            } else {
+                growth = BigDecimal.valueOf(0);
             }
             logger.info("growth.multiply(BigDecimal.valueOf(100)): Result:  " + growth);
         }
