@@ -32,6 +32,7 @@ import jakarta.persistence.criteria.Predicate;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -282,16 +283,16 @@ public class SubscriptionServiceImpl implements SubscriptionService {
             if (timeFilter != null && !timeFilter.isEmpty() && !"all".equals(timeFilter)) {
                 filterPredicate = criteriaBuilder.equal(root.get("timePeriod"), timeFilter.toLowerCase());
             }
-            if (filterPredicate != null) {
-                return filterPredicate;
-            }
             // Handling status filter
             Predicate statusFilterPRedicate = null;
             if (statusFilter != null && !statusFilter.isEmpty()) {
-                statusFilterPRedicate = criteriaBuilder.equal(root.get("status"), (statusFilter.toLowerCase()));
+                Optional<Subscription.Status> statusValue = Arrays.stream(Subscription.Status.values())
+                        .filter(s -> s.name().equalsIgnoreCase(statusFilter)).findFirst();
+                statusFilterPRedicate = statusValue.map(s -> criteriaBuilder.equal(root.get("status"), s))
+                        .orElseGet(criteriaBuilder::disjunction);
             }
             if (statusFilterPRedicate != null) {
-                return statusFilterPRedicate;
+                filterPredicate = filterPredicate == null ? statusFilterPRedicate : criteriaBuilder.and(filterPredicate, statusFilterPRedicate);
             }
 
             // Search term handling
@@ -299,6 +300,7 @@ public class SubscriptionServiceImpl implements SubscriptionService {
                 String searchPattern = "%" + search + "%";
                 Predicate namePredicate = criteriaBuilder.like(root.get("name"), searchPattern);
                 Predicate descriptionPredicate = criteriaBuilder.like(root.get("description"), searchPattern);
+                Predicate searchPredicate;
                 try {
                     Integer searchDuration = Integer.parseInt(search);
                     Predicate durationPredicate = criteriaBuilder.equal(root.get("durationInMonths"), searchDuration);
@@ -308,13 +310,14 @@ public class SubscriptionServiceImpl implements SubscriptionService {
                     Predicate maxProductsPredicate = criteriaBuilder.equal(root.get("maxProducts"), searchMaxProducts);
                     Predicate maxStaffPredicate = criteriaBuilder.equal(root.get("maxStaff"), searchMaxProducts);
                     Predicate maxStoresPredicate = criteriaBuilder.equal(root.get("maxStores"), searchMaxProducts);
-                    return criteriaBuilder.or(namePredicate, descriptionPredicate, durationPredicate, pricePredicate,
+                    searchPredicate = criteriaBuilder.or(namePredicate, descriptionPredicate, durationPredicate, pricePredicate,
                             maxProductsPredicate, maxStaffPredicate, maxStoresPredicate);
                 } catch (NumberFormatException e) {
-                    return criteriaBuilder.or(namePredicate, descriptionPredicate);
+                    searchPredicate = criteriaBuilder.or(namePredicate, descriptionPredicate);
                 }
+                filterPredicate = filterPredicate == null ? searchPredicate : criteriaBuilder.and(filterPredicate, searchPredicate);
             }
-            return null;
+            return filterPredicate;
         };
         Page<Subscription> subscriptionPage = subscriptionRepository.findAll(specification, pageable);
         ApiResponsePage<List<Subscription>> apiResponsePage = new ApiResponsePage<>(subscriptionPage.getContent(),
@@ -458,7 +461,8 @@ public class SubscriptionServiceImpl implements SubscriptionService {
         else {
             organizationSubscriptions = organizationSubscriptionRepository.findByOrganization(organization);
         }
-        List<Organization> organizationList = organizationSubscriptions.stream().map(s -> s.getOrganization()).toList();
+        List<Organization> organizationList = new ArrayList<>(organizationSubscriptions.stream().map(s -> s.getOrganization())
+                .collect(Collectors.toMap(Organization::getOrganizationKeyId, o -> o, (a, b) -> a, LinkedHashMap::new)).values());
         List<OrgSubResponse> responses = new ArrayList<>();
         for (Organization org : organizationList) {
             List<OrganizationSubscription> byOrganization = organizationSubscriptionRepository.findByOrganization(org);
