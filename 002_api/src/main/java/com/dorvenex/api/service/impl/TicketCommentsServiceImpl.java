@@ -133,9 +133,9 @@ public class TicketCommentsServiceImpl implements TicketCommentsService {
 		
 		Ticket ticket1 = ticketRepository.findById(tk.getTicketKeyId()).orElseThrow(()-> new ResourceNotFoundException("Ticket Not Found"));
 		if (ticket1 != null) {
-			if (tk.getNewStatus() != null)
+			if (tk.getNewStatus() != null && !tk.getNewStatus().equalsIgnoreCase("undefined"))
 				ticket1.setStatus(tk.getNewStatus());
-			if (tk.getNewDorvenexStatus() != null)
+			if (tk.getNewDorvenexStatus() != null && !tk.getNewDorvenexStatus().equalsIgnoreCase("undefined"))
 				ticket1.setDorvenexStatus(tk.getNewDorvenexStatus());
 			Ticket save = ticketRepository.save(ticket1);
 			logger.info("Status saved in ticket :"+"save.getNewStatus()"+save.getStatus() + "  NewDorvenexStatus:" + save.getDorvenexStatus());
