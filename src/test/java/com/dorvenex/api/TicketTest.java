@@ -102,10 +102,10 @@ class TicketTest extends PortalTestBase {
 		return send(HttpMethod.POST, "/api/tickets", form, token);
 	}
 
-	/** Assigns the ticket to the signed-in user (the update assigns whenever a staff name is given). */
-	Map<String, Object> assign(Object id, String subject, String priority, String token) {
+	/** Assigns the ticket to the staff member of this username. */
+	Map<String, Object> assign(Object id, String subject, String priority, String staff, String token) {
 		MultiValueMap<String, Object> form = form(subject, priority);
-		form.add("assignedToStaff", "anyone");
+		form.add("assignedToStaff", staff);
 		return send(HttpMethod.PUT, "/api/tickets/" + id, form, token);
 	}
 
@@ -134,24 +134,26 @@ class TicketTest extends PortalTestBase {
 						+ admin.getOrganization().getDisplayName());
 		assertThat(readStatusRepository.findByUser(admin)).hasSize(1);
 
+		Organization platform = organization(DORVENEX);
+		PlatformUser support = platformUser(platform, unique("staff-") + "@staff.example", role(platform, "Dorvenex Staff"));
 		MultiValueMap<String, Object> form = form("Printer still jammed", "Low");
 		form.add("status", "In Progress");
 		form.add("dorvenexStatus", "Working");
-		form.add("assignedToStaff", "someone");
+		form.add("assignedToStaff", support.getUsername());
 		form.add("imageFiles", file("proof two.png", 7, 8));
 		Map<String, Object> updated = send(HttpMethod.PUT, "/api/tickets/" + id, form, token);
 		String added = (String) ((List<Map<String, Object>>) updated.get("documents")).get(1).get("documentUrl");
 		assertThat(Files.readAllBytes(new File(added.replace(URLS, FILES)).toPath())).containsExactly(7, 8);
 		assertThat(updated).containsEntry("subject", "Printer still jammed").containsEntry("priority", "Low")
 				.containsEntry("status", "In Progress").containsEntry("dorvenexStatus", "Working")
-				.containsEntry("assignedToStaff", admin.getUsername());
+				.containsEntry("assignedToStaff", support.getUsername());
 		stored = ticketRepository.findById(id).orElseThrow();
 		assertThat(stored.getModifiedBy()).isEqualTo(admin.getPUserKeyId().intValue());
-		assertThat(stored.getAssignedToStaffKeyId()).isEqualTo(admin.getPUserKeyId().intValue());
+		assertThat(stored.getAssignedToStaffKeyId()).isEqualTo(support.getPUserKeyId().intValue());
 
 		Map<String, Object> view = send(HttpMethod.GET, "/api/tickets/view/" + id, null, token);
 		assertThat(view).containsEntry("ticketNo", ticketNo).containsEntry("description", "About Printer still jammed")
-				.containsEntry("assignedToStaffKeyId", admin.getPUserKeyId().intValue()).containsEntry("comments", null)
+				.containsEntry("assignedToStaffKeyId", support.getPUserKeyId().intValue()).containsEntry("comments", null)
 				.containsEntry("document", List.of("AQID", "Bwg=")); // base64 of the files' bytes 1,2,3 and 7,8
 
 		Map<String, Object> closed = send(HttpMethod.PUT, "/api/tickets/close/" + id, null, token);
@@ -187,8 +189,8 @@ class TicketTest extends PortalTestBase {
 		old.setCategory("Delivery");
 		old.setTicketDate(LocalDateTime.now().minusDays(3));
 		Integer oldId = ticketRepository.save(old).getTicketKeyId();
-		assign(jam, "Printer jam", "High", token);
-		assign(refund, "Late refund", "Low", token);
+		assign(jam, "Printer jam", "High", admin.getUsername(), token);
+		assign(refund, "Late refund", "Low", admin.getUsername(), token);
 		send(HttpMethod.PUT, "/api/tickets/close/" + refund, null, token);
 
 		List<Map<String, Object>> all = list("/api/tickets/all", token);

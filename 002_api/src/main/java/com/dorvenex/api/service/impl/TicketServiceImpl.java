@@ -536,14 +536,16 @@ public class TicketServiceImpl implements TicketService {
         exitingTicket.setSubject(ticketDTO.getSubject());
         exitingTicket.setDescription(ticketDTO.getDescription());
         exitingTicket.setModifiedOn(LocalDateTime.now());
-        exitingTicket.setDorvenexStatus(ticketDTO.getDorvenexStatus());
+        if (ticketDTO.getDorvenexStatus() == null || !ticketDTO.getDorvenexStatus().equalsIgnoreCase("undefined"))
+            exitingTicket.setDorvenexStatus(ticketDTO.getDorvenexStatus());
         if (ticketDTO.getStatus() != null && !ticketDTO.getStatus().equalsIgnoreCase("undefined"))
             exitingTicket.setStatus(ticketDTO.getStatus());
         String username = currentUser.getEmail();
         username = ticketDTO.getAssignedToStaff();
         logger.info("\n  >>Ticket before assigned To<< ");
         if (username != null && !username.equals("") && currentUser != null) {
-            exitingTicket.setAssignedToStaffKeyId(Math.toIntExact(currentUser.getPUserKeyId()));
+            platformUserRepository.findByUsername(username).stream().findFirst()
+                    .ifPresent(staff -> exitingTicket.setAssignedToStaffKeyId(Math.toIntExact(staff.getPUserKeyId())));
         }
 
 
