@@ -235,8 +235,8 @@ public interface ProductPromotionRepository extends JpaRepository<ProductPromoti
 
     /**
      * Matches any scope whose flag_type equals the level that matched, for example country match
-     * only counts when flag_type is 'country'. The IS NULL branches admit promotions with no
-     * product or no category link. GROUP BY p.promotion_id with p.* relies on the database
+     * only counts when flag_type is 'country'. The IS NULL branch admits promotions with neither a
+     * product nor a category link. GROUP BY p.promotion_id with p.* relies on the database
      * accepting non-aggregated columns.
      */
     @Query(value = "SELECT DISTINCT p.* FROM promotion p " +
@@ -251,7 +251,7 @@ public interface ProductPromotionRepository extends JpaRepository<ProductPromoti
         "(pc.city = :city AND p.flag_type = 'city') OR " + 
         "(pss.store_key_id = :storeKeyId AND p.flag_type = 'store')) AND " +
         "(pp.product_id = :productId OR ppc.categories IN (:categoriesList) " +
-        "OR pp.product_id IS NULL OR ppc.categories IS NULL) AND " +
+        "OR (pp.product_id IS NULL AND ppc.categories IS NULL)) AND " +
         "p.status = :status AND " +
         "p.valid_from <= :validFrom AND p.valid_till >= :validTill " + 
         "GROUP BY p.promotion_id",
@@ -272,8 +272,8 @@ public interface ProductPromotionRepository extends JpaRepository<ProductPromoti
 
     /**
      * Ranks each joined row: product 1, category 2, store 3, city 4, state 5, country 6. The
-     * lowest rank wins and LIMIT 1 returns at most one promotion. A promotion with a product row
-     * for another product but a matching store still gets 3. Ties within a rank have no defined
+     * lowest rank wins and LIMIT 1 returns at most one promotion. A promotion with any product or
+     * category row never gets 3 to 6. Ties within a rank have no defined
      * order.
      */
     @Query(value = "SELECT * FROM ( " +
@@ -281,10 +281,10 @@ public interface ProductPromotionRepository extends JpaRepository<ProductPromoti
         "         CASE " +
         "             WHEN pp.product_id = :productId THEN 1 " +
         "             WHEN ppc.categories IN (:categoriesList) THEN 2 " +
-        "             WHEN pss.store_key_id = :storeKeyId THEN 3 " +
-        "             WHEN pc.city = :city THEN 4 " +
-        "             WHEN ps.state = :state THEN 5 " +
-        "             WHEN p.country = :country THEN 6 " +
+        "             WHEN pp.product_id IS NULL AND ppc.categories IS NULL AND pss.store_key_id = :storeKeyId THEN 3 " +
+        "             WHEN pp.product_id IS NULL AND ppc.categories IS NULL AND pc.city = :city THEN 4 " +
+        "             WHEN pp.product_id IS NULL AND ppc.categories IS NULL AND ps.state = :state THEN 5 " +
+        "             WHEN pp.product_id IS NULL AND ppc.categories IS NULL AND p.country = :country THEN 6 " +
         "             ELSE 999 " +
         "         END AS priority " +
         "  FROM promotion p " +
@@ -398,7 +398,7 @@ List<ProductPromotion> findPromotionsByAll(
         "(pc.city = :city AND p.flag_type = 'city') OR " + 
         "(pss.store_key_id = :storeKeyId AND p.flag_type = 'store')) AND " +
         "(pp.product_id = :productId OR ppc.categories IN (:categoriesList) " +
-        "OR pp.product_id IS NULL OR ppc.categories IS NULL) AND " +
+        "OR (pp.product_id IS NULL AND ppc.categories IS NULL)) AND " +
         "p.status = :status AND " +
         "p.valid_from <= :validFrom AND p.valid_till >= :validTill " + 
         "GROUP BY p.promotion_id LIMIT 1",
