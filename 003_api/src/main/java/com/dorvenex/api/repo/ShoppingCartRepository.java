@@ -35,7 +35,7 @@ public interface ShoppingCartRepository extends JpaRepository<ShoppingCart, Inte
        * Active means unexpired, not completed and not deleted. This checks deletedBy while
        * findLatestValidCart checks deletedOn, so the two can disagree.
        */
-      @Query("SELECT sc FROM ShoppingCart sc WHERE sc.user.userKeyId = :userKeyId AND sc.cartValidTill > CURRENT_DATE AND sc.cartCompletedOn IS NULL AND sc.deletedBy IS NULL")
+      @Query("SELECT sc FROM ShoppingCart sc WHERE sc.user.userKeyId = :userKeyId AND sc.cartValidTill > CURRENT_TIMESTAMP AND sc.cartCompletedOn IS NULL AND sc.deletedBy IS NULL")
     List<ShoppingCart> findActiveCartsByUser(@Param("userKeyId") int userKeyId);
 
     /**
