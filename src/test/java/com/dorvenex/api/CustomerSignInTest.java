@@ -2,6 +2,7 @@ package com.dorvenex.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
+import com.dorvenex.api.entity.OTP;
 import com.dorvenex.api.entity.SessionHistory;
 import com.dorvenex.api.entity.User;
 import com.dorvenex.api.repo.SessionHistoryRepository;
@@ -64,6 +66,23 @@ class CustomerSignInTest extends ApiTestBase {
 		assertThat(validated.getBody()).containsEntry("userKeyId", user.getUserKeyId());
 		// an OTP is used once
 		assertThat(validateOtp(mobileNumber, otp).getBody()).containsEntry("status", 0);
+	}
+
+	@Test
+	void aBlockedCustomerGetsNoResentOtp() {
+		String mobileNumber = newMobileNumber();
+		customerToken(mobileNumber);
+		User user = userRepository.findByMobileNumber(mobileNumber).orElseThrow();
+		user.setStatus(User.UserStatus.BLOCKED);
+		userRepository.save(user);
+		OTP last = otpRepository.findByMobileNumber(mobileNumber).orElseThrow().get(0);
+		last.setExpiryTime(LocalDateTime.now().minusMinutes(5));
+		otpRepository.save(last);
+
+		ResponseEntity<Map> resent = call(HttpMethod.POST, "/api/auth/sendOTP/resend",
+				Map.of("mobileNumber", mobileNumber, "ipAddress", "127.0.0.1"), null, Map.class);
+		assertThat(resent.getBody()).containsEntry("status", 0);
+		assertThat((String) resent.getBody().get("message")).contains("has been blocked");
 	}
 
 	@Test

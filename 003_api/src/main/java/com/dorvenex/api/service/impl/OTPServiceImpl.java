@@ -86,6 +86,11 @@ public class OTPServiceImpl implements OTPService {
     		throw new MobileNumberInvalidException("Incorrect phone number. Please provide a 10-digit mobile number.");
     	}
     	
+    	Optional<User> mobileNumbers =userRepository.findByMobileNumber(mobileNumber);
+    	if(mobileNumbers.isPresent() && mobileNumbers.get().getStatus()==20) {
+    		throw new MobileNumberAlreadyExistsException("Your Mobile No. "+mobileNumber+" has been blocked by ShopApp. Please contact the ShopApp support team for assistance.");
+    	}
+    	
     	Optional<List<OTP>> otpListOptional = otpRepository.findByMobileNumber(mobileNumber);        
     	List<OTP> otpList = otpListOptional.orElseGet(ArrayList::new);
         if (!otpList.isEmpty()) {
@@ -200,7 +205,7 @@ public class OTPServiceImpl implements OTPService {
 	        return dto;
 	    }
 	    
-	    private String generateUniqueId(String id) {
+	    private synchronized String generateUniqueId(String id) {
 			OrderNumber orderNumber = orderNumberRepository.findById(id)
 					.orElseThrow(() -> new IllegalStateException("customer number not available"));
 
