@@ -133,6 +133,10 @@ class OrderTest extends StoreTestBase {
 		Integer firstCart = filledCart(shop, customer);
 		pay(firstCart, customer);
 		Order first = order(firstCart, customer);
+		// the same cart makes no second order
+		assertThat(call(HttpMethod.POST, "/api/user/" + customer.userKeyId() + "/" + firstCart + "/orders/create-order",
+				null, bearer(customer.token()), Map.class).getBody()).containsEntry("status", 0)
+				.containsEntry("message", "Shopping cart already completed");
 		Integer secondCart = filledCart(shop, customer);
 		pay(secondCart, customer);
 		Order second = order(secondCart, customer);

@@ -108,6 +108,13 @@ public class OrderServiceImpl implements OrderService {
 		ShoppingCart cart = shoppingCartRepository.findById(cartKeyId).orElseThrow(() -> {
 			return new jakarta.persistence.EntityNotFoundException("Shopping cart not found");
 		});
+		if (cart.getUser() == null || cart.getUser().getUserKeyId() == null
+				|| !cart.getUser().getUserKeyId().equals(userKeyId)) {
+			throw new jakarta.persistence.EntityNotFoundException("Shopping cart not found");
+		}
+		if (cart.getCartCompletedOn() != null) {
+			throw new IllegalStateException("Shopping cart already completed");
+		}
 		
 		
 		List<SessionHistory> histories = historyRepository.findByUser(user);
