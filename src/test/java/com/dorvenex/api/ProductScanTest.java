@@ -8,6 +8,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
+import com.dorvenex.api.entity.OrganizationStoreEntity;
 import com.dorvenex.api.entity.Products;
 
 class ProductScanTest extends StoreTestBase {
@@ -55,6 +56,18 @@ class ProductScanTest extends StoreTestBase {
 		assertThat(call(HttpMethod.POST, "/api/product/scan/scanQR",
 				Map.of("barcode", unique("unknown"), "storeKeyId", shop.storeKeyId()), bearer(customer.token()),
 				Map.class).getBody()).containsEntry("status", 0).containsEntry("message", notInStore);
+	}
+
+	@Test
+	void aProductWithoutStockInTheStoreIsUnavailable() {
+		Shop shop = newShop();
+		OrganizationStoreEntity milk = storeEntityRepository.findByStoreAndProducts(shop.store(), shop.milk()).orElseThrow();
+		milk.setQuantity(0);
+		storeEntityRepository.save(milk);
+
+		assertThat(call(HttpMethod.GET, "/api/product/" + shop.milk().getProductId() + "/" + shop.storeKeyId() + "/scan",
+				null, bearer(newCustomer().token()), Map.class).getBody()).containsEntry("status", 0)
+				.containsEntry("message", "The product is unavailable in the store. Please check back later.");
 	}
 
 	@Test

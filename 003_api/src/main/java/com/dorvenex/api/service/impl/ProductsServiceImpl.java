@@ -126,9 +126,9 @@ public class ProductsServiceImpl implements ProductsService {
 		}
 
 		// Check if product is available
-		Integer availableQty = storeEntity.getProducts().getQuantity();
+		Integer availableQty = storeEntity.getQuantity();
 
-		if (availableQty == null || availableQty == 0) {
+		if (availableQty == null || availableQty <= 0) {
 			throw new ResourceNotFoundException("The product is unavailable in the store. Please check back later.");
 		}
 
@@ -150,7 +150,7 @@ public class ProductsServiceImpl implements ProductsService {
 		Optional<ShoppingCartProducts> cartProductOpt = (cart != null)
 				? cartProductsRepository.findByCartKeyIdAndProductKeyId(cart.getCartKeyId(), productKeyId)
 				: Optional.empty();
-		if (!promotionKeyId.equals(0)) {
+		if (promotionKeyId.equals(0)) {
 			if (cartProductOpt.isPresent() && cartProductOpt.get().getPromotion() != null) {
 				promotionKeyId = cartProductOpt.get().getPromotion().getPromotionId();
 			}
@@ -467,8 +467,8 @@ public class ProductsServiceImpl implements ProductsService {
 		// Get image URL
 		String imageURL = product.getProductImages()
 				.parallelStream()
-				.map(ProductImage::getImageUrl)
 				.findFirst()
+				.map(ProductImage::getImageUrl)
 				.orElse("https://dev-api.shopapp.example/images/profile/default-product-image.png");
 
 		// If a valid image URL is found, extract the filename and construct the thumbnail URL
