@@ -15,7 +15,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
-import org.apache.tomcat.util.http.fileupload.FileUtils;
 import org.hibernate.ResourceClosedException;
 import org.modelmapper.ModelMapper;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -87,14 +86,12 @@ public class UserServiceImpl implements UserService {
 	    }
 	    // Check if a new image file is uploaded
 	    if (file != null && !file.isEmpty()) {
-	        // Delete the previous image if it exists
 	        String previousImagePath = user.getImageURL();
-	        if (previousImagePath != null && !previousImagePath.isEmpty()) {
-	            File previousImageFile = new File(previousImagePath);
-	            FileUtils.forceDelete(previousImageFile);
-	        }
 	        // Save the new image
 	        String fileName = StringUtils.cleanPath(file.getOriginalFilename());
+	        if (!isImageFile(fileName)) {
+	            throw new IllegalArgumentException("Only image files are allowed.");
+	        }
 	        System.getProperty("user.dir");
 	        String uploadPath = "/var/www/api.app.example/images/staffprofile/";
 	        String uniqueFileName = userId + "_" + System.currentTimeMillis() + "_" + fileName.replace(" ", "_");
@@ -108,6 +105,11 @@ public class UserServiceImpl implements UserService {
 	        String filePath = uploadPath + uniqueFileName;
 	        file.transferTo(new File(filePath));
 	        user.setImageURL(filePath);
+	        // Delete the previous image if it exists
+	        if (previousImagePath != null && !previousImagePath.isEmpty()) {
+	            File previousImageFile = new File(previousImagePath);
+	            previousImageFile.delete();
+	        }
 	    }
 	    User updatedUser = userRepository.save(user);
 	    return mapToDTO(updatedUser);
@@ -200,6 +202,10 @@ public class UserServiceImpl implements UserService {
 	    }
 		return userDTO;
 		}
+	private boolean isImageFile(String fileName) {
+		String extension = StringUtils.getFilenameExtension(fileName);
+		return extension != null && List.of("png", "jpg", "jpeg", "gif", "webp").contains(extension.toLowerCase());
+	}
 	private User mapToEntity(UserDTO userDTO) {
 		User user = mapper.map(userDTO, User.class);
 		return user;
