@@ -144,8 +144,8 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
     @Override
     public void softDeleteProductPromotion(Long id) {
         PlatformUser user=getAuthenticatedUser();
-        PlatformRoleAccessLevel PlatformRoleAccessLeve=getAccessLevel(user.getRoles().get(0));
-        if (!PlatformRoleAccessLeve.getDelete()) {
+        PlatformRoleAccessLevel accessLevel=getAccessLevel(user.getRoles().get(0));
+        if (!accessLevel.getDelete()) {
             throw  new EmailAlreadyExistsException("You do not have delete access to delete a promotion.");
         }
         ProductPromotion productPromotion = productPromotionRepository.findById(id.intValue())
@@ -166,8 +166,8 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
     @Override
     public void restoreSoftDeletedProductPromotion(Long id) {
         PlatformUser user=getAuthenticatedUser();
-        PlatformRoleAccessLevel PlatformRoleAccessLeve=getAccessLevel(user.getRoles().get(0));
-        if (!PlatformRoleAccessLeve.getDelete()) {
+        PlatformRoleAccessLevel accessLevel=getAccessLevel(user.getRoles().get(0));
+        if (!accessLevel.getDelete()) {
             throw  new EmailAlreadyExistsException("You do not have delete access to restore a promotion.");
         }
         ProductPromotion productPromotion = productPromotionRepository.findById(id.intValue())
@@ -203,8 +203,8 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
         }
 
         PlatformUser user=getAuthenticatedUser();
-        PlatformRoleAccessLevel PlatformRoleAccessLeve=getAccessLevel(user.getRoles().get(0));
-        if (!PlatformRoleAccessLeve.getWrite()) {
+        PlatformRoleAccessLevel accessLevel=getAccessLevel(user.getRoles().get(0));
+        if (!accessLevel.getWrite()) {
             throw  new EmailAlreadyExistsException("You do not have write access to create a promotion.");
         }
 
@@ -719,8 +719,8 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
     @Override
     public ProductPromotion updateProductPromotion(Integer id, ProductPromotionDTO productPromotionDTO, MultipartFile imageFile) throws IOException {
         PlatformUser user=getAuthenticatedUser();
-        PlatformRoleAccessLevel PlatformRoleAccessLeve=getAccessLevel(user.getRoles().get(0));
-        if (!PlatformRoleAccessLeve.getWrite()) {
+        PlatformRoleAccessLevel accessLevel=getAccessLevel(user.getRoles().get(0));
+        if (!accessLevel.getWrite()) {
             throw  new EmailAlreadyExistsException("You do not have write access to update a store.");
         }
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
@@ -746,8 +746,8 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
     @Override
     public ApiResponsePage<List<ProductPromotionDTO>> getProductPromationBaseOrganisation(int page, int size, String sortField, String sortOrder, Integer organizationKeyId, String search, String scope) {
         PlatformUser user=getAuthenticatedUser();
-        PlatformRoleAccessLevel PlatformRoleAccessLeve=getAccessLevel(user.getRoles().get(0));
-        if (!PlatformRoleAccessLeve.getRead()) {
+        PlatformRoleAccessLevel accessLevel=getAccessLevel(user.getRoles().get(0));
+        if (!accessLevel.getRead()) {
             throw  new EmailAlreadyExistsException("You do not have read access to read a prmotions.");
         }
         Sort sort = sortOrder.equalsIgnoreCase("asc") ? Sort.by(sortField).ascending() : Sort.by(sortField).descending();
