@@ -284,15 +284,15 @@ public class SubscriptionServiceImpl implements SubscriptionService {
                 filterPredicate = criteriaBuilder.equal(root.get("timePeriod"), timeFilter.toLowerCase());
             }
             // Handling status filter
-            Predicate statusFilterPRedicate = null;
+            Predicate statusFilterPredicate = null;
             if (statusFilter != null && !statusFilter.isEmpty()) {
                 Optional<Subscription.Status> statusValue = Arrays.stream(Subscription.Status.values())
                         .filter(s -> s.name().equalsIgnoreCase(statusFilter)).findFirst();
-                statusFilterPRedicate = statusValue.map(s -> criteriaBuilder.equal(root.get("status"), s))
+                statusFilterPredicate = statusValue.map(s -> criteriaBuilder.equal(root.get("status"), s))
                         .orElseGet(criteriaBuilder::disjunction);
             }
-            if (statusFilterPRedicate != null) {
-                filterPredicate = filterPredicate == null ? statusFilterPRedicate : criteriaBuilder.and(filterPredicate, statusFilterPRedicate);
+            if (statusFilterPredicate != null) {
+                filterPredicate = filterPredicate == null ? statusFilterPredicate : criteriaBuilder.and(filterPredicate, statusFilterPredicate);
             }
 
             // Search term handling
