@@ -56,7 +56,7 @@ public class OTPServiceImpl implements OTPService {
     	}
     	
     	Optional<User> mobileNumbers =userRepository.findByMobileNumber(mobileNumber);
-    	if(mobileNumbers.isPresent() && mobileNumbers.get().getStatus()==20) {
+    	if(mobileNumbers.isPresent() && mobileNumbers.get().getStatus()==User.UserStatus.BLOCKED) {
     		throw new MobileNumberAlreadyExistsException("Your Mobile No. "+mobileNumber+" has been blocked by ShopApp. Please contact the ShopApp support team for assistance.");
     	}
     	
@@ -87,7 +87,7 @@ public class OTPServiceImpl implements OTPService {
     	}
     	
     	Optional<User> mobileNumbers =userRepository.findByMobileNumber(mobileNumber);
-    	if(mobileNumbers.isPresent() && mobileNumbers.get().getStatus()==20) {
+    	if(mobileNumbers.isPresent() && mobileNumbers.get().getStatus()==User.UserStatus.BLOCKED) {
     		throw new MobileNumberAlreadyExistsException("Your Mobile No. "+mobileNumber+" has been blocked by ShopApp. Please contact the ShopApp support team for assistance.");
     	}
     	
