@@ -872,7 +872,6 @@ public OrganizationList mapToList(Organization org) {
 		    String fileName = file.getOriginalFilename();
 		    if (fileName != null && !fileName.isEmpty()) {
 		        fileName = StringUtils.cleanPath(fileName);
-		        System.getProperty("user.dir");
 		        String uploadPath ="/var/www/dev-api.exampleco.example/images/document/";
 		        // Append timestamp to avoid overwriting and to make it unique
 		        String uniqueFileName = org1.getOrganizationName() +"_"+System.currentTimeMillis() + "_" + fileName;

@@ -92,7 +92,6 @@ public class UserServiceImpl implements UserService {
 	        if (!isImageFile(fileName)) {
 	            throw new IllegalArgumentException("Only image files are allowed.");
 	        }
-	        System.getProperty("user.dir");
 	        String uploadPath = "/var/www/api.app.example/images/staffprofile/";
 	        String uniqueFileName = userId + "_" + System.currentTimeMillis() + "_" + fileName.replace(" ", "_");
 	        if (uniqueFileName.length() > 100) {
