@@ -540,8 +540,7 @@ public class TicketServiceImpl implements TicketService {
             exitingTicket.setDorvenexStatus(ticketDTO.getDorvenexStatus());
         if (ticketDTO.getStatus() != null && !ticketDTO.getStatus().equalsIgnoreCase("undefined"))
             exitingTicket.setStatus(ticketDTO.getStatus());
-        String username = currentUser.getEmail();
-        username = ticketDTO.getAssignedToStaff();
+        String username = ticketDTO.getAssignedToStaff();
         logger.info("\n  >>Ticket before assigned To<< ");
         if (username != null && !username.equals("") && currentUser != null) {
             platformUserRepository.findByUsername(username).stream().findFirst()
