@@ -48,6 +48,13 @@ public class OTPServiceImpl implements OTPService {
         return String.format("%04d", otpValue);
     }
 
+    private void checkNotBlocked(String mobileNumber) {
+    	Optional<User> mobileNumbers =userRepository.findByMobileNumber(mobileNumber);
+    	if(mobileNumbers.isPresent() && mobileNumbers.get().getStatus()==User.UserStatus.BLOCKED) {
+    		throw new MobileNumberAlreadyExistsException("Your Mobile No. "+mobileNumber+" has been blocked by ShopApp. Please contact the ShopApp support team for assistance.");
+    	}
+    }
+
     @Override
     public OTP generateAndSaveOTP(String mobileNumber, String ipAddress) {
     	
@@ -55,10 +62,7 @@ public class OTPServiceImpl implements OTPService {
     		 throw new MobileNumberInvalidException("Incorrect phone number. Please provide a 10-digit mobile number.");
     	}
     	
-    	Optional<User> mobileNumbers =userRepository.findByMobileNumber(mobileNumber);
-    	if(mobileNumbers.isPresent() && mobileNumbers.get().getStatus()==User.UserStatus.BLOCKED) {
-    		throw new MobileNumberAlreadyExistsException("Your Mobile No. "+mobileNumber+" has been blocked by ShopApp. Please contact the ShopApp support team for assistance.");
-    	}
+    	checkNotBlocked(mobileNumber);
     	
         String otpValue = generateOTP();
 
@@ -86,10 +90,7 @@ public class OTPServiceImpl implements OTPService {
     		throw new MobileNumberInvalidException("Incorrect phone number. Please provide a 10-digit mobile number.");
     	}
     	
-    	Optional<User> mobileNumbers =userRepository.findByMobileNumber(mobileNumber);
-    	if(mobileNumbers.isPresent() && mobileNumbers.get().getStatus()==User.UserStatus.BLOCKED) {
-    		throw new MobileNumberAlreadyExistsException("Your Mobile No. "+mobileNumber+" has been blocked by ShopApp. Please contact the ShopApp support team for assistance.");
-    	}
+    	checkNotBlocked(mobileNumber);
     	
     	Optional<List<OTP>> otpListOptional = otpRepository.findByMobileNumber(mobileNumber);        
     	List<OTP> otpList = otpListOptional.orElseGet(ArrayList::new);
