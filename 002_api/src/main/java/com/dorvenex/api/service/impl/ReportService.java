@@ -674,8 +674,7 @@ public class ReportService {
             } else {
                 // Example: a maximum of 120 gives 120 + 10 = 130 with a step of 21, so the axis
                 // runs 0, 21, …, 126. At or below 50 the axis is fixed at 0 to 50 in steps of 10.
-                int adjustedMaxOrders = maxOrders;
-                adjustedMaxOrders += 10;
+                int adjustedMaxOrders = maxOrders + 10;
                 yAxis = new ArrayList<>();
                 for (int i = 0; i <= adjustedMaxOrders; i += adjustedMaxOrders / 6) {
                     yAxis.add(BigDecimal.valueOf(i));
