@@ -148,10 +148,7 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
                     case "Completed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
                     case "Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 3));
                     case "Failed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 9));
-                    case "Refund" -> {
-                        predicates.add(root.get("status").in((short) 20, (short) 15, (short) 21));
-
-                    }
+                    case "Refund" -> predicates.add(root.get("status").in((short) 20, (short) 15, (short) 21));
                 }
             }
 
@@ -322,9 +319,7 @@ public class PaymentTransactionServiceImpl implements PaymentTransactionService 
                     case "Completed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 1));
                     case "Pending" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 3));
                     case "Failed" -> predicates.add(criteriaBuilder.equal(root.get("status"), (short) 9));
-                    case "Refund" -> {
-                        predicates.add(root.get("status").in((short) 20, (short) 15, (short) 21));
-                    }
+                    case "Refund" -> predicates.add(root.get("status").in((short) 20, (short) 15, (short) 21));
                 }
             }
 
