@@ -461,8 +461,7 @@ public class SubscriptionServiceImpl implements SubscriptionService {
         else {
             organizationSubscriptions = organizationSubscriptionRepository.findByOrganization(organization);
         }
-        List<Organization> organizationList = new ArrayList<>(organizationSubscriptions.stream().map(s -> s.getOrganization())
-                .collect(Collectors.toMap(Organization::getOrganizationKeyId, o -> o, (a, b) -> a, LinkedHashMap::new)).values());
+        List<Organization> organizationList = organizationSubscriptions.stream().map(s -> s.getOrganization()).distinct().toList();
         List<OrgSubResponse> responses = new ArrayList<>();
         for (Organization org : organizationList) {
             List<OrganizationSubscription> byOrganization = organizationSubscriptionRepository.findByOrganization(org);
