@@ -115,6 +115,7 @@ class OrderTest extends StoreTestBase {
 				+ "/shopping-cart/recalculate", null, bearer(customer.token()), Map.class);
 		pay(cartKeyId, customer);
 		Order order = order(cartKeyId, customer);
+		assertThat(order.getTotalAmount()).isEqualByComparingTo("189.00");
 
 		String orders = "/api/user/" + customer.userKeyId() + "/orders/" + order.getOrderKeyId();
 		assertThat(call(HttpMethod.GET, orders + "/get-order-info", null, bearer(customer.token()), List.class)

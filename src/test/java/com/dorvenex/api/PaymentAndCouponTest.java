@@ -79,6 +79,21 @@ class PaymentAndCouponTest extends StoreTestBase {
 				.isEqualTo(shop.organization().getOrganizationKeyId());
 	}
 
+	@Test
+	void aCouponDisabledAfterItWasAppliedTakesNothingOffThePayment() {
+		Shop shop = newShop();
+		Customer customer = newCustomer();
+		Integer cartKeyId = filledCart(shop, customer);
+		applyCoupon(cartKeyId, shop.coupon().getCouponKeyId(), customer);
+		shop.coupon().setCouponStatus((short) 0);
+		couponsRepository.save(shop.coupon());
+
+		call(HttpMethod.POST, "/api/payment/" + cartKeyId, Map.of("paymentType", "UPI"), bearer(customer.token()), Map.class);
+		ShoppingCart cart = cartRepository.findById(cartKeyId).orElseThrow();
+		assertThat(paymentTransactionRepo.findById(cart.getPaymentTransaction().getTransactionId()).orElseThrow()
+				.getAmount()).isEqualByComparingTo("239.00");
+	}
+
 	private Map<String, Object> applyCoupon(Integer cartKeyId, Long couponKeyId, Customer customer) {
 		return call(HttpMethod.POST, "/api/store/" + cartKeyId + "/coupons/" + couponKeyId, null,
 				bearer(customer.token()), Map.class).getBody();

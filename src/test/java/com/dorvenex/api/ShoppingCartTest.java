@@ -3,6 +3,7 @@ package com.dorvenex.api;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -73,6 +74,8 @@ class ShoppingCartTest extends StoreTestBase {
 		String cartUrl = "/api/store/" + shop.storeKeyId() + "/" + customer.userKeyId() + "/shopping-cart";
 		Integer cartKeyId = (Integer) call(HttpMethod.POST, cartUrl + "/add-to-cart", line(shop.milk().getProductId(), 2),
 				bearer(customer.token()), Map.class).getBody().get("cartKeyId");
+		// an unchanged line after the changed milk keeps the change reported
+		call(HttpMethod.POST, cartUrl + "/add-to-cart", line(shop.butter().getProductId(), 1), bearer(customer.token()), Map.class);
 
 		Map<String, Object> unchanged = call(HttpMethod.PUT, cartUrl + "/recalculate", null, bearer(customer.token()),
 				Map.class).getBody();
@@ -96,6 +99,68 @@ class ShoppingCartTest extends StoreTestBase {
 				+ "/shopping-cart/count", null, bearer(newCustomer().token()), Map.class).getBody())
 				.containsEntry("status", 0).containsEntry("message",
 						"Access denied: The provided credentials do not match the user associated with this token.");
+	}
+
+	@Test
+	void recalculateDropsAnEndedPromotionAndAnEmptiedStock() {
+		Shop shop = newShop();
+		Customer customer = newCustomer();
+		String cartUrl = "/api/store/" + shop.storeKeyId() + "/" + customer.userKeyId() + "/shopping-cart";
+		Integer cartKeyId = filledCart(shop, customer);
+		shop.promotion().setValidTill(new Date(System.currentTimeMillis() - 1000));
+		promotionRepository.save(shop.promotion());
+		OrganizationStoreEntity butterInStore = storeEntityRepository
+				.findByStoreAndProducts(shop.storeKeyId(), shop.butter().getProductId()).orElseThrow();
+		butterInStore.setQuantity(0);
+		storeEntityRepository.save(butterInStore);
+
+		assertThat(call(HttpMethod.PUT, cartUrl + "/recalculate", null, bearer(customer.token()), Map.class).getBody())
+				.containsEntry("status", 0);
+		ShoppingCartProducts milk = cartLine(cartKeyId, shop.milk().getProductId());
+		assertThat(milk.getPromotion()).isNull();
+		assertThat(milk.getTotalAmount()).isEqualByComparingTo("210.00");
+		assertThat(cartLine(cartKeyId, shop.butter().getProductId()).isInStock()).isFalse();
+		assertThat(call(HttpMethod.GET, "/api/stores/" + cartKeyId + "/shopping-cart-bill", null, bearer(customer.token()),
+				Map.class).getBody()).containsEntry("bill", 210.0);
+	}
+
+	@Test
+	void recalculateKeepsAnAmountPromotionAtANewPrice() {
+		Shop shop = newShop();
+		shop.promotion().setPromotionPercentage(null);
+		shop.promotion().setPromotionAmount(new BigDecimal("15.00"));
+		promotionRepository.save(shop.promotion());
+		Customer customer = newCustomer();
+		String cartUrl = "/api/store/" + shop.storeKeyId() + "/" + customer.userKeyId() + "/shopping-cart";
+		Integer cartKeyId = filledCart(shop, customer);
+		OrganizationStoreEntity milkInStore = storeEntityRepository
+				.findByStoreAndProducts(shop.storeKeyId(), shop.milk().getProductId()).orElseThrow();
+		milkInStore.setSellingPrice(new BigDecimal("110.00"));
+		storeEntityRepository.save(milkInStore);
+
+		assertThat(call(HttpMethod.PUT, cartUrl + "/recalculate", null, bearer(customer.token()), Map.class).getBody())
+				.containsEntry("status", 0);
+		assertThat(cartLine(cartKeyId, shop.milk().getProductId()).getActualSellingPrice()).isEqualByComparingTo("95.00");
+	}
+
+	@Test
+	void aPromotionOfAnotherStoreAndANegativeQuantityChangeNoPrice() {
+		Shop shop = newShop();
+		Shop other = newShop();
+		Customer customer = newCustomer();
+		String cartUrl = "/api/store/" + shop.storeKeyId() + "/" + customer.userKeyId() + "/shopping-cart";
+		Map<String, Object> butter = Map.of("quantity", 1, "product", Map.of("productKeyId", shop.butter().getProductId()),
+				"promotion", Map.of("promotionKeyId", other.promotion().getPromotionId()));
+		Integer cartKeyId = (Integer) call(HttpMethod.POST, cartUrl + "/add-to-cart", butter, bearer(customer.token()),
+				Map.class).getBody().get("cartKeyId");
+		assertThat(cartLine(cartKeyId, shop.butter().getProductId()).getTotalAmount()).isEqualByComparingTo("50.00");
+		call(HttpMethod.PUT, cartUrl + "/update", butter, bearer(customer.token()), Map.class);
+		assertThat(cartLine(cartKeyId, shop.butter().getProductId()).getTotalAmount()).isEqualByComparingTo("50.00");
+
+		call(HttpMethod.POST, cartUrl + "/add-to-cart", line(shop.milk().getProductId(), -3), bearer(customer.token()), Map.class);
+		assertThat(cartLine(cartKeyId, shop.milk().getProductId()).getQuantity()).isEqualTo(1);
+		call(HttpMethod.PUT, cartUrl + "/update", line(shop.milk().getProductId(), -1), bearer(customer.token()), Map.class);
+		assertThat(cartProductsRepository.findByCartKeyIdAndProductKeyId(cartKeyId, shop.milk().getProductId())).isEmpty();
 	}
 
 	ShoppingCartProducts cartLine(Integer cartKeyId, Long productKeyId) {

@@ -351,8 +351,7 @@ public interface ProductPromotionRepository extends JpaRepository<ProductPromoti
                 
 
     /**
-     * A null argument makes its whole OR branch true, so passing any one of country, state, city
-     * or storeKeyId as null matches every promotion that passes the other filters.
+     * A null country, state, city or storeKeyId matches no promotion of that scope.
      */
     @Query(value = "SELECT p.* FROM promotion p " +
             "LEFT JOIN promotion_product pp ON p.promotion_id = pp.promotion_id " +
@@ -361,10 +360,10 @@ public interface ProductPromotionRepository extends JpaRepository<ProductPromoti
             "LEFT JOIN promotion_city pc ON pc.promotionId = p.promotion_id " +
             "LEFT JOIN promotion_store pss ON p.promotion_id = pss.promotion_id " +
             "WHERE (p.organization_id = :organizationId OR p.organization_id = :orgId OR p.organization_id = 1) AND " +
-            "((:country IS NULL OR (p.country = :country AND p.flag_type = 'country')) OR " +
-            "(:state IS NULL OR (ps.state = :state AND p.flag_type = 'state')) OR " +
-            "(:city IS NULL OR (pc.city = :city AND p.flag_type = 'city')) OR " +
-            "(:storeKeyId IS NULL OR (pss.store_key_id = :storeKeyId AND p.flag_type = 'store'))) AND " +
+            "((p.country = :country AND p.flag_type = 'country') OR " +
+            "(ps.state = :state AND p.flag_type = 'state') OR " +
+            "(pc.city = :city AND p.flag_type = 'city') OR " +
+            "(pss.store_key_id = :storeKeyId AND p.flag_type = 'store')) AND " +
             "p.status = :status AND " +
             "p.valid_from <= :validFrom AND p.valid_till >= :validTill " +
             "GROUP BY p.promotion_id",

@@ -143,11 +143,12 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 		ProductPromotion productPromotion = null;
 		if (produc.getPromotion() != null && produc.getPromotion().getPromotionKeyId() != null
 				&& !produc.getPromotion().getPromotionKeyId().equals(0)) {
-			productPromotion = productPromotionRepository.findById(produc.getPromotion().getPromotionKeyId())
+			productPromotion = validPromotion(productPromotionRepository.findById(produc.getPromotion().getPromotionKeyId())
 					.orElseThrow(() -> new ResourceNotFoundException(
-							"Promotion not found with id: " + produc.getPromotion().getPromotionKeyId()));
+							"Promotion not found with id: " + produc.getPromotion().getPromotionKeyId())),
+					organizationStore, product);
 
-			if (productPromotion.getPromotionPercentage() != null) {
+			if (productPromotion != null && productPromotion.getPromotionPercentage() != null) {
 
 				products.setDiscountPercentage(productPromotion.getPromotionPercentage());
 			}
@@ -231,7 +232,7 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 			return cartDTO;
 		}
 
-		if (quantity == null || quantity == 0) {
+		if (quantity == null || quantity <= 0) {
 			quantity = 1;
 		}
 
@@ -326,6 +327,19 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 
 		}
 
+	}
+
+	/**
+	 * The promotion that the client names, when it is one of the store's running promotions and lists the
+	 * product; else null, so that the store's own promotion lookup decides.
+	 */
+	private ProductPromotion validPromotion(ProductPromotion promotion, OrganizationStore store, Products product) {
+		Integer id = store.getMerchantId() != null ? store.getMerchantId().getId() : store.getOrganization().getId();
+		Date now = new Date();
+		boolean running = productPromotionRepository.findPromotionsByAll(store.getOrganization().getId(), id,
+				store.getCountry(), store.getState(), store.getCity(), store.getStoreKeyId(), (short) 1, now, now)
+				.stream().anyMatch(p -> p.getPromotionId().equals(promotion.getPromotionId()));
+		return running && promotion.getProduct().contains(product) ? promotion : null;
 	}
 
 	private ShoppingCart getOrCreateShoppingCart(Integer userKeyId, Integer storeKeyId, User user,
@@ -435,7 +449,7 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 			return "out of stock";
 		}
 
-		if (quantity.equals(0)) {
+		if (quantity <= 0) {
 			cartProductsRepository.delete(shoppingCartProduct);
 			return "Successfully updated in the cart";
 		}
@@ -449,11 +463,12 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 			ProductPromotion productPromotion = null;
 			if (products.getPromotion() != null && products.getPromotion().getPromotionKeyId() != null
 					&& !products.getPromotion().getPromotionKeyId().equals(0)) {
-				productPromotion = productPromotionRepository.findById(products.getPromotion().getPromotionKeyId())
+				productPromotion = validPromotion(productPromotionRepository.findById(products.getPromotion().getPromotionKeyId())
 						.orElseThrow(() -> new ResourceNotFoundException(
-								"Promotion not found with id: " + products.getPromotion().getPromotionKeyId()));
+								"Promotion not found with id: " + products.getPromotion().getPromotionKeyId())),
+						organizationStore, product);
 
-				if (productPromotion.getPromotionPercentage() != null) {
+				if (productPromotion != null && productPromotion.getPromotionPercentage() != null) {
 
 					shoppingCartProduct.setDiscountPercentage(productPromotion.getPromotionPercentage());
 				}
@@ -616,6 +631,10 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 								if (productPromotion.getValidTill().before(new Date())
 										|| !(productPromotion.getStatus().equals((short) 1))) {
 									promotionValidTill = false;
+									productPromotion = null;
+									shoppingCartProduct.setDiscountPercentage(BigDecimal.ZERO);
+									shoppingCartProduct.setDiscountAmount(BigDecimal.ZERO);
+									shoppingCartProduct.setPromoDiscountAmount(BigDecimal.ZERO);
 								}
 							}
 
@@ -635,7 +654,7 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 									isCartChange = true;
 								}
 
-								shoppingCartProduct.setInStock(true);
+								shoppingCartProduct.setInStock(availableQty != 0);
 
 								shoppingCartProduct.setPromotion(productPromotion);
 								shoppingCartProduct.setOrignalPrice(stores.getSellingPrice());
@@ -667,7 +686,9 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 								if (productPromotion != null) {
 									if (productPromotion.getProduct().contains(product)) {
 										shoppingCartProduct.setPromotion(productPromotion);
-										shoppingCartProduct.setDiscountPercentage(productPromotion.getPromotionPercentage());
+										if (productPromotion.getPromotionPercentage() != null) {
+											shoppingCartProduct.setDiscountPercentage(productPromotion.getPromotionPercentage());
+										}
 									} else {
 										shoppingCartProduct.setPromotion(null);
 									}
@@ -729,8 +750,6 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 									throw new RuntimeException("selling price should not be null");
 								}
 
-							} else {
-								isCartChange = false;
 							}
 							if (promotionValidTill == false) {
 								isCartChange = true;
@@ -1067,6 +1086,9 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 		OrganizationStoreCoupons coupons = null;
 		if (shoppingCart.getCoupons() != null) {
 			coupons = shoppingCart.getCoupons();
+			if (coupons.isDeleted() || coupons.getCouponStatus() == 0 || coupons.getCouponEndDate().before(new Date())) {
+				coupons = null;
+			}
 		}
 		List<ShoppingCartProducts> shoppingCartProducts = cartProductsRepository.findByShoppingCart(shoppingCart);
 		if (shoppingCartProducts != null && !shoppingCartProducts.isEmpty()) {
@@ -1076,11 +1098,12 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 			BigDecimal discount = BigDecimal.ZERO;
 
 			for (ShoppingCartProducts products : shoppingCartProducts) {
-
-				BigDecimal totalAmount = products.getTotalAmount();
-				Integer quantity = products.getQuantity();
-				totalCartValue = totalCartValue.add(totalAmount);
-				discount = discount.add(products.getDiscountAmount());
+				if (products.isInStock()) {
+					BigDecimal totalAmount = products.getTotalAmount();
+					Integer quantity = products.getQuantity();
+					totalCartValue = totalCartValue.add(totalAmount);
+					discount = discount.add(products.getDiscountAmount());
+				}
 			}
 			logger.info("totalCartValue-" + totalCartValue);
 
