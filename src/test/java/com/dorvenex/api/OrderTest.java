@@ -5,9 +5,13 @@ import static org.assertj.core.api.Assertions.tuple;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -148,6 +152,25 @@ class OrderTest extends StoreTestBase {
 		assertThat(call(HttpMethod.GET, "/api/user/" + customer.userKeyId() + "/orders/get-all-order-list", null,
 				bearer(customer.token()), List.class).getBody()).extracting(o -> ((Map) o).get("orderNumber"))
 				.containsExactly(second.getOrderNo(), first.getOrderNo());
+	}
+
+	@Test
+	void ordersCreatedAtOnceTakeDistinctNumbers() throws Exception {
+		Shop shop = newShop();
+		List<Callable<String>> orders = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			Customer customer = newCustomer();
+			Integer cartKeyId = filledCart(shop, customer);
+			pay(cartKeyId, customer);
+			orders.add(() -> (String) call(HttpMethod.POST,
+					"/api/user/" + customer.userKeyId() + "/" + cartKeyId + "/orders/create-order", null,
+					bearer(customer.token()), Map.class).getBody().get("orderNo"));
+		}
+		List<String> numbers = new ArrayList<>();
+		for (Future<String> number : Executors.newFixedThreadPool(8).invokeAll(orders)) {
+			numbers.add(number.get());
+		}
+		assertThat(numbers).doesNotContainNull().doesNotHaveDuplicates();
 	}
 
 	@Test

@@ -86,6 +86,7 @@ import org.springframework.data.jpa.domain.Specification;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class OrderServiceImpl implements OrderService {
@@ -1266,6 +1267,7 @@ public class OrderServiceImpl implements OrderService {
     }
 
     @Override
+    @Transactional
     public Order createOrder(String mobileNumber, OrderCreationRequestDto orderRequest) {
         // Fetch the consumer
         User user = userRepository.findByMobileNumber(mobileNumber)
@@ -1294,7 +1296,7 @@ public class OrderServiceImpl implements OrderService {
         Order order = new Order();
         // Fetch the order number configuration
         String configId = "ORD"; // Use a fixed key for the configuration table
-        Optional<OrderNumber> orderNo = orderNumberRepository.findById(configId);
+        Optional<OrderNumber> orderNo = orderNumberRepository.findByOrderNo(configId);
         OrderNumber orderNumber;
 
         if (orderNo.isPresent()) {

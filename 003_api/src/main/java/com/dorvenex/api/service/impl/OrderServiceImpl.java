@@ -52,6 +52,7 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class OrderServiceImpl implements OrderService {
@@ -93,6 +94,7 @@ public class OrderServiceImpl implements OrderService {
 	
 	
 	@Override
+	@Transactional
 	public Map<String, Object> createOrder(int userKeyId, Integer cartKeyId) {
 		User user = userRepository.findById(userKeyId)
 				.orElseThrow(() -> new ResourceNotFoundException("User not found with id: " + userKeyId));
@@ -148,7 +150,7 @@ public class OrderServiceImpl implements OrderService {
        
 		// Handle order number generation
 		String configId = "ORD";
-		Optional<OrderNumber> orderNo = orderNumberRepository.findById(configId);
+		Optional<OrderNumber> orderNo = orderNumberRepository.findByOrderNo(configId);
 		OrderNumber orderNumber;
 		if (orderNo.isPresent()) {
 			orderNumber = orderNo.get();
