@@ -172,6 +172,10 @@ class OrganizationStoreTest extends PortalTestBase {
 				storeForm(name, "One", "Kiosk", "Pune", "Maharashtra")).get("storeKeyId");
 		assertThat(send(portal, HttpMethod.POST, "/" + portal.id(), storeForm(name, "Again", "Kiosk", "Pune", "Maharashtra")))
 				.containsEntry("status", 0).containsEntry("message", "Store unique name already exists in organization.");
+		MultiValueMap<String, Object> page = storeForm(unique("two-"), "Two", "Kiosk", "Pune", "Maharashtra");
+		page.add("imageFile", file("front.html", new byte[] { 1 }));
+		assertThat(send(portal, HttpMethod.POST, "/" + portal.id(), page)).containsEntry("message", "Only image files are allowed.");
+		assertThat(send(portal, HttpMethod.PUT, "/" + first, page)).containsEntry("message", "Only image files are allowed.");
 		assertThat(send(portal, HttpMethod.POST, "/" + portal.id(), storeForm(unique("two-"), "Two", "Kiosk", "Pune", "Maharashtra")))
 				.containsEntry("message", "Your organization's subscription has exceeded the eligible stores limit - 2/1.");
 		assertThat(addedStores(portal)).isEqualTo(1);

@@ -255,6 +255,11 @@ class TicketTest extends PortalTestBase {
 		Map<String, Object> second = send(HttpMethod.PUT, "/api/tickets/" + id + "/upload", form, token);
 		File secondFile = new File(((String) second.get("documentUrl")).replace(URLS, FILES));
 		assertThat(Files.readAllBytes(secondFile.toPath())).containsExactly(4, 5);
+		MultiValueMap<String, Object> page = new LinkedMultiValueMap<>();
+		page.add("file", file("lid.html", 4, 5));
+		assertThat(send(HttpMethod.PUT, "/api/tickets/" + id + "/upload", page, token)).containsEntry("message",
+				"Only image files are allowed.");
+		assertThat(create(token, "Page", "Low", file("page.html", 1))).containsEntry("message", "Only image files are allowed.");
 		assertThat(documentsRepository.findByTicket(ticketRepository.findById(id).orElseThrow())).hasSize(2);
 
 		Object firstId = first.get("ticketDocumentsKeyId");

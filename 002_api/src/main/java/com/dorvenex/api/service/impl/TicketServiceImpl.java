@@ -103,6 +103,7 @@ public class TicketServiceImpl implements TicketService {
 
     @Override
     public TicketDTO createTicket(Integer userKeyID, TicketDTO ticketDTO, List<MultipartFile> imageFiles) throws IOException {
+        checkImageFiles(imageFiles);
         Ticket ticket = convertToTicketNew(ticketDTO, userKeyID);
         Ticket savedTicket = ticketRepository.save(ticket);
 
@@ -163,6 +164,16 @@ public class TicketServiceImpl implements TicketService {
         logger.info("natification5");
         notificationReadStatusRepository.save(notificationReadStatus);
         logger.info("natification6");
+    }
+
+    /** A ticket's attachments may only be images: jpg, jpeg, png, gif or webp files. */
+    private void checkImageFiles(List<MultipartFile> files) {
+        for (MultipartFile file : files != null ? files : List.<MultipartFile>of()) {
+            String extension = StringUtils.getFilenameExtension(file.getOriginalFilename());
+            if (extension == null || !List.of("jpg", "jpeg", "png", "gif", "webp").contains(extension.toLowerCase())) {
+                throw new IllegalArgumentException("Only image files are allowed.");
+            }
+        }
     }
 
     public void saveFile(List<MultipartFile> imageFiles, Ticket ticket) throws IOException {
@@ -518,6 +529,7 @@ public class TicketServiceImpl implements TicketService {
 
     @Override
     public TicketDTO updateTicket(Integer id, TicketDTO ticketDTO, List<MultipartFile> imageFiles) throws IOException {
+        checkImageFiles(imageFiles);
         Ticket exitingTicket = ticketRepository.findById(id).orElseThrow(() -> new ResourceNotFoundException("Ticket Not Found"));
         logger.info("Ticket values to update :" + ticketDTO);
         exitingTicket.setCategory(ticketDTO.getCategory());
@@ -563,6 +575,7 @@ public class TicketServiceImpl implements TicketService {
     }
 
     public void saveFileUpdate(Ticket ticket, List<MultipartFile> files) throws IOException {
+        checkImageFiles(files);
         // Get the number of files
         int numberOfFiles = files.size();
         logger.info("Files count : " + numberOfFiles);
@@ -607,6 +620,7 @@ public class TicketServiceImpl implements TicketService {
         Ticket exitingTicket = ticketRepository.findById(ticketKeyId).orElseThrow(() -> new ResourceNotFoundException("Ticket Not Found"));
 
         if (files != null) {
+            checkImageFiles(List.of(files));
             TicketDocuments newTicketDocument = new TicketDocuments();
             newTicketDocument.setTicket(exitingTicket);
             String fileName = StringUtils.cleanPath(files.getOriginalFilename());

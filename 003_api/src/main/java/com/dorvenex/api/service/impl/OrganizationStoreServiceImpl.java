@@ -192,6 +192,7 @@ public class OrganizationStoreServiceImpl implements OrganizationStoreService {
     @Override
     public OrganizationStoreDto createOrganizationStore(int organizationId, OrganizationStoreDto organizationStoreDto,
             MultipartFile imageFile) throws IOException {
+        checkImageFile(imageFile);
         Organization organization = organizationRepository.findById(organizationId)
                 .orElseThrow(() -> new ResourceNotFoundException("Organization not found with id " + organizationId));
         if (organizationStoreRepository.findByOrganizationAndStoreUniqueName(organization,
@@ -237,6 +238,16 @@ public class OrganizationStoreServiceImpl implements OrganizationStoreService {
         store.setEnable(true);
         store.setCreatedOn(new Date());
         return store;
+    }
+
+    /** The store's picture may only be an image: a jpg, jpeg, png, gif or webp file. */
+    private void checkImageFile(MultipartFile imageFile) {
+        if (imageFile != null && !imageFile.isEmpty()) {
+            String extension = StringUtils.getFilenameExtension(imageFile.getOriginalFilename());
+            if (extension == null || !List.of("jpg", "jpeg", "png", "gif", "webp").contains(extension.toLowerCase(Locale.ROOT))) {
+                throw new IllegalArgumentException("Only image files are allowed.");
+            }
+        }
     }
 
     private void mapToEntity(OrganizationStoreDto dto, OrganizationStore store, MultipartFile imageFile)
@@ -293,6 +304,7 @@ public class OrganizationStoreServiceImpl implements OrganizationStoreService {
     @Override
     public OrganizationStoreDto updateOrganizationStore(Integer storeId, OrganizationStoreDto organizationStoreDto,
             MultipartFile imageFile) throws IOException {
+        checkImageFile(imageFile);
         OrganizationStore store = organizationStoreRepository.findById(storeId)
                 .orElseThrow(() -> new ResourceNotFoundException("Store not found with id " + storeId));
         if (organizationStoreRepository.existsByStoreUniqueNameAndOrganizationAndStoreKeyIdNot(
