@@ -69,6 +69,19 @@ class CustomerSignInTest extends ApiTestBase {
 	}
 
 	@Test
+	void fiveWrongCodesUseTheOtpUp() {
+		String mobileNumber = newMobileNumber();
+		sendOtp(mobileNumber);
+		String otp = storedOtp(mobileNumber);
+		String wrongOtp = otp.equals("1234") ? "4321" : "1234";
+		for (int i = 0; i < 5; i++) {
+			validateOtp(mobileNumber, wrongOtp);
+		}
+		assertThat(validateOtp(mobileNumber, otp).getBody()).containsEntry("status", 0)
+				.containsEntry("message", "Invalid OTP");
+	}
+
+	@Test
 	void aBlockedCustomerGetsNoResentOtp() {
 		String mobileNumber = newMobileNumber();
 		customerToken(mobileNumber);

@@ -8,6 +8,8 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
+import org.hibernate.annotations.ColumnDefault;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -53,6 +55,13 @@ public class OTP {
 
     @Column(name = "utilizedTime")
     private LocalDateTime utilizedTime;
+
+    /**
+     * Wrong codes entered against this OTP; the fifth uses it up. Rows stored before it start at 0.
+     */
+    @ColumnDefault("0")
+    @Column(name = "failedAttempts")
+    private int failedAttempts;
 
     /**
      * Many OTP rows may point to one user through userKeyId.

@@ -134,6 +134,9 @@ public class OTPServiceImpl implements OTPService {
             .orElseThrow(() -> new ResourceNotFoundException("No OTP available"));
 
         if (!lastOtp.getOtp().equals(otp) || lastOtp.getUtilized()) {
+            lastOtp.setFailedAttempts(lastOtp.getFailedAttempts() + 1);
+            lastOtp.setUtilized(lastOtp.getUtilized() || lastOtp.getFailedAttempts() >= 5);
+            otpRepository.save(lastOtp);
             throw new ResourceNotFoundException("Invalid OTP");
         }
 
