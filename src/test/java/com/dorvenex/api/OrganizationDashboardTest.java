@@ -158,6 +158,22 @@ class OrganizationDashboardTest extends PortalTestBase {
 	}
 
 	@Test
+	void aStoresGrowthComparesThisMonthWithTheLast() {
+		PlatformUser admin = merchantAdmin();
+		OrganizationStore goa = store(admin.getOrganization(), "Goa");
+		User customer = new User();
+		customer.setMobileNumber(newMobileNumber());
+		customer = userRepository.save(customer);
+		LocalDateTime now = LocalDateTime.now().withNano(0);
+		payment(goa, customer, "40.00", now.minusMonths(1).withDayOfMonth(1));
+		payment(goa, customer, "60.00", now);
+
+		Map<String, Object> dashboard = get(new Shops(admin.getOrganization(), portalToken(admin), goa, null), "/dashboard");
+		assertThat(list(dashboard, "stores")).singleElement().satisfies(s -> assertThat(s)
+				.containsEntry("totalRevenue", 100.0).containsEntry("revenueGrowthPercentage", 50.0));
+	}
+
+	@Test
 	void statesAndTimeFilterNarrowTheDashboard() {
 		Shops shops = shops();
 		Map<String, Object> karnataka = get(shops, "/dashboard?states=Karnataka&filter=7 days");

@@ -185,10 +185,7 @@ public interface OrderRepository extends JpaRepository<Order, Long>,JpaSpecifica
     int countTransactionsByStoreId(@Param("storeKeyId") Long storeKeyId);
 
 
-    /**
-     * This sums couponAmount, not totalAmount, despite the method name.
-     */
-    @Query("SELECT SUM(o.couponAmount) FROM Order o WHERE o.organization.organizationKeyId = :organizationId")
+    @Query("SELECT SUM(o.totalAmount) FROM Order o WHERE o.organization.organizationKeyId = :organizationId")
     BigDecimal findTotalSalesByOrganization(@Param("organizationId") Long organizationId);
 
     /**

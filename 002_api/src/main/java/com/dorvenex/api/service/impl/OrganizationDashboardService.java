@@ -274,13 +274,16 @@ public class OrganizationDashboardService {
 				Double previousMonthRevenue = paymentTransactionRepo
 						.findTotalRevenueByStoreAndDateRange(storeDto.getStoreKeyId(), startDateTime, endDateTime);
 
+				Double currentMonthRevenue = paymentTransactionRepo.findTotalRevenueByStoreAndDateRange(
+						storeDto.getStoreKeyId(), now.withDayOfMonth(1).atStartOfDay(), LocalDateTime.now());
+
 				if (previousMonthRevenue != null && previousMonthRevenue > 0) {
-					// Compares the store's all-time total revenue with last month's revenue, not
-					// month against month. For example, a total of 1500 against last month's 1000
-					// gives 50.00. Only stores whose previous month had revenue above zero add to
-					// the growth sum, but every store counts in storeCount, so stores with no
-					// history pull the average toward 0.
-					double growth = ((storeDto.getTotalRevenue() - previousMonthRevenue) / previousMonthRevenue) * 100;
+					// Compares this month's revenue so far with last month's. For example, 1500
+					// against last month's 1000 gives 50.00. Only stores whose previous month had
+					// revenue above zero add to the growth sum, but every store counts in
+					// storeCount, so stores with no history pull the average toward 0.
+					double growth = (((currentMonthRevenue != null ? currentMonthRevenue : 0.0) - previousMonthRevenue)
+							/ previousMonthRevenue) * 100;
 					BigDecimal roundedGrowth = BigDecimal.valueOf(growth).setScale(2, RoundingMode.HALF_UP);
 					storeDto.setRevenueGrowthPercentage(roundedGrowth.doubleValue());
 					totalRevenueGrowth += roundedGrowth.doubleValue();
