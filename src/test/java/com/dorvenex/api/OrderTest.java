@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -166,10 +167,12 @@ class OrderTest extends StoreTestBase {
 					"/api/user/" + customer.userKeyId() + "/" + cartKeyId + "/orders/create-order", null,
 					bearer(customer.token()), Map.class).getBody().get("orderNo"));
 		}
+		ExecutorService pool = Executors.newFixedThreadPool(8);
 		List<String> numbers = new ArrayList<>();
-		for (Future<String> number : Executors.newFixedThreadPool(8).invokeAll(orders)) {
+		for (Future<String> number : pool.invokeAll(orders)) {
 			numbers.add(number.get());
 		}
+		pool.shutdown();
 		assertThat(numbers).doesNotContainNull().doesNotHaveDuplicates();
 	}
 
