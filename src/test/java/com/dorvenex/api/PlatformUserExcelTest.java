@@ -3,20 +3,23 @@ package com.dorvenex.api;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
-import org.springframework.util.LinkedMultiValueMap;
 
 import com.dorvenex.api.entity.Organization;
+import com.dorvenex.api.entity.OrganizationSubscription;
+import com.dorvenex.api.entity.PlatformRole;
 import com.dorvenex.api.entity.PlatformUser;
 
 class PlatformUserExcelTest extends PortalTestBase {
@@ -45,22 +48,36 @@ class PlatformUserExcelTest extends PortalTestBase {
 		assertThat(rows.subList(1, rows.size())).hasSize(2).contains(List.of("First", "Rao", staff.getEmail(),
 				staff.getUsername(), organization.getOrganizationName(), "Merchant", "9876543210"));
 
-		LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-		form.add("file", new ByteArrayResource(workbook) {
-			@Override
-			public String getFilename() {
-				return "platform_users.xlsx";
-			}
-		});
-		List<Map<String, Object>> imported = call(HttpMethod.POST, "/api/platform-user/importExcel", form,
-				PlatformUserTest.multipart(token), List.class).getBody();
-		assertThat(imported).extracting(u -> u.get("email")).containsExactlyInAnyOrder(admin.getEmail(), staff.getEmail());
-		assertThat(imported).allSatisfy(u -> assertThat(u).containsEntry("organizationName",
-				organization.getOrganizationName()));
-		PlatformUser copy = platformUserRepository.findByEmail(staff.getEmail()).stream()
-				.filter(u -> !u.getPUserKeyId().equals(staff.getPUserKeyId())).findFirst().orElseThrow();
+		// the exported users are in the organization already; a new row takes a seat, the Staff role and a mailed password
+		OrganizationSubscription plan = organizationSubscriptionRepository.findByOrganization(organization).get(0);
+		plan.setEligibleStaff(1L);
+		organizationSubscriptionRepository.save(plan);
+		String email = unique("new-") + "@shop.example";
+		Row added = sheet.createRow(3);
+		List.of("Meera", "Iyer", email, unique("meera-"), "", "Merchant", "9876543211").forEach(
+				value -> added.createCell(added.getPhysicalNumberOfCells()).setCellValue(value));
+		List<Map<String, Object>> imported = (List<Map<String, Object>>) upload("/api/platform-user/importExcel",
+				"platform_users.xlsx", token, bytes(sheet));
+		assertThat(imported).extracting(u -> u.get("email")).containsExactly(email);
+		assertThat(platformUserRepository.findByEmail(staff.getEmail())).hasSize(1);
+		PlatformUser copy = platformUserRepository.findByEmail(email).get(0);
 		assertThat(copy.getOrganization().getOrganizationKeyId()).isEqualTo(organization.getOrganizationKeyId());
-		assertThat(List.of(copy.getFirstName(), copy.getLastName(), copy.getUsername(), copy.getMobileNumber()))
-				.containsExactly("First", "Rao", staff.getUsername(), "9876543210");
+		assertThat(copy.getRoles()).extracting(PlatformRole::getRoleName).containsExactly("Staff");
+		assertThat(organizationSubscriptionRepository.findByOrganization(organization).get(0).getAddedStaff()).isEqualTo(1);
+		Matcher password = Pattern.compile("<b>Password:</b> (\\S+)</li>").matcher(mailTo(email, 1));
+		assertThat(password.find()).isTrue();
+		assertThat(login(email, password.group(1)).getHeaders().getFirst("Authorization")).startsWith("Bearer ");
+
+		added.getCell(2).setCellValue(unique("more-") + "@shop.example");
+		added.getCell(3).setCellValue(unique("more-"));
+		assertThat(upload("/api/platform-user/importExcel", "platform_users.xlsx", token, bytes(sheet))).isEqualTo(
+				Map.of("status", 0, "message", "Your organization's subscription has exceeded the eligible user limit - 2/1."));
+		assertThat(platformUserRepository.findByEmail(added.getCell(2).getStringCellValue())).isEmpty();
+	}
+
+	static byte[] bytes(Sheet sheet) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		sheet.getWorkbook().write(out);
+		return out.toByteArray();
 	}
 }

@@ -78,6 +78,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -1975,6 +1976,7 @@ public class PlatformUserServiceImpl implements PlatformUserService {
         }
     }
     @Override
+    @Transactional
     public List<PlatformUserDTO> importExcel(MultipartFile file) {
         logger.info("-------Import file-----------");
         List<PlatformUserDTO> importedUser = new ArrayList<>();
@@ -2002,6 +2004,12 @@ public class PlatformUserServiceImpl implements PlatformUserService {
                     Row row = rowIterator.next();
                     PlatformUserDTO userDto = createPUserFromRow(row);
                     userDto.setOrganizationKeyId(org1.getOrganizationKeyId());
+                    // a row whose email or username the organization (or the sheet) holds already is skipped
+                    if (importedUser.stream().anyMatch(u -> u.getEmail().equalsIgnoreCase(userDto.getEmail()) || u.getUsername().equalsIgnoreCase(userDto.getUsername()))
+                            || platformUserRepository.findByEmail(userDto.getEmail()).stream().anyMatch(u -> !u.isDeleted() && u.getOrganization().getOrganizationKeyId().equals(org1.getOrganizationKeyId()))
+                            || !platformUserRepository.findByOrganizationAndUsername(org1, userDto.getUsername()).isEmpty()) {
+                        throw new BadCredentialsException("Email or username is already registered in Your Organization: " + userDto.getEmail());
+                    }
                     importedUser.add(userDto);
                 } catch (Exception e) {
                     logger.info("Row Iterator exception:" + e);
@@ -2015,6 +2023,23 @@ public class PlatformUserServiceImpl implements PlatformUserService {
         List<PlatformUser> usersList = importedUser.stream().map(this::toPlatformUserEntity).collect(Collectors.toList());
         logger.info("usersList:" + usersList);
 
+        // each user takes a seat of the plan, the organization's Staff role, and the password of the email's default
+        // profile in another organization or else a new one, sent in the welcome mail as createUser does
+        if (org1.getOrganizationType() != 0) {
+            usersList.forEach(u -> checkStaffEligibility(org1));
+        }
+        for (PlatformUser newUser : usersList) {
+            newUser.setRoles(new ArrayList<>(List.of(platformRoleRepository.findByOrganizationAndStatusNot(org1, (short) -1).stream()
+                    .filter(r -> r.getRoleName().equalsIgnoreCase("Staff")).findFirst()
+                    .orElseThrow(() -> new ResourceNotFoundException("Role not found: Staff")))));
+            Optional<PlatformUser> defaultProfile = platformUserRepository.findByEmail(newUser.getEmail()).stream()
+                    .filter(u -> !u.isDeleted() && u.isSetDefaultProfile()).findFirst();
+            String password = defaultProfile.isPresent() ? "Your existing password" : UUID.randomUUID().toString().substring(0, 8);
+            newUser.setPassword(defaultProfile.map(PlatformUser::getPassword).orElseGet(() -> passwordEncoder().encode(password)));
+            newUser.setSetDefaultProfile(defaultProfile.isEmpty());
+            sendEmail(newUser.getEmail(), "Welcome to Dorvenex! You've Been Added to " + org1.getOrganizationName(),
+                    buildUserEmailContent(newUser.getFirstName(), org1.getPrimaryEmailId(), password, "https://dev-app.portal.example//login/"));
+        }
            usersList = platformUserRepository.saveAll(usersList);
         logger.info("\n \n usersList Saved:" + usersList);
         return usersList.stream().map(this::toPlatformUserDTO).collect(Collectors.toList());
