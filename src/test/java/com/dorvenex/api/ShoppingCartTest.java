@@ -159,6 +159,10 @@ class ShoppingCartTest extends StoreTestBase {
 
 		call(HttpMethod.POST, cartUrl + "/add-to-cart", line(shop.milk().getProductId(), -3), bearer(customer.token()), Map.class);
 		assertThat(cartLine(cartKeyId, shop.milk().getProductId()).getQuantity()).isEqualTo(1);
+		// added again without a quantity: one unit more
+		call(HttpMethod.POST, cartUrl + "/add-to-cart", Map.of("product", Map.of("productKeyId", shop.milk().getProductId())),
+				bearer(customer.token()), Map.class);
+		assertThat(cartLine(cartKeyId, shop.milk().getProductId()).getQuantity()).isEqualTo(2);
 		call(HttpMethod.PUT, cartUrl + "/update", line(shop.milk().getProductId(), -1), bearer(customer.token()), Map.class);
 		assertThat(cartProductsRepository.findByCartKeyIdAndProductKeyId(cartKeyId, shop.milk().getProductId())).isEmpty();
 	}

@@ -203,7 +203,7 @@ public class ShoppingCartProductsServiceImpl implements ShoppingCartProductsServ
 
 		Integer quantity = produc.getQuantity();
 		if (shoppingCartProduct.isPresent()) {
-			quantity = shoppingCartProduct.get().getQuantity() + quantity;
+			quantity = shoppingCartProduct.get().getQuantity() + (quantity == null ? 1 : quantity);
 		}
 
 		ShoppingCartProductsKey shoppingCartProductsKey = new ShoppingCartProductsKey();
