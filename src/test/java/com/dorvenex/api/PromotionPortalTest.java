@@ -13,8 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
@@ -257,6 +259,16 @@ class PromotionPortalTest extends CatalogueTestBase {
 		DataFormatter cells = new DataFormatter();
 		assertThat(List.of(0, 3, 13, 14).stream().map(c -> cells.formatCellValue(sheet.getRow(1).getCell(c))))
 				.containsExactly(shop.admin().getOrganization().getOrganizationName(), code, "2026-12-01", "2027-01-31");
+		// a row with its dates as date cells
+		Sheet dated = new XSSFWorkbook().createSheet();
+		dated.createRow(0);
+		Row datedRow = dated.createRow(1);
+		row(store, "", code, "12", "0", "", "").forEach(value -> datedRow.createCell(datedRow.getPhysicalNumberOfCells()).setCellValue(value));
+		datedRow.getCell(13).setCellValue(LocalDate.parse("2026-12-02"));
+		datedRow.getCell(14).setCellValue(LocalDate.parse("2027-01-30"));
+		upload("/api/promotions/import", "promotions.xlsx", token, PlatformUserExcelTest.bytes(dated));
+		assertThat(promotionRepository.findByPromotionCodeAndStore(code, shop.store()).getValidFrom().getTime())
+				.isEqualTo(java.sql.Date.valueOf("2026-12-02").getTime());
 
 		String added = unique("NEW");
 		List<Map<String, Object>> imported = (List<Map<String, Object>>) importRows(token,

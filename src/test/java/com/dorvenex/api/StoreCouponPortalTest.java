@@ -264,6 +264,12 @@ class StoreCouponPortalTest extends PortalTestBase {
 		// the workbook as exported imports back: its row updates the coupon
 		assertThat(upload("/api/coupons/import", "coupons.xlsx", token, workbook)).isInstanceOf(List.class);
 		assertThat(couponsRepository.findByCouponCode(code).get(0).getModifiedBy()).isEqualTo(admin.getPUserKeyId());
+		// and with its dates as date cells
+		sheet.getRow(1).getCell(6).setCellValue(LocalDate.parse("2026-12-03"));
+		sheet.getRow(1).getCell(7).setCellValue(LocalDate.parse("2027-01-30"));
+		upload("/api/coupons/import", "coupons.xlsx", token, PlatformUserExcelTest.bytes(sheet));
+		assertThat(couponsRepository.findByCouponCode(code).get(0).getCouponStartDate().getTime())
+				.isEqualTo(java.sql.Date.valueOf("2026-12-03").getTime());
 
 		String added = unique("NEW");
 		String elsewhere = unique("LOST");

@@ -927,12 +927,12 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
             coupon.setCouponName(getStringCellValue(row.getCell(2)));
             coupon.setCouponType(getStringCellValue(row.getCell(4)));
             coupon.setCouponDescription(getStringCellValue(row.getCell(5)));
-            String CouponStart=getStringCellValue(row.getCell(6));
-            String end=getStringCellValue(row.getCell(7));
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+            String CouponStart=getDateTimeCellValue(row.getCell(6)) != null ? dateFormatter.format(getDateTimeCellValue(row.getCell(6))) : getStringCellValue(row.getCell(6));
+            String end=getDateTimeCellValue(row.getCell(7)) != null ? dateFormatter.format(getDateTimeCellValue(row.getCell(7))) : getStringCellValue(row.getCell(7));
             if (CouponStart.equals("null") || end.equals("null") ||CouponStart.equals("") || end.equals("")) {
                 return coupon;
             }
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
             Date d;
             try {
                 d = dateFormatter.parse(CouponStart);

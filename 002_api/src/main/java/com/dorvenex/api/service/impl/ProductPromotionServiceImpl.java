@@ -605,10 +605,10 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
             promotion.setPromotionAmount(BigDecimal.valueOf(getNumericCellValue(row.getCell(7))));
 
             logger.info("Complete 1");
-            String validStart = getStringCellValue(row.getCell(13));
-            String ValidTill = getStringCellValue(row.getCell(14));
-
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+            String validStart = getDateTimeCellValue(row.getCell(13)) != null ? dateFormatter.format(getDateTimeCellValue(row.getCell(13))) : getStringCellValue(row.getCell(13));
+            String ValidTill = getDateTimeCellValue(row.getCell(14)) != null ? dateFormatter.format(getDateTimeCellValue(row.getCell(14))) : getStringCellValue(row.getCell(14));
+
 
             if (!validStart.equals("null") && !ValidTill.equals("null")) {
 
