@@ -927,12 +927,12 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
             coupon.setCouponName(getStringCellValue(row.getCell(2)));
             coupon.setCouponType(getStringCellValue(row.getCell(4)));
             coupon.setCouponDescription(getStringCellValue(row.getCell(5)));
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-            String CouponStart=getDateTimeCellValue(row.getCell(6)) != null ? dateFormatter.format(getDateTimeCellValue(row.getCell(6))) : getStringCellValue(row.getCell(6));
-            String end=getDateTimeCellValue(row.getCell(7)) != null ? dateFormatter.format(getDateTimeCellValue(row.getCell(7))) : getStringCellValue(row.getCell(7));
+            String CouponStart=getDateStringCellValue(row.getCell(6));
+            String end=getDateStringCellValue(row.getCell(7));
             if (CouponStart.equals("null") || end.equals("null") ||CouponStart.equals("") || end.equals("")) {
                 return coupon;
             }
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
             Date d;
             try {
                 d = dateFormatter.parse(CouponStart);
@@ -1011,6 +1011,12 @@ public class OrganizationStoreCouponServiceImpl implements OrganizationStoreCoup
     }
     private Date getDateTimeCellValue(Cell cell) {
         return cell != null && cell.getCellType() == CellType.NUMERIC ? cell.getDateCellValue() : null;
+    }
+
+    /** A date cell's day as yyyy-MM-dd, else the cell's text. */
+    private String getDateStringCellValue(Cell cell) {
+        Date date = getDateTimeCellValue(cell);
+        return date != null ? new SimpleDateFormat("yyyy-MM-dd").format(date) : getStringCellValue(cell);
     }
 
     private boolean getBooleanCellValue(Cell cell) {

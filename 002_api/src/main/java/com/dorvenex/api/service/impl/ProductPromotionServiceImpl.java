@@ -605,10 +605,10 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
             promotion.setPromotionAmount(BigDecimal.valueOf(getNumericCellValue(row.getCell(7))));
 
             logger.info("Complete 1");
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-            String validStart = getDateTimeCellValue(row.getCell(13)) != null ? dateFormatter.format(getDateTimeCellValue(row.getCell(13))) : getStringCellValue(row.getCell(13));
-            String ValidTill = getDateTimeCellValue(row.getCell(14)) != null ? dateFormatter.format(getDateTimeCellValue(row.getCell(14))) : getStringCellValue(row.getCell(14));
+            String validStart = getDateStringCellValue(row.getCell(13));
+            String ValidTill = getDateStringCellValue(row.getCell(14));
 
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 
             if (!validStart.equals("null") && !ValidTill.equals("null")) {
 
@@ -701,6 +701,12 @@ public class ProductPromotionServiceImpl implements ProductPromotionService {
 
     private Date getDateTimeCellValue(Cell cell) {
         return cell != null && cell.getCellType() == CellType.NUMERIC ? cell.getDateCellValue() : null;
+    }
+
+    /** A date cell's day as yyyy-MM-dd, else the cell's text. */
+    private String getDateStringCellValue(Cell cell) {
+        Date date = getDateTimeCellValue(cell);
+        return date != null ? new SimpleDateFormat("yyyy-MM-dd").format(date) : getStringCellValue(cell);
     }
 
     private boolean getBooleanCellValue(Cell cell) {
